@@ -1,0 +1,1672 @@
+package fenvarex.microphone.recording.app;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceScreen;
+import androidx.viewpager.widget.ViewPager;
+
+import app.common.BillingActivity;
+import app.common.ExitAdDialog;
+import app.common.LicenseChecker;
+import app.common.PermissionCallback;
+import app.common.RateDialog;
+import app.common.RemoveAdsPrompt;
+import app.common.SocialLinks;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+// recordState: 0 idle, 1 listening, 2 recording, 3 playing, 4 recording paused
+public class MainActivity extends BillingActivity
+{
+    /**
+     * Fragments are built once with the activity; the pager adapter always hands back these same
+     * instances, so tab callbacks can call into them directly.
+     */
+    RecorderFragment recorderFragment = new RecorderFragment();
+    PlayerFragment recordingsFragment = new PlayerFragment();
+    SettingsFragment settingsFragment = new SettingsFragment();
+    MainPagerAdapter pagerAdapter;
+    androidx.appcompat.app.a_2 actionBar;
+    Toolbar toolbar;
+    TabLayout tabLayout;
+    public ViewPager viewPager;
+    /**
+     * Set in onCreate; used inside anonymous runnables and callbacks that need this activity as a
+     * context.
+     */
+    MainActivity self = null;
+    public int currentTab = 0;
+    /**
+     * Values 1 to 3 map to tab titles 0 to 2 in onCreate, unlike currentTab, which is zero-based.
+     */
+    public int startTab = 1;
+
+    public VoicerecApp app2;
+
+    ImageButton recordButton;
+    ImageButton stopButton;
+    ImageButton pauseButton;
+    ImageView recordIndicator;
+    ImageView pulseIndicator;
+    TextView statusText;
+    TextView elapsedText;
+    TextView hoursText;
+    TextView minutesText;
+    TextView secondsText;
+
+    /**
+     * Scale of the last pulse animation, read on the next even tick to decide whether to raise a
+     * small value to the 0.4 floor.
+     */
+    float pulseScale = 0.0f;
+
+    RelativeLayout playerLayout;
+    RelativeLayout recorderLayout;
+    ImageButton playButton;
+    ImageButton pausePlayButton;
+    ImageButton prevButton;
+    ImageButton nextButton;
+    SeekBar progressBar;
+    SeekBar seekBar;
+    TextView positionText;
+    TextView remainingText;
+    ListView trackList;
+    RecordingListAdapter trackAdapter;
+    TextView titleText;
+
+    public int currentMenu;
+    /**
+     * Counts timer ticks; even ticks refresh buttons and add jitter to the pulse, so those run
+     * every 200 ms at the 100 ms timer period.
+     */
+    public int tickCount = 0;
+
+    /**
+     * Time of the last accepted record or stop action; isClickAllowed rejects another one within
+     * 1000 ms of it.
+     */
+    long lastRecordClickTime = 0;
+    boolean clicksEnabled = true;
+    /**
+     * Path shown on the last playback tick; when it changes, the list is redrawn and scrolled to
+     * the new track.
+     */
+    String lastTrackPath = "";
+    ExitAdDialog exitAds = null;
+    /**
+     * recordState seen on the previous updateControls call, used to detect the moment playback
+     * (state 3) ends.
+     */
+    int lastState = 0;
+
+    Timer uiTimer;
+    PositionTimerTask uiTimerTask;
+    Paint highlightPaint;
+    Paint barPaint;
+
+    com.google.android.gms.ads.f adView;
+    LicenseChecker bannerAds;
+
+    public RecordPermissionCallback recordPermissionCallback = new RecordPermissionCallback();
+    public PhonePermissionCallback phonePermissionCallback = new PhonePermissionCallback();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        app2 = (VoicerecApp)getApplication();
+        app2.disablePermanentMenuKey(this);
+
+        setContentView(R.layout.activity_main);
+        self = this;
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        // Sets the toolbar as the action bar before it is fetched on the next line; the fetch
+        // depends on this call coming first.
+        a(toolbar);
+
+        actionBar = k();
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        pagerAdapter = new MainPagerAdapter(g());
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+
+        // Each tab gets its own inflated view. The first tab starts with the full icon and the
+        // others with the translucent one, matching the first tab being selected.
+        View tabOneView = getLayoutInflater().inflate(R.layout.custom_tab, null);
+        ImageView imageView = (ImageView) tabOneView
+                .findViewById(R.id.ivCustomTab);
+        imageView.setImageResource(pagerAdapter.getTabIcon(0));
+        View tabTwoView = getLayoutInflater().inflate(R.layout.custom_tab, null);
+        ImageView imageView2 = (ImageView) tabTwoView
+                .findViewById(R.id.ivCustomTab);
+        imageView2.setImageResource(pagerAdapter.getTabIconTrans(1));
+        View tabThreeView = getLayoutInflater().inflate(R.layout.custom_tab, null);
+        ImageView imageView3 = (ImageView) tabThreeView
+                .findViewById(R.id.ivCustomTab);
+        imageView3.setImageResource(pagerAdapter.getTabIconTrans(2));
+        tabLayout.b(0).a(tabOneView);
+        tabLayout.b(1).a(tabTwoView);
+        tabLayout.b(2).a(tabThreeView);
+        tabLayout.a(new TabLayout.d_2()
+        {
+            public void a(TabLayout.g tab)
+            {
+            }
+
+            // Unselected tab: switch back to the translucent icon. Keep the index just left so the
+            // select handler can tell the swipe direction.
+            public void b(TabLayout.g tab)
+            {
+                ImageView imageView = tab.a().findViewById(R.id.ivCustomTab);
+                imageView.setImageResource(pagerAdapter.getTabIconTrans(tab.c()));
+                currentTab = tab.c();
+            }
+
+            // Selected tab: runs after the unselect handler, so currentTab still holds the
+            // previous tab index here.
+            public void c(TabLayout.g tab)
+            {
+                viewPager.setCurrentItem(tab.c());
+                ImageView imageView = tab.a().findViewById(R.id.ivCustomTab);
+                imageView.setImageResource(pagerAdapter.getTabIcon(tab.c()));
+
+                // Moving to a lower-numbered tab may bring up the rate dialog, or else reapply
+                // settings, through checkRecordingAllowed.
+                if (tab.c() < currentTab)
+                    checkRecordingAllowed();
+
+                if (tab.c() == 0)
+                {
+                    recorderFragment.onRecorderTabSelected();
+                    actionBar.a(pagerAdapter.getTabTitle(0));
+                }
+                else if (tab.c() == 1)
+                {
+                    recordingsFragment.onPlayerTabSelected();
+                    actionBar.a(pagerAdapter.getTabTitle(1));
+                }
+                else if (tab.c() == 2)
+                {
+                    settingsFragment.onSettingsTabSelected();
+                    actionBar.a(pagerAdapter.getTabTitle(2));
+                }
+            }
+        });
+
+        // startTab is one-based, so case 1 shows the title of tab 0. A value outside 1 to 3 leaves
+        // the title unset.
+        switch (startTab)
+        {
+            case 1:
+                actionBar.a(pagerAdapter.getTabTitle(0));
+                break;
+            case 2:
+                actionBar.a(pagerAdapter.getTabTitle(1));
+                break;
+            case 3:
+                actionBar.a(pagerAdapter.getTabTitle(2));
+                break;
+        }
+
+        // Width in pixels of one waveform unit, and the screen width taken as the number of
+        // waveform columns; renderWaveform sizes its bitmap from both.
+        app2.windowFactor = app2.dpToPx(1);
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        app2.maxSamples = size.x;
+
+        barPaint = new Paint();
+        barPaint.setAntiAlias(true);
+        barPaint.setHinting(Paint.HINTING_ON);
+        barPaint.setDither(true);
+        barPaint.setStrokeWidth(1);
+        barPaint.setColor(app2.checkPermission(R.color.waveform_lis));
+        barPaint.setStyle(Paint.Style.FILL);
+        barPaint.setStrokeJoin(Paint.Join.BEVEL);
+
+        highlightPaint = new Paint(barPaint);
+        highlightPaint.setColor(app2.checkPermission(R.color.waveform_rec));
+
+        // Files are reloaded and a current file chosen before the launch intent runs, because the
+        // intent may select a file by path.
+        app2.reloadFiles();
+        app2.ensureCurrentFile();
+
+        Intent intent = getIntent();
+        handleLaunchIntent(intent);
+
+        // With the screen-on setting, the window stays lit and can show over the lock screen while
+        // recording.
+        if (app2.settings.screenOn)
+        {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        }
+
+        app2.loadBannerAd(R.id.layAdMain, app2.getStringRes(R.string.ad_id_main), adView, this);
+        initBilling(app2, app2.settings, RemoveAdsPrompt.canShowRemoveAdsPrompt(app2, app2.settings));
+
+        // Without record permission, the permission request replaces the interstitial ad; the
+        // granted path restarts the activity, which gets here again.
+        if (!app2.hasRecordPermissions())
+            requestRecordPermissions();
+        else
+        {
+            app2.showInterstitialAd(R.string.ad_id_interstitial, app2.settings);
+        }
+
+        bannerAds = new LicenseChecker(app2, this);
+        exitAds = new ExitAdDialog(this, app2, app2.settings, getString(R.string.ad_id_native_exit_advanced));
+
+        // Remove-ads prompt is shown 750 ms after creation, after the layout and billing setup
+        // above.
+        Handler h = new Handler();
+        h.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                RemoveAdsPrompt prompt = new RemoveAdsPrompt();
+                prompt.showRemoveAdsPrompt(MainActivity.this, app2, app2.settings, new RemoveAdsPrompt.ClickCallback()
+                {
+                    @Override
+                    public void onClick()
+                    {
+                        launchPurchaseFlow();
+                    }
+                });
+            }
+        }, 750);
+    }
+
+    /**
+     * Fills the hours, minutes and seconds fields from elapsed time in ms. Example: 3 725 000 ms
+     * gives 3725 s, so 1 h, 02 min, 05 s. Hours wrap at 24.
+     */
+    public void updateTimeDisplay()
+    {
+        long elapsed = app2.getElapsedTime();
+
+        // While paused (state 4), the clock shows the time frozen at the pause, not the running
+        // time.
+        if (app2.recordState == 4)
+            elapsed = app2.pausedElapsed;
+
+        // Outside recording or pause the clock shows zero. While recording, it is left unchanged
+        // until pausedTotal and lastSampleTime are both non-zero; both are reset to 0 when a
+        // recording starts or stops.
+        if (app2.recordState != 2 && app2.recordState != 4)
+            elapsed = 0;
+        else if (app2.pausedTotal == 0 || app2.lastSampleTime == 0)
+            return;
+
+        // Despite its name, ms holds whole seconds here.
+        long ms = elapsed / 1000;
+        long sec = ms % 60;
+        long min = ms / 60 % 60;
+        long hour = ms / 3600 % 24;
+        // Minutes and seconds are zero-padded to two digits; hours are not padded.
+        String nullZero = min < 10 ? "0" : "";
+        String secZero = sec < 10 ? "0" : "";
+        hoursText.setText("" + hour);
+        minutesText.setText(nullZero + min);
+        secondsText.setText(secZero + sec);
+
+        app2.updateStats();
+        if (app2.recordState == 2)
+        {
+            String str = "";
+            // The recorded size is only shown once it is above 1000. The free-space part is always
+            // shown.
+            if (app2.elapsedTime > 1000)
+                str = app2.getStringRes(R.string.recorded) + ": " + app2.formatSize(app2.elapsedTime) + " ";
+            statusText.setText(str + app2.getStringRes(R.string.free) + ": " + app2.formatSize(app2.freeSpace));
+        }
+
+        updatePauseIcon();
+    }
+
+    /**
+     * Shows either the record button, or stop and pause, depending on whether a recording is
+     * running or paused. Any exception is printed and ignored.
+     */
+    public void updateButtons()
+    {
+        try
+        {
+            if (app2.recordState == 2 || app2.recordState == 4)
+            {
+                recordButton.setVisibility(View.GONE);
+                stopButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
+
+                updateTimeDisplay();
+            }
+            else
+            {
+                recordButton.setVisibility(View.VISIBLE);
+                stopButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
+
+                statusText.setText(R.string.press_btn_to_rec);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    void scrollToCurrentTrack()
+    {
+        // Skipped on an empty list, since there is no current file to scroll to.
+        if (app2.recordingFiles.size() > 0)
+            trackList.smoothScrollToPosition(app2.indexOfFile(app2.currentPath));
+    }
+
+    void setMenuItemsVisible(Menu menu, boolean visible)
+    {
+        for (int i = 0; i < menu.size(); i++)
+        {
+            menu.getItem(i).setVisible(visible);
+        }
+    }
+
+    /**
+     * Runs from onCreate and onNewIntent. Extras choose the tab and an optional action. Page
+     * changes are delayed 500 ms so the pager and fragments have time to lay out.
+     */
+    void handleLaunchIntent(Intent intent)
+    {
+        String path = intent.getStringExtra("WIDGET_ITEM_PATH");
+        // A missing path counts as an empty one, and an empty path means no file is opened.
+        if (path == null)
+            path = "";
+
+        boolean openFile = path.length() > 0;
+
+        if (intent.getBooleanExtra("SHOW_PLAYER", false) || intent.getBooleanExtra("WIDGET_LIST_ITEM_MORE_CLICKED", false) || openFile)
+        {
+            if (openFile)
+                app2.setCurrentFile(path);
+
+            // Copied into a local so the runnable can read it.
+            boolean openFile_f = openFile;
+            viewPager.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    viewPager.setCurrentItem(1);
+
+                    // A stop action on the player side pauses playback. initialized is set so the
+                    // delayed onResume check skips record-on-start.
+                    if (intent.getBooleanExtra("STOP_ACTION", false))
+                    {
+                        app2.initialized = true;
+                        onClickPause(null);
+                        app2.updateNotifications();
+                    }
+                    else
+                    {
+                        if (openFile_f)
+                            onClickPlay(null);
+                    }
+                }
+            }, 500);
+        }
+        else if (intent.getBooleanExtra("SHOW_RECORDER", false))
+        {
+            viewPager.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    viewPager.setCurrentItem(0);
+
+                    if (intent.getBooleanExtra("STOP_ACTION", false))
+                    {
+                        app2.initialized = true;
+                        onClickStop(null);
+                    }
+                    else if (intent.getBooleanExtra("PAUSE_RESUME_ACTION", false))
+                    {
+                        app2.initialized = true;
+                        onClickPauseResume(null);
+                    }
+                    else return;
+
+                    app2.updateNotifications();
+                }
+            }, 500);
+        }
+        else if (intent.getBooleanExtra("SHOW_CLOSE_STATUS_BAR_TIP", false))
+        {
+            Toast.makeText(this, R.string.status_bar_close_settings_tip, Toast.LENGTH_LONG).show();
+            viewPager.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    viewPager.setCurrentItem(2);
+                }
+            }, 500);
+        }
+        else if (intent.getBooleanExtra("START_RECORDING", false))
+        {
+            viewPager.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    viewPager.setCurrentItem(0);
+                    onClickRecord(null);
+                }
+            }, 500);
+        }
+    }
+
+    /**
+     * Makes the track at index current and restarts from position 0. The new file is loaded into
+     * the player only if playback is running (state 3). An index out of range is caught and
+     * printed.
+     */
+    void playTrack(int index)
+    {
+        try
+        {
+            app2.playbackPosition = 0;
+            RecordingItem item = app2.recordingFiles.get(index);
+            app2.setCurrentFile(item.path);
+            trackAdapter.notifyDataSetChanged();
+            updateControls();
+            trackList.smoothScrollToPosition(index);
+            if (app2.recordState == 3)
+                app2.player.playFile(item.path);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    //region Options menu
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        handleLaunchIntent(intent);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event)
+    {
+        int action = event.getAction();
+        int keyCode = event.getKeyCode();
+        switch (keyCode)
+        {
+            case KeyEvent.KEYCODE_BACK:
+                if (action == KeyEvent.ACTION_UP)
+                {
+                    RateDialog rateDialog = new RateDialog();
+                    // Back on key release: first the rate dialog, then the exit ad, and finish
+                    // only if neither is shown. The event is consumed either way.
+                    if (!rateDialog.forceShowRateDialog(this, app2, app2.settings, app2.settings.ratingPending))
+                    {
+                        if (!exitAds.showIfReady(app2, app2.settings))
+                            finish();
+                    }
+                    return(true);
+                }
+                break;
+        }
+
+        return(super.dispatchKeyEvent(event));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        {
+            // Request code 108 is the write-settings screen opened by requestWriteSettings. Once
+            // that permission is granted, the set-as dialog opens for pendingFile.
+            if (requestCode == 108)
+            {
+                // Check if the permission has been granted
+                if (Settings.System.canWrite(this))
+                {
+                    new RecordingDialogs(app2, self).showSetAsDialog(app2.pendingFile);
+                }
+                else
+                {
+                    app2.showOkDialog(app2.getStringRes(R.string.perm_write_setts_rejected_msg), this, null);
+                }
+            }
+        }
+    }
+
+    public void onClickSort(MenuItem item)
+    {
+        RecordingDialogs dialogs = new RecordingDialogs(app2, this);
+        dialogs.showSortDialog();
+    }
+
+    public void onMoreAppsMenuItem(MenuItem item)
+    {
+        try
+        {
+            app2.openMarketPage();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void onRemoveAdsMenuItem(MenuItem item)
+    {
+        try
+        {
+            launchPurchaseFlow();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        try
+        {
+            // Request codes 10 and 11 match requestRecordPermissions and requestPhonePermission.
+            // Only the first result is checked, so the first permission in the array decides
+            // granted or rejected.
+            if (requestCode == 10)
+            {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    recordPermissionCallback.onGranted();
+                else
+                    recordPermissionCallback.onRejected();
+            }
+            else if (requestCode == 11)
+            {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    phonePermissionCallback.onGranted();
+                else
+                    phonePermissionCallback.onRejected();
+            }
+            else
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        // List actions are only shown on the player tab when files exist. The always-present items
+        // are then set on their own after this.
+        if (viewPager.getCurrentItem() == 1 && app2.recordingFiles.size() > 0)
+            setMenuItemsVisible(menu, true);
+        else
+            setMenuItemsVisible(menu, false);
+
+        menu.findItem(R.id.action_send_feedback).setVisible(true);
+        menu.findItem(R.id.action_follow_us).setVisible(true);
+        menu.findItem(R.id.action_more_apps).setVisible(app2.isNetworkAvailable() && app2.canShowAds());
+        menu.findItem(R.id.action_remove_ads).setVisible(app2.settings.removeAdsMode == 0);
+
+        super.onPrepareOptionsMenu(menu);
+
+        return true;
+    }
+
+    public void onSendFeedbackMenuItem(MenuItem item)
+    {
+        try
+        {
+            app2.sendFeedback(this, "M");
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void onFollowUsMenuItem(MenuItem item)
+    {
+        try
+        {
+            SocialLinks.showFollowDialog(app2, this, false);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void onClickSwipeRight(View view)
+    {
+        viewPager.setCurrentItem(2);
+    }
+
+    public void onClickSwipeLeft(View view)
+    {
+        viewPager.setCurrentItem(0);
+    }
+
+    //endregion
+
+    @Override
+    protected void onResume()
+    {
+        try
+        {
+            super.onResume();
+            // inCall is set true while the activity is in front and false in onPause; the status
+            // bar is refreshed to match.
+            app2.inCall = true;
+            app2.updateStatusBar();
+
+            if (app2.hasRecordPermissions())
+            {
+                // Idle (0) becomes listening (1) and starts the listener service. Recording,
+                // paused and playing only restart the UI timer that onPause stopped.
+                if (app2.recordState == 0)
+                {
+                    app2.recordState = 1;
+                    startUiTimer();
+                    startService(new Intent(this, ListenerService.class));
+                }
+                else if (app2.recordState == 2 || app2.recordState == 4 || app2.recordState == 3)
+                    startUiTimer();
+
+                Handler h = new Handler();
+                h.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        // Record-on-start runs only when nothing is recording, paused or playing,
+                        // and when no launch intent action has set initialized. The flag is
+                        // cleared afterward so it applies to one resume only.
+                        if (app2.settings.recOnStart)
+                        {
+                            if (app2.recordState != 3 && app2.recordState != 2 &&
+                                    app2.recordState != 4 && !app2.initialized)
+                            {
+                                if (startTab != 1)
+                                    viewPager.setCurrentItem(0);
+                                onClickRecord(null);
+                                app2.showLongToast(R.string.record_on_start_toast);
+                            }
+                        }
+
+                        app2.initialized = false;
+                    }
+                }, 500);
+            }
+
+            // Resumes a pending set-as action once writing system settings is allowed; below API
+            // 23 no grant is needed.
+            if (app2.pendingFile != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)))
+            {
+                new Handler().postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        viewPager.setCurrentItem(1);
+                        new RecordingDialogs(app2, self).showSetAsDialog(app2.pendingFile);
+                    }
+                }, 250);
+            }
+            queryPurchases();
+            invalidateOptionsMenu();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void onClickNext(View view)
+    {
+        disableClicksBriefly();
+
+        Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+        anim.setAnimationListener(new Animation.AnimationListener()
+        {
+            public void onAnimationEnd(Animation animation)
+            {
+                // Moves to the next track, wrapping from the last one to index 0. Runs after the
+                // click animation ends.
+                int newIndex = app2.indexOfCurrentFile() + 1;
+                if (newIndex > app2.recordingFiles.size() - 1)
+                    newIndex = 0;
+                playTrack(newIndex);
+            }
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationStart(Animation animation) {}
+        });
+        nextButton.startAnimation(anim);
+    }
+
+    /**
+     * Stops playback and returns to idle (0), not to listening.
+     */
+    public void onClickPause(View view)
+    {
+        try
+        {
+            disableClicksBriefly();
+
+            playButton.setVisibility(View.VISIBLE);
+            pausePlayButton.setVisibility(View.GONE);
+            app2.stopPlayer();
+            app2.recordState = 0;
+            trackAdapter.notifyDataSetChanged();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void onClickPauseResume(View view)
+    {
+        Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+        anim.setAnimationListener(new Animation.AnimationListener()
+        {
+            public void onAnimationEnd(Animation animation)
+            {
+                try
+                {
+                    // Before API 24, pause is only supported for recording format 1. Other formats
+                    // get a hint and a snackbar that opens the settings tab.
+                    if (app2.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < 24)
+                    {
+                        app2.showLongToast(R.string.pause_disabled_info_2);
+                        Snackbar snackbar = Snackbar.a(findViewById(R.id.layCoordinator), R.string.change_settings, 0);
+                        snackbar.a(R.string.settings, new View.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(View v)
+                            {
+                                viewPager.setCurrentItem(2);
+                            }
+                        });
+                        snackbar.k();
+                    }
+                    else if (app2.recordState == 2)
+                    {
+                        app2.recordState = 4;
+                        app2.showShortToast(R.string.recording_paused);
+                        // Saves when the pause began and the elapsed time at that moment, so the
+                        // clock can show a frozen value during the pause.
+                        app2.pauseStartTime = System.currentTimeMillis();
+                        app2.pausedElapsed = app2.getElapsedTime();
+
+                        // Format 1 is not paused on the recorder object; only the state changes
+                        // for it.
+                        if (app2.settings.recordingFormat != 1)
+                            app2.recorder.pause();
+                    }
+                    else if (app2.recordState == 4)
+                    {
+                        app2.recordState = 2;
+                        app2.showShortToast(R.string.recording_resumed);
+                        // Adds this pause's length to the total paused time, then clears the pause
+                        // markers that were set on pause.
+                        app2.totalPausedTime += System.currentTimeMillis() - app2.pauseStartTime;
+                        app2.pauseStartTime = 0;
+                        app2.pausedElapsed = 0;
+
+                        if (app2.settings.recordingFormat != 1)
+                            app2.recorder.resume();
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationStart(Animation animation) {}
+        });
+        pauseButton.startAnimation(anim);
+    }
+
+    /**
+     * Draws amplitude history into a bitmap maxSamples wide and 128*windowFactor high. Bars are
+     * centered vertically and scaled to the range between min and max amplitude. On error it
+     * returns a blank bitmap of the same size.
+     */
+    public Bitmap renderWaveform()
+    {
+        int samples = 0;
+        int scaleFactor = 0;
+        int halfScale;
+        int top;
+        int bottom;
+        int left;
+        int right;
+
+        try
+        {
+            samples = app2.maxSamples;
+            scaleFactor = 128 * app2.windowFactor;
+            halfScale = scaleFactor / 2;
+
+            Bitmap bitmap = Bitmap.createBitmap(samples, scaleFactor, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+
+            int maxAmp = app2.getMaxAmplitude();
+            int minAmp = app2.getMinAmplitude();
+            // If max and min are equal, range is 0. The double division below then gives infinity
+            // or NaN, and the cast to int turns that into a very large bar or 0.
+            int range = maxAmp - minAmp;
+
+            for (int i = app2.amplitudeSamples.size() - 1; i >= 0; i--)
+            {
+                // values of 1000 and above mark bars drawn with the highlight paint
+                int rawVal = app2.amplitudeSamples.get(i);
+                boolean highlightBar = rawVal >= 1000;
+
+                // The thousands part only marks a highlighted bar; the remainder is the amplitude.
+                // Values at or below the minimum are clamped to 1 so a bar is still drawn.
+                int val = rawVal % 1000 - minAmp;
+                if (val <= 0) val = 1;
+
+                // Scales to 0..128 units. Example: val 50 with range 100 gives 64 units, i.e.
+                // 64*windowFactor px tall, centred on halfScale.
+                val = (int)((double)val / (double)range * (double)128);
+
+                top = halfScale - app2.windowFactor * val / 2;
+                bottom = top + app2.windowFactor * val;
+                // Each bar is windowFactor*windowStep px wide, plus a 1 px gap per index before
+                // it.
+                left = i * app2.windowFactor * app2.windowStep + i;
+                right = left + app2.windowFactor * app2.windowStep;
+
+                if (highlightBar)
+                    canvas.drawRect(left, top, right, bottom, highlightPaint);
+                else
+                    canvas.drawRect(left, top, right, bottom, barPaint);
+            }
+
+            return bitmap;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return Bitmap.createBitmap(samples, scaleFactor, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    public void updateControls()
+    {
+        try
+        {
+            if (app2.recordState == 3)
+            {
+                playButton.setVisibility(View.GONE);
+                pausePlayButton.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                playButton.setVisibility(View.VISIBLE);
+                pausePlayButton.setVisibility(View.GONE);
+            }
+            // The position shows as 0:00 when there is no duration or the formatted position is
+            // negative. Progress is a percentage: position 30000 of 120000 gives 25.
+            if (app2.playbackDuration > 0)
+            {
+                String position = RecordingItem.formatDuration(app2.playbackPosition);
+
+                if (position.indexOf("-") < 0)
+                {
+                    positionText.setText(position);
+                    remainingText.setText("-" + RecordingItem.formatDuration(app2.playbackDuration - app2.playbackPosition));
+
+                    seekBar.setMax(100);
+                    // Integer multiply before dividing; a position above about 21 million ms
+                    // (about 6 hours) would overflow int.
+                    seekBar.setProgress(app2.playbackPosition * 100 / app2.playbackDuration);
+                }
+                else
+                {
+                    positionText.setText("0:00");
+                    remainingText.setText("0:00");
+                    seekBar.setMax(100);
+                    seekBar.setProgress(0);
+                }
+            }
+            else
+            {
+                positionText.setText("0:00");
+                remainingText.setText("0:00");
+                seekBar.setMax(100);
+                seekBar.setProgress(0);
+            }
+
+            // Runs once when playback stops (state moves away from 3), to reapply settings.
+            if (lastState == 3 && app2.recordState != 3)
+                stopPlaybackIfIdle();
+
+            lastState = app2.recordState;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void updatePauseIcon()
+    {
+        // below API 24 pausing is only available for recording format 1
+        if (app2.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        {
+            pauseButton.setImageResource(R.drawable.btn_pause_resume_off);
+        }
+        else if (app2.recordState == 2)
+        {
+            pauseButton.setImageResource(R.drawable.btn_pause_resume);
+        }
+        else if (app2.recordState == 4)
+        {
+            // While paused, isPaused selects between the alternate and the normal pause icon.
+            if (!app2.isPaused)
+                pauseButton.setImageResource(R.drawable.btn_pause_resume_odd);
+            else
+                pauseButton.setImageResource(R.drawable.btn_pause_resume);
+        }
+    }
+
+    public void stopPlaybackIfIdle()
+    {
+        if (app2.recordState != 2 && app2.recordState != 3)
+            app2.applySettings(app2.settings);
+    }
+
+    public void checkRecordingAllowed()
+    {
+        // Does nothing while recording or playing; otherwise shows the rate dialog, or reapplies
+        // settings when it is not shown.
+        if (app2.recordState == 2 || app2.recordState == 3)
+            return;
+
+        RateDialog rateDialog = new RateDialog();
+        if (!rateDialog.showRateDialog(this, app2, app2.settings, app2.settings.ratingPending))
+        {
+            app2.applySettings(app2.settings);
+        }
+    }
+
+    /**
+     * Scheduled every 100 ms on a background Timer; all work is sent to the UI thread because it
+     * touches views.
+     */
+    public class PositionTimerTask extends TimerTask
+    {
+        public void run()
+        {
+            MainActivity.this.runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        // A recording auto-paused by the app for low space is reported and then
+                        // stopped once. The flag is cleared first so it fires only once.
+                        if (app2.autoPaused)
+                        {
+                            app2.autoPaused = false;
+                            app2.showToast(app2.getStringRes(R.string.not_enough_memory) + " (" + app2.formatSize(app2.freeSpace) + ")");
+                            onClickStop(null);
+                        }
+
+                        if (app2.recordState == 1 || app2.recordState == 2 || app2.recordState == 4)
+                        {
+                            if (app2.recordState != 4)
+                            {
+                                if (recordIndicator != null)
+                                    recordIndicator.setImageBitmap(renderWaveform());
+
+                                if (pulseIndicator != null)
+                                {
+                                    // Pulse size follows the last sample level. 90 or more gives
+                                    // full scale, capped at 1; for example 45 gives 0.5.
+                                    float scale = (float)app2.lastSampleFraction / 90;
+
+                                    if (scale > 1) scale = 1;
+
+                                    if (tickCount % 2 == 0)
+                                    {
+                                        // On even ticks a small pulse keeps at least 0.4 unless
+                                        // the previous one was larger. Pulses under 0.5 get up to
+                                        // 0.145 random jitter, from 0 to 29 steps of 0.005.
+                                        if (scale < 0.4 && pulseScale < 0.4)
+                                            scale = 0.4f;
+                                        if (scale < 0.5)
+                                        {
+                                            float randScale = (new Random(System.currentTimeMillis()).nextInt(30)) * 0.005f;
+                                            scale += randScale;
+                                        }
+                                    }
+
+                                    pulseScale = scale;
+                                    ScaleAnimation anim = new ScaleAnimation(scale, scale, scale, scale, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                                    anim.setAnimationListener(new Animation.AnimationListener()
+                                    {
+                                        @Override
+                                        public void onAnimationStart(Animation animation)
+                                        {
+                                            pulseIndicator.setVisibility(View.VISIBLE);
+                                        }
+
+                                        @Override
+                                        public void onAnimationEnd(Animation animation)
+                                        {
+                                            pulseIndicator.setVisibility(View.GONE);
+                                        }
+
+                                        @Override
+                                        public void onAnimationRepeat(Animation animation) {}
+                                    });
+                                    anim.setDuration(800);
+                                    pulseIndicator.startAnimation(anim);
+                                }
+                            }
+
+                            if (tickCount % 2 == 0)
+                                updateButtons();
+                        }
+                        else if (app2.recordState == 3)
+                        {
+                            updateControls();
+                            if (!lastTrackPath.equals(app2.currentPath))
+                            {
+                                trackAdapter.notifyDataSetChanged();
+                                trackList.smoothScrollToPosition(app2.indexOfCurrentFile());
+                            }
+                            lastTrackPath = app2.currentPath;
+                        }
+                        else
+                        {
+                            updateControls();
+                            updateButtons();
+                            // In idle the tick returns before tickCount is incremented.
+                            return;
+                        }
+
+                        tickCount++;
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    class MainPagerAdapter extends androidx.fragment.app.m 
+    {
+        public MainPagerAdapter(androidx.fragment.app.i fm) 
+        {
+            super(fm);
+        }
+
+        @Override
+        public Fragment c(int position) 
+        {
+            switch (position) 
+            {
+                case 0:
+                    return recorderFragment;
+                case 1:
+                    return recordingsFragment;
+                case 2:
+                    return settingsFragment;
+            }
+            // Positions outside 0..2 fall back to the recorder fragment.
+            return recorderFragment;
+        }
+
+        @Override
+        public int a() 
+        {
+            // Three pages; this must match the positions handled above and the three custom tabs
+            // built in onCreate.
+            return 3;
+        }
+
+        public String getTabTitle(int position) 
+        {
+            String tabTitle = "";
+            switch (position) 
+            {
+                case 0:
+                    tabTitle = getString(R.string.recorder);
+                    break;
+                case 1:
+                    tabTitle = getString(R.string.player);
+                    break;
+                case 2:
+                    tabTitle = getString(R.string.settings);
+                    break;
+            }
+
+            return tabTitle;
+        }
+
+        public int getTabIcon(int position) 
+        {
+            switch (position) 
+            {
+                case 0:
+                    return R.drawable.ic_tab_rec;
+                case 1:
+                    return R.drawable.ic_tab_pla;
+                case 2:
+                    return R.drawable.ic_tab_set;
+            }
+            return 0;
+        }
+
+        public int getTabIconTrans(int position) 
+        {
+            switch (position) 
+            {
+                case 0:
+                    return R.drawable.ic_tab_rec_trans;
+                case 1:
+                    return R.drawable.ic_tab_pla_trans;
+                case 2:
+                    return R.drawable.ic_tab_set_trans;
+            }
+            return 0;
+        }
+
+        @Override
+        public CharSequence a(int position) {
+            // No titles; the tabs show only the custom icon views set in onCreate.
+            return null;
+        }
+    }
+
+    public void clearSelection()
+    {
+        try
+        {
+            // Refreshes the list only when something was selected. Exceptions are ignored.
+            if (app2.selectedPaths.size() > 0)
+            {
+                app2.selectedPaths.clear();
+                recordingsFragment.refreshList();
+            }
+        }
+        catch (Exception e) {}
+    }
+
+    class RecordPermissionCallback implements PermissionCallback
+    {
+        @Override
+        public void onRejected()
+        {
+            app2.showLongToast(R.string.perms_main_rejected_msg);
+            MainActivity.this.self();
+            // On rejection the same three permissions are asked again with a rationale, under the
+            // same request code 10.
+            app2.requestPermissionsWithRationale(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    getString(R.string.voicerec_app_name), getString(R.string.perms_main_rationale_msg),
+                    "Go to Settings->Permissions and allow audio recording (microphone) and access storage to use Voice Recorder.", MainActivity.this, 10);
+        }
+
+        @Override
+        public void onGranted()
+        {
+            // When granted, settings are loaded and the activity restarts with its original
+            // intent, so onCreate runs again with permission.
+            app2.initSettings();
+            Intent intent = getIntent();
+            finish();
+            startActivity(intent);
+        }
+    }
+
+    class PhonePermissionCallback implements PermissionCallback
+    {
+        @Override
+        public void onRejected()
+        {
+            app2.showLongToast(R.string.perm_phone_state_rejected_msg);
+            // Without phone-state permission, stop-on-call is turned off and saved. The settings
+            // screen is then rebuilt so its switch shows the new value.
+            app2.settings.stopOnCall = false;
+            app2.settings.setBooleanSetting("StopOnCall", false);
+
+            if (settingsFragment != null)
+            {
+                settingsFragment.c((PreferenceScreen)null);
+                settingsFragment.c(R.xml.settings);
+                settingsFragment.setupPreferences();
+            }
+
+            MainActivity.this.self();
+            app2.requestPermissionsWithRationale(new String[] {Manifest.permission.READ_PHONE_STATE},
+                    getString(R.string.voicerec_app_name), getString(R.string.perm_phone_state_rationale_msg), "",
+                    MainActivity.this, 11);
+        }
+
+        @Override
+        public void onGranted()
+        {
+            app2.settings.stopOnCall = true;
+            app2.settings.setBooleanSetting("StopOnCall", true);
+
+            if (settingsFragment != null)
+            {
+                settingsFragment.c((PreferenceScreen)null);
+                settingsFragment.c(R.xml.settings);
+                settingsFragment.setupPreferences();
+            }
+        }
+    }
+
+    /**
+     * Called after a recording stops, either directly or after the name dialog. It reloads files,
+     * selects and scans the newest one, opens the player tab, and after 500 ms animates its row.
+     */
+    public void refreshAfterRecording()
+    {
+        app2.reloadFiles();
+        app2.ensureCurrentFile();
+        updateControls();
+        recordingsFragment.refreshList();
+        String latest = app2.findLatestFile();
+        if (latest != null && latest.length() > 0)
+        {
+            app2.setCurrentFile(latest);
+            app2.scanNewFile(latest);
+        }
+
+        viewPager.a(1, true);
+        new Handler().postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    // getChildAt takes the visible row index. The row is only animated when it is
+                    // present among the visible children.
+                    View currentView = trackList.getChildAt(app2.indexOfFile(latest));
+                    if (currentView != null)
+                    {
+                        Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.new_recording);
+                        currentView.startAnimation(anim);
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }, 500);
+    }
+
+    //region Buttons
+
+    public void onClickRecord(View view)
+    {
+        try
+        {
+            if (!app2.hasRecordPermissions())
+            {
+                requestRecordPermissions();
+                return;
+            }
+
+            Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+            final MainActivity host = this;
+            anim2.setAnimationListener(new Animation.AnimationListener()
+            {
+                public void onAnimationEnd(Animation animation)
+                {
+                    if (isClickAllowed())
+                    {
+                        // Refuses to start when free space is below the maximum recording size.
+                        // Otherwise listening is ended or playback is stopped before recording
+                        // starts.
+                        if (app2.freeSpace < app2.settings.maxRecordingSize)
+                        {
+                            app2.showToast(app2.getStringRes(R.string.not_enough_memory) + " (" + app2.formatSize(app2.freeSpace) + ")");
+                            return;
+                        }
+                        else if (app2.recordState == 1)
+                            app2.releaseGuard();
+                        else if (app2.recordState == 3)
+                            onClickPause(null);
+
+                        // All pause and timing fields are cleared so the new recording's clock
+                        // starts at zero.
+                        app2.pausedTotal = 0;
+                        app2.lastSampleTime = 0;
+                        app2.pauseStartTime = 0;
+                        app2.totalPausedTime = 0;
+                        app2.pausedElapsed = 0;
+
+                        app2.recordState = 2;
+
+                        if (recordButton != null && stopButton != null && pauseButton != null)
+                        {
+                            recordButton.setVisibility(View.GONE);
+                            stopButton.setVisibility(View.VISIBLE);
+                            pauseButton.setVisibility(View.VISIBLE);
+                        }
+
+                        // Stamps the time so a stop or another record within 1000 ms is ignored by
+                        // isClickAllowed.
+                        lastRecordClickTime = System.currentTimeMillis();
+
+                        app2.releaseGuard();
+
+                        Intent intent = new Intent(host, RecorderService.class);
+                        // Starts RecorderService through a foreground-capable start call.
+                        b.g.e.a_2.a(host, intent);
+                    }
+                }
+                public void onAnimationRepeat(Animation animation) {}
+                public void onAnimationStart(Animation animation) {}
+            });
+
+            recordButton.startAnimation(anim2);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void onClickStop(View view)
+    {
+        try
+        {
+            Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+            final MainActivity host = this;
+            anim2.setAnimationListener(new RecordStopListener(this, host));
+
+            stopButton.startAnimation(anim2);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    boolean isClickAllowed()
+    {
+        return System.currentTimeMillis() - lastRecordClickTime > 1000;
+    }
+
+    public void onClickPlay(View view)
+    {
+        disableClicksBriefly();
+
+        // Playback is refused while recording or paused. Playback that has reached the end
+        // restarts from 0.
+        if (app2.recordState == 2 || app2.recordState == 4)
+        {
+            app2.showShortToast(R.string.stop_rec_before_play);
+            return;
+        }
+
+        playButton.setVisibility(View.GONE);
+        pausePlayButton.setVisibility(View.VISIBLE);
+        app2.recordState = 3;
+
+        if (app2.playbackDuration == app2.playbackPosition)
+            app2.playbackPosition = 0;
+
+        Intent intent = new Intent(this, PlayerService.class);
+        b.g.e.a_2.a(this, intent);
+
+        trackAdapter.notifyDataSetChanged();
+    }
+
+    public void disableClicksBriefly()
+    {
+        clicksEnabled = false;
+        new Handler().postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                clicksEnabled = true;
+            }
+        }, 1000);
+    }
+
+    public void onClickPrev(View view)
+    {
+        disableClicksBriefly();
+
+        Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+        anim2.setAnimationListener(new Animation.AnimationListener()
+        {
+            public void onAnimationEnd(Animation animation)
+            {
+                // During playback, a position past 1 s restarts the current track. Otherwise the
+                // position chooses: under 1 s goes to the previous track, wrapping to the last;
+                // exactly 1000 ms replays the current track.
+                if (app2.recordState == 3 && app2.playbackPosition > 1000)
+                {
+                    app2.playbackPosition = 0;
+                    app2.player.seekTo(0);
+                    seekBar.setProgress(0);
+                }
+                else
+                {
+                    int newIndex = app2.indexOfCurrentFile();
+                    if (app2.playbackPosition < 1000)
+                    {
+                        newIndex = app2.indexOfCurrentFile() - 1;
+                        if (newIndex < 0)
+                            newIndex = app2.recordingFiles.size() - 1;
+                    }
+                    playTrack(newIndex);
+                }
+            }
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationStart(Animation animation) {}
+        });
+        prevButton.startAnimation(anim2);
+    }
+
+    //endregion
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        app2.inCall = false;
+        app2.updateStatusBar();
+        stopUiTimer();
+
+        // Listening stops with the activity; recording and playback states are kept.
+        if (app2.recordState == 1)
+            app2.recordState = 0;
+
+        app2.updateWidgets();
+    }
+
+    public void startUiTimer()
+    {
+        // Only one timer runs; a second start call does nothing until stopUiTimer clears both
+        // fields.
+        if (uiTimer != null || uiTimerTask != null)
+            return;
+
+        uiTimer = new Timer();
+        uiTimerTask = new PositionTimerTask();
+        // First tick runs at once, then every 100 ms.
+        uiTimer.schedule(uiTimerTask, 0, 100);
+    }
+
+    public void stopUiTimer()
+    {
+        if (uiTimerTask != null)
+            uiTimerTask.cancel();
+        uiTimerTask = null;
+        if (uiTimer != null)
+        {
+            uiTimer.cancel();
+            uiTimer.purge();
+        }
+        uiTimer = null;
+    }
+
+    @Override
+    public void onMonetizationModeChanged()
+    {
+        try
+        {
+            app2.loadBannerAd(R.id.layAdMain, app2.getStringRes(R.string.ad_id_main), adView, this);
+            invalidateOptionsMenu();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        bannerAds.checkLicense();
+        endBillingConnection();
+        super.onDestroy();
+    }
+
+    public void requestRecordPermissions()
+    {
+        app2.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                recordPermissionCallback, this, 10);
+    }
+
+    public void requestPhonePermission()
+    {
+        app2.requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, phonePermissionCallback, this, 11);
+    }
+
+    /**
+     * Below API 23, or with permission already granted, the set-as dialog opens at once. Otherwise
+     * the system screen opens, and a poll checks each second whether permission was granted,
+     * reopening this activity when it is.
+     */
+    public void requestWriteSettings()
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this))
+        {
+            app2.showOkDialog(app2.getStringRes(R.string.perm_write_setts_rationale_msg), this, new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    final Handler handler = new Handler();
+                    final Runnable runnable = new Runnable()
+                    {
+                        @TargetApi(23)
+                        @Override
+                        public void run()
+                        {
+                            if (Settings.System.canWrite(MainActivity.this))
+                            {
+                                Intent mIntent = new Intent(MainActivity.this, MainActivity.class);
+                                startActivity(mIntent);
+                            }
+                            else
+                            {
+                                // app2.counter limits the poll to about 60 tries, then resets it.
+                                // The counter is shared across calls and not reset when permission
+                                // is granted.
+                                if (app2.counter < 60)
+                                    handler.postDelayed(this, 1000);
+                                else
+                                    app2.counter = 0;
+                                app2.counter++;
+                            }
+                        }
+                    };
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                    startActivityForResult(intent, 108);
+                    handler.postDelayed(runnable, 1000);
+                }
+            });
+        }
+        else
+            new RecordingDialogs(app2, self).showSetAsDialog(app2.pendingFile);
+    }
+
+}

@@ -1,0 +1,405 @@
+package fenvarex.microphone.recording.app;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+/**
+ * Player tab: the track list, transport buttons, seek and volume sliders. It stores its views on
+ * MainActivity, which drives them from elsewhere.
+ */
+public class PlayerFragment extends Fragment {
+    MainActivity mainActivity;
+    b.a.o.b_2 actionMode;
+    public static int maxContentWidthDp = 400;
+
+    public PlayerFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainActivity = (MainActivity) f();
+        View rootView = inflater.inflate(R.layout.fragment_player, container, false);
+        mainActivity.playerLayout = (RelativeLayout) rootView.findViewById(R.id.layNoRecordings);
+        mainActivity.recorderLayout = (RelativeLayout) rootView.findViewById(R.id.layPlayer);
+
+        Display defaultDisplay = mainActivity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        defaultDisplay.getMetrics(displayMetrics); // screen width
+        float density = getResources().getDisplayMetrics().density; // screen density
+        // Width in dp. On a 1080 px wide screen at density 3.0 this gives 360 dp, which is under
+        // the cap, so the layout keeps its own width.
+        float width = displayMetrics.widthPixels/density;
+
+        // On wider screens the player block is held at maxContentWidthDp so the controls don't
+        // stretch across the display.
+        if (width>maxContentWidthDp) {
+            ViewGroup.LayoutParams params = mainActivity.recorderLayout.getLayoutParams();
+            params.width = mainActivity.app2.dpToPx(maxContentWidthDp);
+            mainActivity.recorderLayout.setLayoutParams(params);
+        }
+        mainActivity.playButton = (ImageButton) rootView.findViewById(R.id.btnPlay);
+        mainActivity.pausePlayButton = (ImageButton) rootView.findViewById(R.id.btnPause);
+        mainActivity.prevButton = (ImageButton) rootView.findViewById(R.id.btnPrev);
+        mainActivity.nextButton = (ImageButton) rootView.findViewById(R.id.btnNext);
+        mainActivity.positionText = (TextView) rootView.findViewById(R.id.tvTimeFromStart);
+        mainActivity.remainingText = (TextView) rootView.findViewById(R.id.tvTimeToEnd);
+        mainActivity.seekBar = (SeekBar) rootView.findViewById(R.id.sbSeek);
+        // The seek bar works in percent of the track (0..100), not in milliseconds, so the
+        // resolution is 1% of trackDuration.
+        mainActivity.seekBar.setMax(100);
+        mainActivity.seekBar.setProgress(0);
+        mainActivity.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only drags by the user seek. Progress set by code must not feed back into the
+                // player.
+                if (fromUser == true) {
+                    double seekPosition = (double)progress;
+                    seekPosition /= 100.0;
+                    // Percent to milliseconds: 25 on a 200000 ms track gives 50000 ms.
+                    seekPosition *= mainActivity.app2.trackDuration;
+                    // The position is stored even with no player, so playback that starts later
+                    // can begin from it.
+                    mainActivity.app2.playbackPosition = (int)seekPosition;
+                    if (mainActivity.app2.player!=null) mainActivity.app2.player.seek((int) seekPosition);
+                    int milis = (int) (seekPosition);
+                    mainActivity.positionText.setText(RecordingItem.formatDuration(milis));
+                    mainActivity.remainingText.setText("-"+RecordingItem.formatDuration(mainActivity.app2.trackDuration - milis));
+                }
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // nothing here
+            }
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // nothing here
+            }
+        });
+        mainActivity.titleText = (TextView) rootView.findViewById(R.id.tvStatusBar);
+
+        mainActivity.trackList = (ListView) rootView.findViewById(R.id.lvMainList);
+        mainActivity.trackAdapter = new RecordingListAdapter(mainActivity);
+        mainActivity.trackList.setAdapter(mainActivity.trackAdapter);
+        mainActivity.trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                RecordingItem recordingItem = mainActivity.app2.recordingFiles.get(position);
+                if (recordingItem != null) {
+                    // While any item is selected, a tap toggles its selection instead of playing
+                    // it.
+                    if (mainActivity.app2.selectedPaths.size() > 0) {
+                        if (mainActivity.app2.isSelected(recordingItem.path)) {
+                            mainActivity.app2.selectedPaths.remove(recordingItem.path);
+                        } else {
+                            mainActivity.app2.selectedPaths.add(recordingItem.path);
+                        }
+                        refreshList();
+                    } else {
+                        // States 2 and 4 are the recording states that refreshStatus also treats
+                        // as recording. Playback is refused while recording.
+                        if ((mainActivity.app2.recordState == 2) || (mainActivity.app2.recordState == 4)) {
+                            mainActivity.app2.showMessage(R.string.stop_rec_before_play);
+                        } else {
+                            // Pause is shown before the service starts so the button matches the
+                            // coming playback state.
+                            mainActivity.playButton.setVisibility(View.GONE);
+                            mainActivity.pausePlayButton.setVisibility(View.VISIBLE);
+                            mainActivity.app2.setCurrentFile(recordingItem.path);
+                            mainActivity.trackAdapter.notifyDataSetChanged();
+
+                            // State 3 is playback. The service is restarted from position 0 so the
+                            // newly chosen file plays from its start.
+                            if (mainActivity.app2.recordState == 3) {
+                                mainActivity.app2.player.seek(0);
+                                mainActivity.stopService(new Intent(mainActivity, PlayerService.class));
+                                mainActivity.app2.playbackPosition = 0;
+                                mainActivity.startService(new Intent(mainActivity, PlayerService.class));
+                            }
+                            else {
+                                // The state is set before startService so the service sees
+                                // playback as requested.
+                                mainActivity.app2.recordState = 3;
+                                mainActivity.startService(new Intent(mainActivity, PlayerService.class));
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        mainActivity.trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    // Any failure, such as a stale position, is caught and returns false, so the
+                    // long press is not consumed.
+                    RecordingItem recordingItem = mainActivity.trackAdapter.getItem(position);
+                    // The checkbox is set directly for instant feedback. refreshList then redraws
+                    // the whole list anyway.
+                    CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbItemCheck);
+                    if (mainActivity.app2.isSelected(recordingItem.path)) {
+                        mainActivity.app2.selectedPaths.remove(recordingItem.path);
+                        checkBox.setChecked(false);
+                    } else {
+                        mainActivity.app2.selectedPaths.add(recordingItem.path);
+                        checkBox.setChecked(true);
+                    }
+                    refreshList();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+                return true;
+            }
+        });
+        // set volume slider values
+        final AudioManager audioManager = (AudioManager) mainActivity.app2.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // Although named progressBar, this is the volume slider. Its range is the device's
+        // STREAM_MUSIC steps.
+        mainActivity.progressBar = (SeekBar) rootView.findViewById(R.id.sbVolume);
+        mainActivity.progressBar.setMax(maxVolume);
+        mainActivity.progressBar.setProgress(volume);
+        mainActivity.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // This runs for code changes as well, so syncVolumeSlider writes the current
+                // volume back to the stream. FLAG_PLAY_SOUND plays a feedback tone.
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // nothing here
+            }
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // nothing here
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * Fills in durations still at -1 off the UI thread. One unreadable file ends the loop, and the
+     * items after it keep -1 until the next refresh.
+     */
+    private class DurationLoaderTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... dummy) {
+            try {
+                for (int i=0; i<mainActivity.app2.recordingFiles.size(); i++) {
+                    RecordingItem recordingItem = mainActivity.app2.recordingFiles.get(i);
+                    if (recordingItem.durationMs<0) {
+                        MediaPlayer mp = new MediaPlayer();
+                        mp.setDataSource(recordingItem.path);
+                        mp.prepare();
+                        // Writes from the background thread into shared items that the list
+                        // adapter reads.
+                        recordingItem.durationMs = mp.getDuration();
+                        mp.reset();
+                        mp.release();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void dummy) {
+            // Totals and the status line are refreshed on the UI thread once the durations are
+            // known.
+            super.onPostExecute(dummy);
+            mainActivity.app2.updateStats();
+            updateStatusText();
+        }
+    }
+
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        mainActivity = (MainActivity) f();
+        mainActivity.recordingsFragment = this;
+        // The previous tab number is kept in unusedCounter, then this fragment marks tab 2 as
+        // current.
+        mainActivity.unusedCounter = mainActivity.startTab;
+        mainActivity.startTab = 2;
+    }
+
+    public void onPageSelected() {
+        if (mainActivity!=null) {
+            mainActivity.unusedCounter = mainActivity.startTab;
+            mainActivity.startTab = 2;
+            // Item clicks are blocked for one second after the page change, which keeps a stray
+            // swipe touch from acting as a tap.
+            mainActivity.clicksEnabled = false;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mainActivity.clicksEnabled = true;
+                }
+            }, 1000);
+            refreshList();
+            mainActivity.invalidateOptionsMenu();
+            syncVolumeSlider();
+            mainActivity.updateControls();
+        }
+    }
+
+    /**
+     * Brings the action mode, empty-state logo vs list, and adapter up to date with app2. It also
+     * starts a DurationLoaderTask on every call.
+     */
+    public void refreshList() {
+        try {
+            updateActionMode();
+            if (mainActivity.app2.recordingFiles.size()<=0) {
+                // show no list view, show logo
+                mainActivity.playerLayout.setVisibility(View.VISIBLE);
+                mainActivity.recorderLayout.setVisibility(View.GONE);
+            } else {
+                // show list and player control
+                mainActivity.playerLayout.setVisibility(View.GONE);
+                mainActivity.recorderLayout.setVisibility(View.VISIBLE);
+                updateStatusText();
+            }
+            mainActivity.trackAdapter.notifyDataSetChanged();
+            // Auto-scroll is skipped during selection so the list doesn't jump under the user's
+            // finger.
+            if (mainActivity.app2.selectedPaths.size()<=0) {
+                mainActivity.scrollToCurrentTrack();
+            }
+            // load missing durations in the background
+            new DurationLoaderTask().execute();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void syncVolumeSlider() {
+        try {
+            AudioManager audioManager = (AudioManager) mainActivity.app2.getSystemService(Context.AUDIO_SERVICE);
+            int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            mainActivity.progressBar.setProgress(volume);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint("DefaultLocale")
+    public void updateActionMode() {
+        try {
+            int selectedCount = mainActivity.app2.selectedPaths.size();
+            boolean hasSelected = (selectedCount>0);
+            // The action mode is started on the first selection and finished on the last
+            // deselection. Its finish callback clears actionMode and the selection.
+            if (hasSelected && (actionMode == null)) {
+                actionMode = mainActivity.b(new PlayerFragment.ActionModeCallback(mainActivity));
+            } else if (!hasSelected && (actionMode != null)) {
+                // finish the action mode
+                actionMode.a();
+            }
+            if (actionMode != null) {
+                // title shows the selection count
+                actionMode.b(selectedCount + "");
+                actionMode.i();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Context bar for the selected recordings: share or delete.
+     */
+    private class ActionModeCallback implements b.a.o.b_2.a_2 {
+
+        public ActionModeCallback (MainActivity parent) {
+            // This assigns the outer fragment's mainActivity field, not a field of this callback.
+            mainActivity = parent;
+        }
+
+        // Called when the action mode is created
+        @Override
+        public boolean b(b.a.o.b_2 mode, Menu menu) {
+            mode.d().inflate(R.menu.main_ctx, menu);
+            return true;
+        }
+
+        // Called when the action mode is prepared
+        @Override
+        public boolean a(b.a.o.b_2 mode, Menu menu) {
+            return true;
+        }
+
+        // Called when an action item is clicked
+        @Override
+        public boolean a(b.a.o.b_2 mode, MenuItem item) {
+            if (item.getItemId() == R.id.action_ctx_share_send) {
+                // A copy of the paths is passed because the set is cleared on the next line.
+                mainActivity.app2.shareFiles(new ArrayList<String>(mainActivity.app2.selectedPaths), mainActivity);
+                mainActivity.app2.selectedPaths.clear();
+                mainActivity.recordingsFragment.refreshList();
+                mainActivity.invalidateOptionsMenu();
+            }
+            else if (item.getItemId() == R.id.action_ctx_delete) {
+                // Deleting is refused during playback, since the playing file may be among those
+                // selected.
+                if (mainActivity.app2.recordState == 3) {
+                    mainActivity.app2.showMessage(R.string.stop_play_file_first);
+                } else {
+                    new RecordingDialogs(mainActivity.app2, mainActivity).showDeleteConfirm(2, null);
+                }
+            }
+            return true;
+        }
+
+        // Called when the user exits the action mode
+        @Override
+        public void a(b.a.o.b_2 mode) {
+            // Cleared first so refreshList, through updateActionMode, doesn't try to finish a mode
+            // that is already ending.
+            actionMode = null;
+            mainActivity.app2.selectedPaths.clear();
+            refreshList();
+        }
+    }
+
+    @SuppressLint("DefaultLocale")
+    void updateStatusText() {
+        int tracks = mainActivity.app2.recordingCount;
+        // The plural is used only for counts above 1, so 0 reads as "recording".
+        String tracksText = mainActivity.app2.loadString((tracks>1) ? R.string.recordings : R.string.recording).toLowerCase();
+        tracksText += ", "+RecordingItem.formatDuration(mainActivity.app2.totalDuration);
+        tracksText += " ("+VoicerecApp.formatSize(mainActivity.app2.totalBytes)+")";
+
+        mainActivity.titleText.setText(tracks+" "+tracksText);
+    }
+}
