@@ -21,6 +21,8 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 
+import fenvarex.microphone.recording.app.AppSettings;
+
 /**
  * Exit confirmation dialog with a native ad preloaded into it; the dialog is shown only after an
  * ad has actually loaded.
@@ -49,11 +51,11 @@ public class ExitAdDialog
 			if (!app.isNetworkAvailable() || !app.canShowAds() || !settings.isRatingDone()) return;
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.b(app.getStringRes(Strings.do_you_want_to_exit_q));
+			builder.setTitle(app.getStringRes(Strings.do_you_want_to_exit_q));
 			// Inflated with a null parent because the dialog, not a view group, will host it.
 			dialogView = context.getLayoutInflater().inflate(Layouts.exit_dialog, null);
 			builder.setView(dialogView);
-			builder.a(app.getStringRes(Strings.no), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(app.getStringRes(Strings.no), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int i)
@@ -61,7 +63,7 @@ public class ExitAdDialog
 					dialog.cancel();
 				}
 			});
-			builder.b(app.getStringRes(Strings.yes), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(app.getStringRes(Strings.yes), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int i)
@@ -73,7 +75,7 @@ public class ExitAdDialog
 				}
 			});
 			// Created but not shown here; showIfReady shows it.
-			dialog = builder.a();
+			dialog = builder.create();
 
 			loadAds();
 		}
@@ -141,30 +143,30 @@ public class ExitAdDialog
 			}
 		});
 
-		VideoOptions videoOptions = new VideoOptions.Builder().a(true).a();
-		NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).b(2);
-		builder.withNativeAdOptions(adOptions.a());
+		VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+		NativeAdOptions.Builder adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).setAdChoicesPlacement(2);
+		builder.withNativeAdOptions(adOptions.build());
 
 		// The first callback marks the ad as ready; the second cancels the dialog and finishes the
 		// activity.
 		builder.withAdListener(new AdListener()
 		{
 			@Override
-			public void d()
+			public void onAdLoaded()
 			{
 				adShown = true;
 			}
 
 			@Override
-			public void e()
+			public void onAdClicked()
 			{
 				if (dialog != null) dialog.cancel();
 				if (activity != null) activity.finish();
 			}
 		});
 
-		AdLoader adLoader = builder.a();
-		adLoader.loadAd(new AdRequest.Builder().a());
+		AdLoader adLoader = builder.build();
+		adLoader.loadAd(new AdRequest.Builder().build());
 	}
 
 	/**
@@ -182,16 +184,16 @@ public class ExitAdDialog
 			adView.setPriceView(adView.findViewById(Ids.appinstall_price));
 			adView.setStarRatingView(adView.findViewById(Ids.appinstall_stars));
 
-			((TextView)adView.getHeadlineView()).setText(ad.d());
-			((TextView)adView.getBodyView()).setText(ad.b());
-			((Button)adView.getCallToActionView()).setText(ad.c());
-			((ImageView)adView.getIconView()).setImageDrawable(ad.e().a());
+			((TextView)adView.getHeadlineView()).setText(ad.getHeadline());
+			((TextView)adView.getBodyView()).setText(ad.getBody());
+			((Button)adView.getCallToActionView()).setText(ad.getCallToAction());
+			((ImageView)adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
 			MediaView mediaView = adView.findViewById(Ids.appinstall_media);
 			adView.setMediaView(mediaView);
 
 			// Price and star rating are optional in the ad, so their views are hidden when the
 			// value is null.
-			if (ad.g() == null)
+			if (ad.getPrice() == null)
 			{
 				// INVISIBLE rather than GONE keeps the layout size stable.
 				adView.getPriceView().setVisibility(View.INVISIBLE);
@@ -199,16 +201,16 @@ public class ExitAdDialog
 			else
 			{
 				adView.getPriceView().setVisibility(View.VISIBLE);
-				((TextView)adView.getPriceView()).setText(ad.g());
+				((TextView)adView.getPriceView()).setText(ad.getPrice());
 			}
 
-			if (ad.h() == null)
+			if (ad.getStarRating() == null)
 			{
 				adView.getStarRatingView().setVisibility(View.INVISIBLE);
 			}
 			else
 			{
-				((RatingBar)adView.getStarRatingView()).setRating(ad.h().floatValue());
+				((RatingBar)adView.getStarRatingView()).setRating(ad.getStarRating().floatValue());
 				adView.getStarRatingView().setVisibility(View.VISIBLE);
 			}
 
@@ -235,10 +237,10 @@ public class ExitAdDialog
 			adView.setCallToActionView(adView.findViewById(Ids.contentad_call_to_action));
 			adView.setAdvertiserView(adView.findViewById(Ids.contentad_advertiser));
 
-			((TextView)adView.getHeadlineView()).setText(ad.e());
-			((TextView)adView.getBodyView()).setText(ad.c());
-			((TextView)adView.getCallToActionView()).setText(ad.d());
-			((TextView)adView.getAdvertiserView()).setText(ad.b());
+			((TextView)adView.getHeadlineView()).setText(ad.getHeadline());
+			((TextView)adView.getBodyView()).setText(ad.getBody());
+			((TextView)adView.getCallToActionView()).setText(ad.getCallToAction());
+			((TextView)adView.getAdvertiserView()).setText(ad.getAdvertiser());
 			MediaView mediaView = adView.findViewById(Ids.contentad_media);
 			adView.setMediaView(mediaView);
 

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fenvarex.microphone.recording.app.AppSettings;
+
 /**
  * Don't-like button handler: marks the rating as done and then asks whether to send feedback.
  */
@@ -35,9 +37,9 @@ class FeedbackPromptListener implements DialogInterface.OnClickListener
 		settings.setRatingDone();
 
 		AlertDialog.Builder prompt = new AlertDialog.Builder(activity);
-		prompt.a(Strings.do_you_want_to_send_feedback_q);
-		prompt.c(Strings.yes, new YesFeedbackListener(this));
-		prompt.a(Strings.no, new NoFeedbackListener(this));
-		prompt.a().show();
+		prompt.setMessage(Strings.do_you_want_to_send_feedback_q);
+		prompt.setPositiveButton(Strings.yes, new YesFeedbackListener(this));
+		prompt.setNegativeButton(Strings.no, new NoFeedbackListener(this));
+		prompt.create().show();
 	}
 }

@@ -9,6 +9,8 @@ import android.view.animation.AnimationUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatRatingBar;
 
+import fenvarex.microphone.recording.app.AppSettings;
+
 public class RateDialog
 {
 	/**
@@ -36,9 +38,9 @@ public class RateDialog
 	{
 		boolean timeToAskForRate = false;
 		long now = System.currentTimeMillis();
-		// At least four hours (14,400,000 ms) must pass since lastAdMillis; the product stays
+		// At least four hours (14,400,000 ms) must pass since lastAskForRateMillis; the product stays
 		// within int range.
-		if (now - appSettings.lastAdMillis > 1000 * 60 * 60 * 4)
+		if (now - appSettings.lastAskForRateMillis > 1000 * 60 * 60 * 4)
 			timeToAskForRate = true;
 
 		// minimum delay since the last background ad depends on the install count
@@ -48,18 +50,18 @@ public class RateDialog
 			// count 1 needs 300,000 ms.
 			case 1:
 			case 10:
-				if (!(now > appSettings.lastBackgroundAdMillis + 1000 * 60 * 5))
+				if (!(now > appSettings.lastInterstitialShowMillis + 1000 * 60 * 5))
 					canAskForRate = false;
 				break;
 			case 2:
 			case 4:
 			case 9:
-				if (!(now > appSettings.lastBackgroundAdMillis + 1000 * 60 * 1))
+				if (!(now > appSettings.lastInterstitialShowMillis + 1000 * 60 * 1))
 					canAskForRate = false;
 				break;
 			case 5:
 			case 11:
-				if (!(now > appSettings.lastBackgroundAdMillis + 1000 * 60 * 3))
+				if (!(now > appSettings.lastInterstitialShowMillis + 1000 * 60 * 3))
 					canAskForRate = false;
 				break;
 		}
@@ -76,16 +78,16 @@ public class RateDialog
 
 		// The timestamp is taken before the dialog is shown, so it starts the four-hour wait even
 		// if the user ignores the dialog.
-		appSettings.lastAdMillis = System.currentTimeMillis();
-		appSettings.setLongSetting("LastAskForRateMillis", appSettings.lastAdMillis);
+		appSettings.lastAskForRateMillis = System.currentTimeMillis();
+		appSettings.setLongSetting("LastAskForRateMillis", appSettings.lastAskForRateMillis);
 
 		View root = activity.getLayoutInflater().inflate(Layouts.rate_dialog, null);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(root);
-		builder.b(Strings.rate_dlg_title);
+		builder.setTitle(Strings.rate_dlg_title);
 
-		builder.b(Strings.cancel, new DialogInterface.OnClickListener()
+		builder.setNeutralButton(Strings.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -96,11 +98,11 @@ public class RateDialog
 			}
 		});
 
-		builder.a(Strings.rate_dlg_5_stars, new RateFiveStarsListener(this, finishOnDismiss, activity, appSettings, app));
+		builder.setNegativeButton(Strings.rate_dlg_5_stars, new RateFiveStarsListener(this, finishOnDismiss, activity, appSettings, app));
 
-		builder.c(Strings.rate_dlg_dont_like, new FeedbackPromptListener(this, appSettings, activity, app, finishOnDismiss));
+		builder.setPositiveButton(Strings.rate_dlg_dont_like, new FeedbackPromptListener(this, appSettings, activity, app, finishOnDismiss));
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Handler;
 
+import fenvarex.microphone.recording.app.AppSettings;
+
 /**
  * Five-star button handler: marks rating as done, opens the store page, then shows a hint a second
  * later.

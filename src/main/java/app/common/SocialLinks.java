@@ -46,7 +46,7 @@ public class SocialLinks
 		try
 		{
 			AlertDialog.Builder social = new AlertDialog.Builder(activity);
-			social.b(app.getStringRes(englishAlways ? Strings.follow_us_en : Strings.follow_us));
+			social.setTitle(app.getStringRes(englishAlways ? Strings.follow_us_en : Strings.follow_us));
 			social.setItems(new String[]{app.getStringRes(Strings.facebook), app.getStringRes(Strings.instagram), app.getStringRes(Strings.twitter)}, new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -68,7 +68,7 @@ public class SocialLinks
 					}
 				}
 			});
-			social.a().show();
+			social.create().show();
 		}
 		catch (Exception ex)
 		{

@@ -6,7 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import util.AppUtils;
+import common.AppUtils;
 
 import fenvarex.microphone.recording.app.R;
 

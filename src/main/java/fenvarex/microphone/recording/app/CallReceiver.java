@@ -10,7 +10,7 @@ public class CallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         VoicerecApp app = (VoicerecApp) context.getApplicationContext();
-        if (app.settings.stopRecordingOnCall) {
+        if (app.settings.stopOnCall) {
             // 2 = recording, 4 = recording paused, 3 = playing
             if (app.recordState == 2 || app.recordState == 4 || app.recordState == 3) {
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);

@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -141,7 +141,7 @@ public class FilePlayActivity extends FragmentActivity {
         public void onClick(View view) {
             // Skips back 10 s, clamped at 0. Re-enables btnNext because onPlaybackComplete
             // disables it.
-            int i = ServiceMediaPlayer.getCurrentPosition() - 10000;
+            int i = ServiceMediaPlayer.getPosition() - 10000;
             if (i < 0)
                 i = 0;
             ServiceMediaPlayer.seekTo(i);
@@ -154,7 +154,7 @@ public class FilePlayActivity extends FragmentActivity {
         @Override
         public void onClick(View view) {
             // Skips forward 10 s, clamped to the track duration.
-            int pos = ServiceMediaPlayer.getCurrentPosition() + 10000;
+            int pos = ServiceMediaPlayer.getPosition() + 10000;
             if (pos > ServiceMediaPlayer.getDuration())
                 pos = ServiceMediaPlayer.getDuration();
             ServiceMediaPlayer.seekTo(pos);
@@ -198,7 +198,7 @@ public class FilePlayActivity extends FragmentActivity {
                     } else {
 
                         ServiceMediaPlayer.resume();
-                        PlaylistManager.setSelectedIndex(currentIndex);
+                        PlaylistManager.setCurrentIndex(currentIndex);
                         refreshPager();
                     }
 
@@ -242,8 +242,8 @@ public class FilePlayActivity extends FragmentActivity {
                     dialog.dismiss();
                     if (result) {
                         UtilsFun.sendBroadcastFile(filePlayActivity, FilePlayActivity.file);
-                        PlaylistManager.setSelectedIndex(-1);
-                        PlaybackFlags.setPlaying(false);
+                        PlaylistManager.setCurrentIndex(-1);
+                        PlaybackFlags.setActive(false);
                         ServiceMediaPlayer.stop();
                         onBackPressed();
 
@@ -312,7 +312,7 @@ public class FilePlayActivity extends FragmentActivity {
                 } else {
                     setupPlayback();
                     updateDuration();
-                    updateProgress(ServiceMediaPlayer.getCurrentPosition());
+                    updateProgress(ServiceMediaPlayer.getPosition());
                 }
             } catch (Exception e) {
 
@@ -369,7 +369,7 @@ public class FilePlayActivity extends FragmentActivity {
 
     public void loadBanner(String adUnitId) {
         if (AdConfig.isAdEnabled) {
-            adView = AdBannerLoader.createBanner(getHostContext(), adUnitId, new AdListener() {
+            adView = AdBannerLoader.loadBanner(getHostContext(), adUnitId, new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -475,8 +475,8 @@ public class FilePlayActivity extends FragmentActivity {
                         currentIndex--;
                         stopPlayback();
 
-                        fileName = PlaylistManager.items.get(currentIndex).getFile().getName();
-                        file = PlaylistManager.items.get(currentIndex).getFile().getPath();
+                        fileName = PlaylistManager.playlistItems.get(currentIndex).getFile().getName();
+                        file = PlaylistManager.playlistItems.get(currentIndex).getFile().getPath();
                         playFile(file);
 
                         btn_last.setEnabled(false);
@@ -504,12 +504,12 @@ public class FilePlayActivity extends FragmentActivity {
             public void onClick(final View view) {
                 try {
                     // Checks the bound against audioList but reads the item from
-                    // PlaylistManager.items. Both are expected to hold the same order.
+                    // PlaylistManager.playlistItems. Both are expected to hold the same order.
                     if (currentIndex != audioList.getItems().size() - 1) {
                         currentIndex++;
                         stopPlayback();
-                        fileName = PlaylistManager.items.get(currentIndex).getFile().getName();
-                        file = PlaylistManager.items.get(currentIndex).getFile().getPath();
+                        fileName = PlaylistManager.playlistItems.get(currentIndex).getFile().getName();
+                        file = PlaylistManager.playlistItems.get(currentIndex).getFile().getPath();
                         playFile(file);
                         btn_first.setEnabled(false);
                         view.setEnabled(false);
@@ -650,7 +650,7 @@ public class FilePlayActivity extends FragmentActivity {
                         UtilsFun.sendBroadcastFile(filePlayActivity, newPath);
 
                         if (ListFileActivity.getInstance() != null && ListFileActivity.getInstance().fileAdapter != null) {
-                            ListFileActivity.getInstance().fileAdapter.reloadFiles();
+                            ListFileActivity.getInstance().fileAdapter.refresh();
                             ListFileActivity.getInstance().applySortOrder(SoundRecorderPreferenceActivity.getSortType(FilePlayActivity.this));
                             ListFileActivity.getInstance().fileAdapter.notifyDataSetChanged();
 
@@ -660,7 +660,7 @@ public class FilePlayActivity extends FragmentActivity {
                             currentIndex = ListFileActivity.getInstance().fileAdapter.indexOfPath(newPath);
 
                             if (!ServiceMediaPlayer.isStopped) {
-                                PlaylistManager.setSelectedIndex(currentIndex);
+                                PlaylistManager.setCurrentIndex(currentIndex);
                             }
                         }
                         file = newPath;
@@ -725,7 +725,7 @@ public class FilePlayActivity extends FragmentActivity {
         location.setText(getResources().getString(R.string.detail_location) + ": " + file);
 
         TextView size = (TextView) dialog.findViewById(R.id.dialog_detail_size);
-        size.setText(getResources().getString(R.string.detail_size) + ": " + MainActivity.formatFileSize(fileDetail.length()));
+        size.setText(getResources().getString(R.string.detail_size) + ": " + VoicerecApp.formatSize(fileDetail.length()));
 
         TextView duration = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
         duration.setText(getResources().getString(R.string.duration) + " " + formatTime(ServiceMediaPlayer.getDuration()));
@@ -751,7 +751,7 @@ public class FilePlayActivity extends FragmentActivity {
     }
     public void setupPlayback() {
         tv_title.setText(fileName);
-        PlaylistManager.setSelectedIndex(currentIndex);
+        PlaylistManager.setCurrentIndex(currentIndex);
         refreshPager();
         updateNavButtons();
         btnNext.setEnabled(true);
@@ -844,8 +844,8 @@ public class FilePlayActivity extends FragmentActivity {
 
     public void updateProgressLoop() {
         if (ServiceMediaPlayer.isPlaying()) {
-            progress_seekbar.setProgress(ServiceMediaPlayer.getCurrentPosition());
-            long second = ServiceMediaPlayer.getCurrentPosition() / 1000;
+            progress_seekbar.setProgress(ServiceMediaPlayer.getPosition());
+            long second = ServiceMediaPlayer.getPosition() / 1000;
 
             String time;
             // A position above one hour uses the three-field remainFormat (hours, minutes,
@@ -1009,22 +1009,22 @@ public class FilePlayActivity extends FragmentActivity {
         } else {
             if(UtilsFun.isCutFile) {
                 ServiceMediaPlayer.stop();
-                PlaylistManager.setSelectedIndex(-1);
+                PlaylistManager.setCurrentIndex(-1);
                 UtilsFun.isCutFile = false;
-            } else if(PlaybackFlags.isPlaying()) {
-                PlaylistManager.setSelectedIndex(currentIndex);
+            } else if(PlaybackFlags.isActive()) {
+                PlaylistManager.setCurrentIndex(currentIndex);
             }
 
             if(ListFileActivity.getInstance() != null && ListFileActivity.getInstance().fileAdapter != null) {
-                if(ListFileActivity.getInstance().fileAdapter.getCount() > 0) {
+                if(currentIndex >= 0 && currentIndex < ListFileActivity.getInstance().fileAdapter.getCount()) {
                     // currentIndex is used against the list adapter's items, so if that entry's
                     // file is gone, the selection and playing flag are cleared.
                     if(!ListFileActivity.getInstance().fileAdapter.getItem(currentIndex).getFile().exists()) {
-                        PlaylistManager.setSelectedIndex(-1);
-                        PlaybackFlags.setPlaying(false);
+                        PlaylistManager.setCurrentIndex(-1);
+                        PlaybackFlags.setActive(false);
                     }
                 }
-                ListFileActivity.getInstance().fileAdapter.reloadFiles();
+                ListFileActivity.getInstance().fileAdapter.refresh();
                 ListFileActivity.getInstance().applySortOrder(SoundRecorderPreferenceActivity.getSortType(FilePlayActivity.this));
                 ListFileActivity.getInstance().fileAdapter.notifyDataSetChanged();
             }
@@ -1114,7 +1114,7 @@ public class FilePlayActivity extends FragmentActivity {
 
     public void resetPager() {
         // Clears the selection before rebuilding, so no item shows as playing.
-        PlaylistManager.setSelectedIndex(-1);
+        PlaylistManager.setCurrentIndex(-1);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(pageIndex);
     }
@@ -1221,7 +1221,7 @@ public class FilePlayActivity extends FragmentActivity {
         if (forward) {
             try {
                 int duration = ServiceMediaPlayer.getDuration();
-                int target = ServiceMediaPlayer.getCurrentPosition() + delta;
+                int target = ServiceMediaPlayer.getPosition() + delta;
                 // Going past the end lands exactly on the duration, stops the blink and shows the
                 // play icon. Going backward clamps to 0.
                 if (target > duration) {
@@ -1237,7 +1237,7 @@ public class FilePlayActivity extends FragmentActivity {
                 e.printStackTrace();
             }
         } else {
-            int target = ServiceMediaPlayer.getCurrentPosition() - delta;
+            int target = ServiceMediaPlayer.getPosition() - delta;
             if (target < 0) {
                 ServiceMediaPlayer.seekTo(0);
                 updateProgress(0);
@@ -1257,7 +1257,7 @@ public class FilePlayActivity extends FragmentActivity {
         public void onClick(View view) {
             // Marks the stop so the next play/pause tap calls playFile instead of resume.
             stopped = true;
-            PlaybackFlags.setPlaying(false);
+            PlaybackFlags.setActive(false);
             stopPlayback();
             btn_state.setImageResource(R.drawable.btn_play);
             progress_seekbar.setProgress(0);
@@ -1326,8 +1326,8 @@ public class FilePlayActivity extends FragmentActivity {
                     // Playlist selection, the second pager page, first/last navigation, repeat and
                     // auto-next are all switched off for it.
                     if (UtilsFun.isCutFile) {
-                        PlaybackFlags.setPlaying(false);
-                        PlaylistManager.setSelectedIndex(-1);
+                        PlaybackFlags.setActive(false);
+                        PlaylistManager.setCurrentIndex(-1);
 
                         setupPager(1);
                         refreshPager();
@@ -1344,7 +1344,7 @@ public class FilePlayActivity extends FragmentActivity {
                         auto_next.setImageResource(R.drawable.ic_auto_next_dis);
 
                     } else {
-                        PlaybackFlags.setPlaying(true);
+                        PlaybackFlags.setActive(true);
                     }
 
                     break;
@@ -1376,7 +1376,7 @@ public class FilePlayActivity extends FragmentActivity {
                     playFile(file);
                     // Path playback from outside the list clears the playlist selection after the
                     // play starts.
-                    PlaylistManager.setSelectedIndex(-1);
+                    PlaylistManager.setCurrentIndex(-1);
                     break;
             }
         }

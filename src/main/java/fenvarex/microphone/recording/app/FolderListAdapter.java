@@ -84,7 +84,7 @@ public class FolderListAdapter extends BaseAdapter {
 
             holder.nameView.setText(str);
             // Alternating background colours by row parity.
-            view.setBackgroundColor(activity.app2.loadColor((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1));
+            view.setBackgroundColor(activity.app2.getColorRes((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1));
             return view;
         }
         catch (Exception e) { e.printStackTrace(); }

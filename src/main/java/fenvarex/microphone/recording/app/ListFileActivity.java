@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -666,7 +666,7 @@ public class ListFileActivity extends Activity {
 
     public void showBannerAd() {
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_ads_banner);
-        AppUtils.addBannerToLayout(adContainer, adView);
+        AppUtils.addAdView(adContainer, adView);
     }
 
     // Remove ads dialog management
@@ -834,7 +834,7 @@ public class ListFileActivity extends Activity {
 
         LinearLayout adsContainer = (LinearLayout) dialog.findViewById(R.id.ll_ads_container_common);
         if (adView != null) {
-            MainActivity.addAdToLayout(adsContainer, adView);
+            AppUtils.addAdView(adsContainer, adView);
         }
 
         TextView okButton = (TextView) dialog.findViewById(R.id.btn_ok);
@@ -1170,7 +1170,7 @@ public class ListFileActivity extends Activity {
             return;
         }
 
-        if (!(item != null || item.getFile() != null)) {
+        if (item == null || item.getFile() == null) {
             return;
         }
 
@@ -1181,7 +1181,7 @@ public class ListFileActivity extends Activity {
 
         LinearLayout adsContainer = (LinearLayout) itemMenuDialog.findViewById(R.id.ll_ads_container_common);
         if (adView != null) {
-            MainActivity.addAdToLayout(adsContainer, adView);
+            AppUtils.addAdView(adsContainer, adView);
         }
 
         TextView dialogTitle = (TextView) itemMenuDialog.findViewById(R.id.dialog_title);
@@ -1270,7 +1270,7 @@ public class ListFileActivity extends Activity {
 
                     String sizeLabel = getResources().getString(R.string.detail_size);
                     long fileSize = fileInfo.length();
-                    String sizeStr = MainActivity.formatFileSize(fileSize);
+                    String sizeStr = VoicerecApp.formatSize(fileSize);
                     ((TextView) dialog.findViewById(R.id.dialog_detail_size))
                             .setText(sizeLabel + ": " + sizeStr);
 
@@ -1458,7 +1458,7 @@ public class ListFileActivity extends Activity {
         }
 
         if (retriever != null) {
-            retriever.release();
+            try { retriever.release(); } catch (IOException ignored) { }
         }
         return durationText;
     }
@@ -1586,10 +1586,8 @@ public class ListFileActivity extends Activity {
                 btn_ok_list.setText(getResources().getString(R.string.dialog_delete));
                 layout_bottom_list.setVisibility(View.VISIBLE);
                 fileAdapter.setSelectMode(true);
-                if (!fileAdapter.isSelectMode()) {
-                    listView.setVisibility(View.GONE);
-                    listView_file_select.setVisibility(View.VISIBLE);
-                }
+                listView.setVisibility(View.GONE);
+                listView_file_select.setVisibility(View.VISIBLE);
                 layout_control.setVisibility(View.GONE);
                 // Playback is stopped when multi-select starts.
                 ServiceMediaPlayer.stop();

@@ -11,7 +11,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -162,8 +162,8 @@ public class MP3Service extends Service {
                 // without stopping it. The setters run before start() so the file and format are
                 // fixed before capture begins.
                 setEncoder(new AudioRecorder(context));
-                getEncoder().setOutputFile(fileName);
-                getEncoder().setChannelCount(channelCount);
+                getEncoder().setFileName(fileName);
+                getEncoder().setChannels(channelCount);
                 getEncoder().setSampleRate(sampleRate);
                 getEncoder().start();
                 recording = true;

@@ -61,7 +61,7 @@ public class MainActivity extends BillingActivity
     PlayerFragment recordingsFragment = new PlayerFragment();
     SettingsFragment settingsFragment = new SettingsFragment();
     MainPagerAdapter pagerAdapter;
-    androidx.appcompat.app.a_2 actionBar;
+    androidx.appcompat.app.ActionBar actionBar;
     Toolbar toolbar;
     TabLayout tabLayout;
     public ViewPager viewPager;
@@ -84,6 +84,7 @@ public class MainActivity extends BillingActivity
     ImageView recordIndicator;
     ImageView pulseIndicator;
     TextView statusText;
+    TextView outputInfoText;
     TextView elapsedText;
     TextView hoursText;
     TextView minutesText;
@@ -115,6 +116,7 @@ public class MainActivity extends BillingActivity
      * every 200 ms at the 100 ms timer period.
      */
     public int tickCount = 0;
+    public int unusedCounter = 0;
 
     /**
      * Time of the last accepted record or stop action; isClickAllowed rejects another one within
@@ -139,7 +141,7 @@ public class MainActivity extends BillingActivity
     Paint highlightPaint;
     Paint barPaint;
 
-    com.google.android.gms.ads.f adView;
+    com.google.android.gms.ads.AdView adView;
     LicenseChecker bannerAds;
 
     public RecordPermissionCallback recordPermissionCallback = new RecordPermissionCallback();
@@ -159,12 +161,12 @@ public class MainActivity extends BillingActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Sets the toolbar as the action bar before it is fetched on the next line; the fetch
         // depends on this call coming first.
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        actionBar = k();
+        actionBar = getSupportActionBar();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new MainPagerAdapter(g());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -184,51 +186,51 @@ public class MainActivity extends BillingActivity
         ImageView imageView3 = (ImageView) tabThreeView
                 .findViewById(R.id.ivCustomTab);
         imageView3.setImageResource(pagerAdapter.getTabIconTrans(2));
-        tabLayout.b(0).a(tabOneView);
-        tabLayout.b(1).a(tabTwoView);
-        tabLayout.b(2).a(tabThreeView);
-        tabLayout.a(new TabLayout.d_2()
+        tabLayout.getTabAt(0).setCustomView(tabOneView);
+        tabLayout.getTabAt(1).setCustomView(tabTwoView);
+        tabLayout.getTabAt(2).setCustomView(tabThreeView);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
-            public void a(TabLayout.g tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
             }
 
             // Unselected tab: switch back to the translucent icon. Keep the index just left so the
             // select handler can tell the swipe direction.
-            public void b(TabLayout.g tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
-                ImageView imageView = tab.a().findViewById(R.id.ivCustomTab);
-                imageView.setImageResource(pagerAdapter.getTabIconTrans(tab.c()));
-                currentTab = tab.c();
+                ImageView imageView = tab.getCustomView().findViewById(R.id.ivCustomTab);
+                imageView.setImageResource(pagerAdapter.getTabIconTrans(tab.getPosition()));
+                currentTab = tab.getPosition();
             }
 
             // Selected tab: runs after the unselect handler, so currentTab still holds the
             // previous tab index here.
-            public void c(TabLayout.g tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
-                viewPager.setCurrentItem(tab.c());
-                ImageView imageView = tab.a().findViewById(R.id.ivCustomTab);
-                imageView.setImageResource(pagerAdapter.getTabIcon(tab.c()));
+                viewPager.setCurrentItem(tab.getPosition());
+                ImageView imageView = tab.getCustomView().findViewById(R.id.ivCustomTab);
+                imageView.setImageResource(pagerAdapter.getTabIcon(tab.getPosition()));
 
                 // Moving to a lower-numbered tab may bring up the rate dialog, or else reapply
                 // settings, through checkRecordingAllowed.
-                if (tab.c() < currentTab)
+                if (tab.getPosition() < currentTab)
                     checkRecordingAllowed();
 
-                if (tab.c() == 0)
+                if (tab.getPosition() == 0)
                 {
-                    recorderFragment.onRecorderTabSelected();
-                    actionBar.a(pagerAdapter.getTabTitle(0));
+                    recorderFragment.onPageSelected();
+                    actionBar.setTitle(pagerAdapter.getTabTitle(0));
                 }
-                else if (tab.c() == 1)
+                else if (tab.getPosition() == 1)
                 {
-                    recordingsFragment.onPlayerTabSelected();
-                    actionBar.a(pagerAdapter.getTabTitle(1));
+                    recordingsFragment.onPageSelected();
+                    actionBar.setTitle(pagerAdapter.getTabTitle(1));
                 }
-                else if (tab.c() == 2)
+                else if (tab.getPosition() == 2)
                 {
-                    settingsFragment.onSettingsTabSelected();
-                    actionBar.a(pagerAdapter.getTabTitle(2));
+                    settingsFragment.showSettingsActionBar();
+                    actionBar.setTitle(pagerAdapter.getTabTitle(2));
                 }
             }
         });
@@ -238,13 +240,13 @@ public class MainActivity extends BillingActivity
         switch (startTab)
         {
             case 1:
-                actionBar.a(pagerAdapter.getTabTitle(0));
+                actionBar.setTitle(pagerAdapter.getTabTitle(0));
                 break;
             case 2:
-                actionBar.a(pagerAdapter.getTabTitle(1));
+                actionBar.setTitle(pagerAdapter.getTabTitle(1));
                 break;
             case 3:
-                actionBar.a(pagerAdapter.getTabTitle(2));
+                actionBar.setTitle(pagerAdapter.getTabTitle(2));
                 break;
         }
 
@@ -261,12 +263,12 @@ public class MainActivity extends BillingActivity
         barPaint.setHinting(Paint.HINTING_ON);
         barPaint.setDither(true);
         barPaint.setStrokeWidth(1);
-        barPaint.setColor(app2.checkPermission(R.color.waveform_lis));
+        barPaint.setColor(app2.getColorRes(R.color.waveform_lis));
         barPaint.setStyle(Paint.Style.FILL);
         barPaint.setStrokeJoin(Paint.Join.BEVEL);
 
         highlightPaint = new Paint(barPaint);
-        highlightPaint.setColor(app2.checkPermission(R.color.waveform_rec));
+        highlightPaint.setColor(app2.getColorRes(R.color.waveform_rec));
 
         // Files are reloaded and a current file chosen before the launch intent runs, because the
         // intent may select a file by path.
@@ -525,7 +527,7 @@ public class MainActivity extends BillingActivity
             updateControls();
             trackList.smoothScrollToPosition(index);
             if (app2.recordState == 3)
-                app2.player.playFile(item.path);
+                app2.player.changeSource(item.path);
         }
         catch (Exception e)
         {
@@ -562,7 +564,7 @@ public class MainActivity extends BillingActivity
                     RateDialog rateDialog = new RateDialog();
                     // Back on key release: first the rate dialog, then the exit ad, and finish
                     // only if neither is shown. The event is consumed either way.
-                    if (!rateDialog.forceShowRateDialog(this, app2, app2.settings, app2.settings.ratingPending))
+                    if (!rateDialog.forceShowRateDialog(this, app2, app2.settings, app2.settings.ratingConditionAppSpecific))
                     {
                         if (!exitAds.showIfReady(app2, app2.settings))
                             finish();
@@ -609,7 +611,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            app2.openMarketPage();
+            app2.openMoreApps();
         }
         catch (Exception e)
         {
@@ -673,7 +675,7 @@ public class MainActivity extends BillingActivity
         menu.findItem(R.id.action_send_feedback).setVisible(true);
         menu.findItem(R.id.action_follow_us).setVisible(true);
         menu.findItem(R.id.action_more_apps).setVisible(app2.isNetworkAvailable() && app2.canShowAds());
-        menu.findItem(R.id.action_remove_ads).setVisible(app2.settings.removeAdsMode == 0);
+        menu.findItem(R.id.action_remove_ads).setVisible(app2.settings.monetizerAdsMode == 0);
 
         super.onPrepareOptionsMenu(menu);
 
@@ -846,8 +848,8 @@ public class MainActivity extends BillingActivity
                     if (app2.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < 24)
                     {
                         app2.showLongToast(R.string.pause_disabled_info_2);
-                        Snackbar snackbar = Snackbar.a(findViewById(R.id.layCoordinator), R.string.change_settings, 0);
-                        snackbar.a(R.string.settings, new View.OnClickListener()
+                        Snackbar snackbar = Snackbar.make(findViewById(R.id.layCoordinator), R.string.change_settings, 0);
+                        snackbar.setAction(R.string.settings, new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
@@ -855,7 +857,7 @@ public class MainActivity extends BillingActivity
                                 viewPager.setCurrentItem(2);
                             }
                         });
-                        snackbar.k();
+                        snackbar.show();
                     }
                     else if (app2.recordState == 2)
                     {
@@ -1056,7 +1058,7 @@ public class MainActivity extends BillingActivity
             return;
 
         RateDialog rateDialog = new RateDialog();
-        if (!rateDialog.showRateDialog(this, app2, app2.settings, app2.settings.ratingPending))
+        if (!rateDialog.showRateDialog(this, app2, app2.settings, app2.settings.ratingConditionAppSpecific))
         {
             app2.applySettings(app2.settings);
         }
@@ -1170,15 +1172,15 @@ public class MainActivity extends BillingActivity
         }
     }
 
-    class MainPagerAdapter extends androidx.fragment.app.m 
+    class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter 
     {
-        public MainPagerAdapter(androidx.fragment.app.i fm) 
+        public MainPagerAdapter(androidx.fragment.app.FragmentManager fm) 
         {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) 
+        public Fragment getItem(int position) 
         {
             switch (position) 
             {
@@ -1194,7 +1196,7 @@ public class MainActivity extends BillingActivity
         }
 
         @Override
-        public int a() 
+        public int getCount() 
         {
             // Three pages; this must match the positions handled above and the three custom tabs
             // built in onCreate.
@@ -1249,7 +1251,7 @@ public class MainActivity extends BillingActivity
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // No titles; the tabs show only the custom icon views set in onCreate.
             return null;
         }
@@ -1275,7 +1277,6 @@ public class MainActivity extends BillingActivity
         public void onRejected()
         {
             app2.showLongToast(R.string.perms_main_rejected_msg);
-            MainActivity.this.self();
             // On rejection the same three permissions are asked again with a rationale, under the
             // same request code 10.
             app2.requestPermissionsWithRationale(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1308,12 +1309,11 @@ public class MainActivity extends BillingActivity
 
             if (settingsFragment != null)
             {
-                settingsFragment.c((PreferenceScreen)null);
-                settingsFragment.c(R.xml.settings);
+                settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+                settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
 
-            MainActivity.this.self();
             app2.requestPermissionsWithRationale(new String[] {Manifest.permission.READ_PHONE_STATE},
                     getString(R.string.voicerec_app_name), getString(R.string.perm_phone_state_rationale_msg), "",
                     MainActivity.this, 11);
@@ -1327,8 +1327,8 @@ public class MainActivity extends BillingActivity
 
             if (settingsFragment != null)
             {
-                settingsFragment.c((PreferenceScreen)null);
-                settingsFragment.c(R.xml.settings);
+                settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+                settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
         }
@@ -1351,7 +1351,7 @@ public class MainActivity extends BillingActivity
             app2.scanNewFile(latest);
         }
 
-        viewPager.a(1, true);
+        viewPager.setCurrentItem(1, true);
         new Handler().postDelayed(new Runnable()
         {
             @Override
@@ -1434,7 +1434,7 @@ public class MainActivity extends BillingActivity
 
                         Intent intent = new Intent(host, RecorderService.class);
                         // Starts RecorderService through a foreground-capable start call.
-                        b.g.e.a_2.a(host, intent);
+                        androidx.core.content.ContextCompat.startForegroundService(host, intent);
                     }
                 }
                 public void onAnimationRepeat(Animation animation) {}
@@ -1490,7 +1490,7 @@ public class MainActivity extends BillingActivity
             app2.playbackPosition = 0;
 
         Intent intent = new Intent(this, PlayerService.class);
-        b.g.e.a_2.a(this, intent);
+        androidx.core.content.ContextCompat.startForegroundService(this, intent);
 
         trackAdapter.notifyDataSetChanged();
     }
@@ -1523,7 +1523,7 @@ public class MainActivity extends BillingActivity
                 if (app2.recordState == 3 && app2.playbackPosition > 1000)
                 {
                     app2.playbackPosition = 0;
-                    app2.player.seekTo(0);
+                    app2.player.seek(0);
                     seekBar.setProgress(0);
                 }
                 else

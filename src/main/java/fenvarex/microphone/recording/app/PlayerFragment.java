@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class PlayerFragment extends Fragment {
     MainActivity mainActivity;
-    b.a.o.b_2 actionMode;
+    androidx.appcompat.view.ActionMode actionMode;
     public static int maxContentWidthDp = 400;
 
     public PlayerFragment() {
@@ -41,7 +41,7 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainActivity = (MainActivity) f();
+        mainActivity = (MainActivity) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_player, container, false);
         mainActivity.playerLayout = (RelativeLayout) rootView.findViewById(R.id.layNoRecordings);
         mainActivity.recorderLayout = (RelativeLayout) rootView.findViewById(R.id.layPlayer);
@@ -69,7 +69,7 @@ public class PlayerFragment extends Fragment {
         mainActivity.remainingText = (TextView) rootView.findViewById(R.id.tvTimeToEnd);
         mainActivity.seekBar = (SeekBar) rootView.findViewById(R.id.sbSeek);
         // The seek bar works in percent of the track (0..100), not in milliseconds, so the
-        // resolution is 1% of trackDuration.
+        // resolution is 1% of playbackDuration.
         mainActivity.seekBar.setMax(100);
         mainActivity.seekBar.setProgress(0);
         mainActivity.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -81,14 +81,14 @@ public class PlayerFragment extends Fragment {
                     double seekPosition = (double)progress;
                     seekPosition /= 100.0;
                     // Percent to milliseconds: 25 on a 200000 ms track gives 50000 ms.
-                    seekPosition *= mainActivity.app2.trackDuration;
+                    seekPosition *= mainActivity.app2.playbackDuration;
                     // The position is stored even with no player, so playback that starts later
                     // can begin from it.
                     mainActivity.app2.playbackPosition = (int)seekPosition;
                     if (mainActivity.app2.player!=null) mainActivity.app2.player.seek((int) seekPosition);
                     int milis = (int) (seekPosition);
                     mainActivity.positionText.setText(RecordingItem.formatDuration(milis));
-                    mainActivity.remainingText.setText("-"+RecordingItem.formatDuration(mainActivity.app2.trackDuration - milis));
+                    mainActivity.remainingText.setText("-"+RecordingItem.formatDuration(mainActivity.app2.playbackDuration - milis));
                 }
             }
             @Override
@@ -123,7 +123,7 @@ public class PlayerFragment extends Fragment {
                         // States 2 and 4 are the recording states that refreshStatus also treats
                         // as recording. Playback is refused while recording.
                         if ((mainActivity.app2.recordState == 2) || (mainActivity.app2.recordState == 4)) {
-                            mainActivity.app2.showMessage(R.string.stop_rec_before_play);
+                            mainActivity.app2.showShortToast(R.string.stop_rec_before_play);
                         } else {
                             // Pause is shown before the service starts so the button matches the
                             // coming playback state.
@@ -245,7 +245,7 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        mainActivity = (MainActivity) f();
+        mainActivity = (MainActivity) getActivity();
         mainActivity.recordingsFragment = this;
         // The previous tab number is kept in unusedCounter, then this fragment marks tab 2 as
         // current.
@@ -321,15 +321,15 @@ public class PlayerFragment extends Fragment {
             // The action mode is started on the first selection and finished on the last
             // deselection. Its finish callback clears actionMode and the selection.
             if (hasSelected && (actionMode == null)) {
-                actionMode = mainActivity.b(new PlayerFragment.ActionModeCallback(mainActivity));
+                actionMode = mainActivity.startSupportActionMode(new PlayerFragment.ActionModeCallback(mainActivity));
             } else if (!hasSelected && (actionMode != null)) {
                 // finish the action mode
-                actionMode.a();
+                actionMode.finish();
             }
             if (actionMode != null) {
                 // title shows the selection count
-                actionMode.b(selectedCount + "");
-                actionMode.i();
+                actionMode.setTitle(selectedCount + "");
+                actionMode.invalidate();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,7 +339,7 @@ public class PlayerFragment extends Fragment {
     /**
      * Context bar for the selected recordings: share or delete.
      */
-    private class ActionModeCallback implements b.a.o.b_2.a_2 {
+    private class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         public ActionModeCallback (MainActivity parent) {
             // This assigns the outer fragment's mainActivity field, not a field of this callback.
@@ -348,20 +348,20 @@ public class PlayerFragment extends Fragment {
 
         // Called when the action mode is created
         @Override
-        public boolean b(b.a.o.b_2 mode, Menu menu) {
-            mode.d().inflate(R.menu.main_ctx, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.main_ctx, menu);
             return true;
         }
 
         // Called when the action mode is prepared
         @Override
-        public boolean a(b.a.o.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return true;
         }
 
         // Called when an action item is clicked
         @Override
-        public boolean a(b.a.o.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_ctx_share_send) {
                 // A copy of the paths is passed because the set is cleared on the next line.
                 mainActivity.app2.shareFiles(new ArrayList<String>(mainActivity.app2.selectedPaths), mainActivity);
@@ -373,7 +373,7 @@ public class PlayerFragment extends Fragment {
                 // Deleting is refused during playback, since the playing file may be among those
                 // selected.
                 if (mainActivity.app2.recordState == 3) {
-                    mainActivity.app2.showMessage(R.string.stop_play_file_first);
+                    mainActivity.app2.showShortToast(R.string.stop_play_file_first);
                 } else {
                     new RecordingDialogs(mainActivity.app2, mainActivity).showDeleteConfirm(2, null);
                 }
@@ -383,7 +383,7 @@ public class PlayerFragment extends Fragment {
 
         // Called when the user exits the action mode
         @Override
-        public void a(b.a.o.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // Cleared first so refreshList, through updateActionMode, doesn't try to finish a mode
             // that is already ending.
             actionMode = null;
@@ -396,7 +396,7 @@ public class PlayerFragment extends Fragment {
     void updateStatusText() {
         int tracks = mainActivity.app2.recordingCount;
         // The plural is used only for counts above 1, so 0 reads as "recording".
-        String tracksText = mainActivity.app2.loadString((tracks>1) ? R.string.recordings : R.string.recording).toLowerCase();
+        String tracksText = mainActivity.app2.getStringRes((tracks>1) ? R.string.recordings : R.string.recording).toLowerCase();
         tracksText += ", "+RecordingItem.formatDuration(mainActivity.app2.totalDuration);
         tracksText += " ("+VoicerecApp.formatSize(mainActivity.app2.totalBytes)+")";
 

@@ -30,10 +30,10 @@ public class RecorderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mainActivity = (MainActivity) f();
+        mainActivity = (MainActivity) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_recorder, container, false);
 
-        mainActivity.remainingInfoText = (TextView) rootView.findViewById(R.id.tvRemaining);
+        mainActivity.statusText = (TextView) rootView.findViewById(R.id.tvRemaining);
         mainActivity.outputInfoText = (TextView) rootView.findViewById(R.id.tvOutputInfo);
         mainActivity.recordIndicator = (ImageView) rootView.findViewById(R.id.ivWaveForm);
         mainActivity.recordButton = (ImageButton) rootView.findViewById(R.id.btnRecord);
@@ -54,7 +54,7 @@ public class RecorderFragment extends Fragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        mainActivity = (MainActivity) f();
+        mainActivity = (MainActivity) getActivity();
         mainActivity.recorderFragment = this;
         mainActivity.unusedCounter = mainActivity.startTab;
         // Same tab bookkeeping as in PlayerFragment, with 1 marking this tab.
@@ -89,13 +89,13 @@ public class RecorderFragment extends Fragment {
         mainActivity.clearSelection();
         mainActivity.invalidateOptionsMenu();
 
-        String infoText = mainActivity.app2.loadString(mainActivity.app2.settings.getFormatIndex());
-        infoText += " "+mainActivity.app2.loadString(mainActivity.app2.settings.getSampleRateIndex());
+        String infoText = mainActivity.app2.getStringRes(mainActivity.app2.settings.getRecordingFormatShortLabel());
+        infoText += " "+mainActivity.app2.getStringRes(mainActivity.app2.settings.getSampleRateShortLabel());
         // The bitrate is shown only for constant-rate settings.
-        if (!mainActivity.app2.settings.isVariableRate()) infoText+= " "+mainActivity.app2.loadString(mainActivity.app2.settings.getBitrateIndex());
-        infoText += " "+mainActivity.app2.loadString((mainActivity.app2.settings.stereo) ? R.string.stereo : R.string.mono);
+        if (!mainActivity.app2.settings.isWavFormat()) infoText+= " "+mainActivity.app2.getStringRes(mainActivity.app2.settings.getEncoderBitrateLabel());
+        infoText += " "+mainActivity.app2.getStringRes((mainActivity.app2.settings.stereo) ? R.string.stereo : R.string.mono);
 
-        mainActivity.remainingInfoText.setText(R.string.press_btn_to_rec);
+        mainActivity.statusText.setText(R.string.press_btn_to_rec);
 
         mainActivity.outputInfoText.setText(infoText);
 

@@ -52,7 +52,7 @@ public class RecordingDialogs
 		{
 			int dividerID = dialog.getContext().getResources().getIdentifier("titleDivider", "id", "android");
 			View divider = dialog.getWindow().getDecorView().findViewById(dividerID);
-			divider.setBackgroundColor(b.g.e.a_2.a(dialog.getContext(), R.color.Red));
+			divider.setBackgroundColor(androidx.core.content.ContextCompat.getColor(dialog.getContext(), R.color.Red));
 		}
 		catch(Exception ex)
 		{
@@ -74,7 +74,7 @@ public class RecordingDialogs
 
 			final AppCompatEditText nameEdit = new AppCompatEditText(this.activity);
 
-			final androidx.appcompat.widget.g dontShowAgain = new androidx.appcompat.widget.g(this.activity);
+			final androidx.appcompat.widget.AppCompatCheckBox dontShowAgain = new androidx.appcompat.widget.AppCompatCheckBox(this.activity);
 			dontShowAgain.setText(R.string.dont_show_again);
 			dontShowAgain.setPadding(0, app.dpToPx(4), 0, 0);
 
@@ -101,16 +101,16 @@ public class RecordingDialogs
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 			// The positive handler is a placeholder; the real one is set in onShow so that a
 			// rejected name keeps the dialog open instead of closing it.
-			builder.b(R.string.recording_name);
-            builder.b(layout);
-			builder.c(R.string.create, new DialogInterface.OnClickListener()
+			builder.setTitle(R.string.recording_name);
+            builder.setView(layout);
+			builder.setPositiveButton(R.string.create, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dlg, int paramInt)
 				{
 					/* do nothing here! overridden later */
 				}
 			});
-			builder.a(R.string.cancel, new DialogInterface.OnClickListener()
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dlg, int paramInt)
 				{
@@ -120,12 +120,12 @@ public class RecordingDialogs
 
 			// Listener on the positive button is wired in onShow because that button only exists
 			// once the dialog is shown.
-			final AlertDialog dialog = builder.a();
+			final AlertDialog dialog = builder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener()
 			{
 				public void onShow(DialogInterface dlg)
 				{
-					Button f = dialog.b(DialogInterface.BUTTON_POSITIVE);
+					Button f = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 					f.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View view)
@@ -154,14 +154,14 @@ public class RecordingDialogs
 								if(dontShowAgain.isChecked())
 								{
 									app.settings.askForFilename=false;
-									app.settings.saveBoolean("AskForFilename", false); //saves settings
+									app.settings.setBooleanSetting("AskForFilename", false); //saves settings
 									try
 									{
 										// Clearing then re-adding the preference screen rebuilds
 										// it so the "ask for filename" switch shows the new value;
 										// any failure here leaves the setting saved anyway.
-										activity2.settingsFragment.c((PreferenceScreen)null);
-										activity2.settingsFragment.c(R.xml.settings); //reload settings screen
+										activity2.settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+										activity2.settingsFragment.addPreferencesFromResource(R.xml.settings); //reload settings screen
 										activity2.settingsFragment.setupPreferences();
 									}
 									catch (Exception e){}
@@ -179,7 +179,7 @@ public class RecordingDialogs
 				public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 				{
 					// Pressing the keyboard action runs the same checks as the positive button.
-					dialog.b(DialogInterface.BUTTON_POSITIVE).performClick();
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 					return true;
 				}
 			});
@@ -222,22 +222,22 @@ public class RecordingDialogs
 		final MainActivity activity = (MainActivity) this.activity;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.b(R.string.are_you_sure_q);
+		builder.setTitle(R.string.are_you_sure_q);
 		if (action == 1 || action == 3)
 		{
-			builder.a(R.string.delete_recording_q);
+			builder.setMessage(R.string.delete_recording_q);
 		}
 		else if (action == 2)
 		{
 			if (activity.app2.selectedPaths.size() > 1)
-				builder.a(this.app.getStringRes(R.string.delete_x_recordings_q).replaceAll("#1", ""+activity.app2.selectedPaths.size()));
+				builder.setMessage(this.app.getStringRes(R.string.delete_x_recordings_q).replaceAll("#1", ""+activity.app2.selectedPaths.size()));
 			else
-				builder.a(R.string.delete_recording_q);
+				builder.setMessage(R.string.delete_recording_q);
 		}
 		else
 			return;
 
-		builder.a(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dlg, int paramInt)
 			{
@@ -249,30 +249,30 @@ public class RecordingDialogs
 			}
 		});
 
-		builder.c(R.string.delete, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dlg, int paramInt)
 			{
 				boolean change=false;
 				if (action == 1)
 				{
-					activity.app2.deleteFile(path);
+					activity.app2.deleteRecording(path);
 					change=path.equals(app.currentPath);
 				}
 				else if (action == 3)
 				{
-					activity.app2.deleteFile(path);
+					activity.app2.deleteRecording(path);
 					// Steps the recording counter back by one so the next recording reuses the
 					// number of the deleted one.
-					activity.app2.settings.saveInt("LastRecordingNumber", --activity.app2.settings.lastRecordingNumber);
-					activity.recorderFragment.refresh();
+					activity.app2.settings.setIntSetting("LastRecordingNumber", --activity.app2.settings.lastRecordingNumber);
+					activity.recorderFragment.refreshStatus();
 				}
 				else if (action == 2)
 				{
 					for (String f : app.selectedPaths)
 					{
 						File f2 = new File(f);
-						app.deleteFile(f2.getAbsolutePath());
+						app.deleteRecording(f2.getAbsolutePath());
 						if (f2.getAbsolutePath().equals(app.currentPath))
 							change = true;
 					}
@@ -293,14 +293,14 @@ public class RecordingDialogs
 					activity.updateControls();
 				}
 
-				activity.recordingsFragment.refresh();
+				activity.recordingsFragment.refreshList();
 				activity.invalidateOptionsMenu();
 
 				dlg.cancel();
 			}
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		setTitleDividerColor(dialog);
 	}
@@ -332,16 +332,16 @@ public class RecordingDialogs
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.b(R.string.rename_recording);
-        builder.b(layout);
-		builder.c(R.string.rename, new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.rename_recording);
+        builder.setView(layout);
+		builder.setPositiveButton(R.string.rename, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dlg, int paramInt)
 			{
 				/* do nothing here! overridden later */
 			}
 		});
-		builder.a(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dlg, int paramInt)
 			{
@@ -349,12 +349,12 @@ public class RecordingDialogs
 			}
 		});
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			public void onShow(DialogInterface dlg)
 			{
-				Button f = dialog.b(DialogInterface.BUTTON_POSITIVE);
+				Button f = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				f.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View view)
@@ -381,7 +381,7 @@ public class RecordingDialogs
 							}
 
 							activity2.app2.reloadFiles();
-							activity2.recordingsFragment.refresh();
+							activity2.recordingsFragment.refreshList();
 
 							dialog.dismiss();
 						}
@@ -394,7 +394,7 @@ public class RecordingDialogs
 		{
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
 			{
-				dialog.b(DialogInterface.BUTTON_POSITIVE).performClick();
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				return true;
 			}
 		});
@@ -414,8 +414,8 @@ public class RecordingDialogs
 		final CharSequence actions[] = new CharSequence[]{activity.getString(R.string.share_send), activity.getString(R.string.rename), activity.getString(R.string.delete), activity.getString(R.string.set_as), activity.getString(R.string.open_with)};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.b(item.fileName);
-		builder.a(actions, new DialogInterface.OnClickListener()
+		builder.setTitle(item.fileName);
+		builder.setItems(actions, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -457,7 +457,7 @@ public class RecordingDialogs
 			}
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		setTitleDividerColor(dialog);
 	}
@@ -467,10 +467,10 @@ public class RecordingDialogs
 		final MainActivity activity = (MainActivity) this.activity;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.b(R.string.sort_recs_by);
+		builder.setTitle(R.string.sort_recs_by);
 		// The checked item starts at the saved sort order; its index is the value stored: 0 date,
 		// 1 name, 2 size, 3 duration.
-		builder.a(new CharSequence[]
+		builder.setSingleChoiceItems(new CharSequence[]
 			{
 				this.activity.getString(R.string.date),
 				this.activity.getString(R.string.name),
@@ -483,12 +483,12 @@ public class RecordingDialogs
 				}
 			});
 
-		builder.c(R.string.ascending, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dlg, int paramInt)
 			{
 				// Anything other than 1 to 3, including no selection, falls back to 0 (date).
-				ListView lw = ((AlertDialog) dlg).b();
+				ListView lw = ((AlertDialog) dlg).getListView();
 				int pos=lw.getCheckedItemPosition();
 				if(pos==1)
 					app.settings.sortOrder = 1;
@@ -503,17 +503,17 @@ public class RecordingDialogs
 				app.settings.sortDir = 0;
 				app.settings.saveSettings();
 				activity.app2.reloadFiles();
-				activity.recordingsFragment.refresh();
+				activity.recordingsFragment.refreshList();
 
 				dlg.cancel();
 			}
 		});
 
-		builder.a(R.string.descending, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.descending, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dlg, int paramInt)
 			{
-				ListView lw = ((AlertDialog) dlg).b();
+				ListView lw = ((AlertDialog) dlg).getListView();
 				int pos = lw.getCheckedItemPosition();
 				if (pos == 1)
 					app.settings.sortOrder = 1;
@@ -527,36 +527,36 @@ public class RecordingDialogs
 				app.settings.sortDir = 1;
 				app.settings.saveSettings();
 				activity.app2.reloadFiles();
-				activity.recordingsFragment.refresh();
+				activity.recordingsFragment.refreshList();
 
 				dlg.cancel();
 			}
 		});
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
 			public void onShow(DialogInterface dlg)
 			{
-				Drawable ascIcon = b.g.e.a_2.c(app, R.drawable.ic_asc);
+				Drawable ascIcon = androidx.core.content.ContextCompat.getDrawable(app, R.drawable.ic_asc);
 				// Bounds are shifted left by a tenth of the width, e.g. width 40 gives bounds -4
 				// to 36, pulling the icon toward the text.
 				ascIcon.setBounds((int) (-0.1 * ascIcon.getIntrinsicWidth()), 0, (int) (0.9 * ascIcon.getIntrinsicWidth()), ascIcon.getIntrinsicHeight());
 
-				Drawable ascIconOn = b.g.e.a_2.c(app, R.drawable.ic_asc_on);
+				Drawable ascIconOn = androidx.core.content.ContextCompat.getDrawable(app, R.drawable.ic_asc_on);
 				ascIconOn.setBounds((int) (-0.1 * ascIconOn.getIntrinsicWidth()), 0, (int) (0.9 * ascIconOn.getIntrinsicWidth()), ascIconOn.getIntrinsicHeight());
 
-				Drawable descIcon = b.g.e.a_2.c(app, R.drawable.ic_desc);
+				Drawable descIcon = androidx.core.content.ContextCompat.getDrawable(app, R.drawable.ic_desc);
 				descIcon.setBounds((int) (-0.1 * descIcon.getIntrinsicWidth()), 0, (int) (0.9 * descIcon.getIntrinsicWidth()), descIcon.getIntrinsicHeight());
 
-				Drawable descIconOn = b.g.e.a_2.c(app, R.drawable.ic_desc_on);
+				Drawable descIconOn = androidx.core.content.ContextCompat.getDrawable(app, R.drawable.ic_desc_on);
 				descIconOn.setBounds((int) (-0.1 * descIconOn.getIntrinsicWidth()), 0, (int) (0.9 * descIconOn.getIntrinsicWidth()), descIconOn.getIntrinsicHeight());
 
-				Button descButton = dialog.b(DialogInterface.BUTTON_NEGATIVE);
+				Button descButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				descButton.setCompoundDrawables(descIcon, null, null, null);
 
-				Button ascButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+				Button ascButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				ascButton.setCompoundDrawables(ascIcon, null, null, null);
 
 				// The button matching the saved direction is shown red with its "on" icon.
@@ -594,8 +594,8 @@ public class RecordingDialogs
 		final CharSequence actions[] = new CharSequence[] {activity.getString(R.string.ringtone), activity.getString(R.string.alarm), activity.getString(R.string.notification)};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-		builder.b(app.getStringRes(R.string.set_as));
-		builder.a(actions, new DialogInterface.OnClickListener()
+		builder.setTitle(app.getStringRes(R.string.set_as));
+		builder.setItems(actions, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -632,22 +632,22 @@ public class RecordingDialogs
 				if (which == 0)
 				{
 					RingtoneManager.setActualDefaultRingtoneUri(activity2, RingtoneManager.TYPE_RINGTONE, newUri);
-					app.showErrorDialog(app.getStringRes(R.string.ringtone_set), activity2);
+					app.showOkDialog(app.getStringRes(R.string.ringtone_set), activity2, null);
 				}
 				else if (which == 1)
 				{
 					RingtoneManager.setActualDefaultRingtoneUri(activity2, RingtoneManager.TYPE_ALARM, newUri);
-					app.showErrorDialog(app.getStringRes(R.string.alarm_set), activity2);
+					app.showOkDialog(app.getStringRes(R.string.alarm_set), activity2, null);
 				}
 				else if (which == 2)
 				{
 					RingtoneManager.setActualDefaultRingtoneUri(activity2, RingtoneManager.TYPE_NOTIFICATION, newUri);
-					app.showErrorDialog(app.getStringRes(R.string.notification_set), activity2);
+					app.showOkDialog(app.getStringRes(R.string.notification_set), activity2, null);
 				}
 			}
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		setTitleDividerColor(dialog);
 		app.pendingFile=null;
@@ -749,9 +749,9 @@ public class RecordingDialogs
 
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
-		dialogBuilder.b(v);
-		dialogBuilder.b(R.string.choose_folder);
-		dialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener()
+		dialogBuilder.setView(v);
+		dialogBuilder.setTitle(R.string.choose_folder);
+		dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface paramDialogInterface, int paramInt)
 			{
@@ -759,8 +759,8 @@ public class RecordingDialogs
 			}
 		});
 		// Neutral button is Reset; its handler is set after create so the dialog stays open.
-		dialogBuilder.b(R.string.reset, null);
-		dialogBuilder.c(R.string.choose, new DialogInterface.OnClickListener()
+		dialogBuilder.setNeutralButton(R.string.reset, null);
+		dialogBuilder.setPositiveButton(R.string.choose, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface paramDialogInterface, int paramInt)
 			{
@@ -769,8 +769,8 @@ public class RecordingDialogs
 
 		// Buttons exist once the dialog is created and shown, so their listeners are set
 		// afterwards.
-		final AlertDialog dialog = dialogBuilder.c();
-		dialog.b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
+		final AlertDialog dialog = dialogBuilder.show();
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View paramView)
 			{
@@ -782,7 +782,7 @@ public class RecordingDialogs
 			}
 		});
 
-		dialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View paramView)
 			{

@@ -103,18 +103,18 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
 
             // The current recording or playing file is shown in red.
             if (item.path.equals(activity.app2.currentPath)) {
-                viewHolder.tvItemFilename.setTextColor(activity.app2.getColorCompat(R.color.Red));
+                viewHolder.tvItemFilename.setTextColor(activity.app2.getColorRes(R.color.Red));
             } else {
-                viewHolder.tvItemFilename.setTextColor(activity.app2.getColorCompat(R.color.black_txt));
+                viewHolder.tvItemFilename.setTextColor(activity.app2.getColorRes(R.color.black_txt));
             }
             viewHolder.tvItemExt.setText(item.getExtension());
             viewHolder.tvItemDate.setText(item.formatModified(activity.app2));
             viewHolder.tvItemSize.setText(item.getSizeText());
             // A file over 10000 bytes marks the rating condition once and persists it; later rows
             // skip the save.
-            if (!activity.app2.settings.ratingConditionMet && item.size > 10000) {
-                activity.app2.settings.ratingConditionMet = true;
-                activity.app2.settings.saveBoolean("RatingConditionAppSpecific", activity.app2.settings.ratingConditionMet);
+            if (!activity.app2.settings.ratingConditionAppSpecific && item.size > 10000) {
+                activity.app2.settings.ratingConditionAppSpecific = true;
+                activity.app2.settings.setBooleanSetting("RatingConditionAppSpecific", activity.app2.settings.ratingConditionAppSpecific);
             }
 
             // Set checkbox
@@ -159,7 +159,7 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
                 viewHolder.tvItemDuration.setText(item.getDurationText());
             }
             // Animation, skipped in selection mode and while playing
-            if (activity.listAnimationEnabled && activity.app2.selectedPaths.size() <= 0 && activity.app2.recordState != 3) {
+            if (activity.clicksEnabled && activity.app2.selectedPaths.size() <= 0 && activity.app2.recordState != 3) {
                 Animation a = AnimationUtils.loadAnimation(activity, R.anim.list_item_show);
                 view.startAnimation(a);
             }

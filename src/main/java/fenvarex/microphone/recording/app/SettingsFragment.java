@@ -11,47 +11,47 @@ import androidx.preference.PreferenceScreen;
 
 import app.common.SocialLinks;
 
-public class SettingsFragment extends androidx.preference.g implements Preference.OnPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
 	MainActivity mainActivity;
 	VoicerecApp app;
 
 	public void updateSampleRatePref() {
-		Preference pref = a("SampleRate");
-		pref.a(app.getStringRes(app.settings.getSampleRateLabel()));
+		Preference pref = findPreference("SampleRate");
+		pref.setSummary(app.getStringRes(app.settings.getSampleRateLabel()));
 	}
 
 	public void updateStopOnCallPref() {
-		Preference pref = a("StopOnCall");
+		Preference pref = findPreference("StopOnCall");
 		boolean on = true;
 		// Audio source 4 rules out stop on call; the checkbox is disabled rather than hidden.
 		if (app.settings.audioSource == 4) {
-			pref.f(R.string.stop_on_call_not_available);
+			pref.setSummary(R.string.stop_on_call_not_available);
 			on = false;
 		} else
-			pref.f(R.string.stop_on_call_summary);
+			pref.setSummary(R.string.stop_on_call_summary);
 
-		pref.d(on);
+		pref.setEnabled(on);
 	}
 
 	void updateVersionNamePref() {
 		try {
-			Preference pref = a("VersionName");
+			Preference pref = findPreference("VersionName");
 			PackageInfo pInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
 			String versionName = pInfo.versionName;
             // Any failure, such as a missing package entry, is printed and leaves the summary
             // unchanged.
-            pref.a(y().getString(R.string.version) + " " + versionName);
+            pref.setSummary(getResources().getString(R.string.version) + " " + versionName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
-		mainActivity = (MainActivity) f();
+		mainActivity = (MainActivity) getActivity();
 		mainActivity.settingsFragment = this;
 		// Keeps the tab that was current before switching the activity to the settings tab, 3.
 		mainActivity.unusedCounter = mainActivity.startTab;
@@ -59,15 +59,15 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey) {
-		mainActivity = (MainActivity) f();
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		mainActivity = (MainActivity) getActivity();
 		app = (VoicerecApp) mainActivity.getApplication();
 		// Settings are kept in the shared preferences file of this name rather than the default
 		// one.
-		o0().a("SaAppSettings");
+		getPreferenceManager().setSharedPreferencesName("SaAppSettings");
 
-		o0().a(0);
-		c(R.xml.settings);
+		getPreferenceManager().setSharedPreferencesMode(0);
+		addPreferencesFromResource(R.xml.settings);
 
 		setupPreferences();
 	}
@@ -75,7 +75,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 
 	@Override
 	public boolean onPreferenceChange(Preference pref, Object value) {
-		String key = pref.q();
+		String key = pref.getKey();
 
 		if (key.equals("AudioSource")) {
 			// The second argument of parseOption differs per key and is kept as given for each
@@ -91,7 +91,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 			// Only format 1 keeps pause available below API 24, so the user is told when picking
 			// any other format there.
 			if (app.settings.recordingFormat != 1  && Build.VERSION.SDK_INT < 24)
-				app.showInfoMessage(R.string.pause_disabled_info);
+				app.showLongToast(R.string.pause_disabled_info);
 		} else if (key.equals("SampleRate")) {
 			app.settings.sampleRate = app.stringParser.parseOption(value.toString(), 2);
 			updateSampleRatePref();
@@ -102,7 +102,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 			app.settings.askForFilename = (boolean) (Boolean) value;
 		} else if (key.equals("StatusBarEnabled")) {
 			app.settings.statusBarEnabled = (boolean) (Boolean) value;
-			app.updateStatusBarNotification();
+			app.updateStatusBar();
 		} else if (key.equals("RecordStereo")) {
 			app.settings.stereo = (boolean) (Boolean) value;
 		} else if (key.equals("StopLowMem")) {
@@ -121,8 +121,8 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 
 				// Clearing the screen first drops the old preference objects and their listeners
 				// before the hierarchy is inflated again.
-				c((PreferenceScreen) null);
-				c(R.xml.settings);
+				setPreferenceScreen((PreferenceScreen) null);
+				addPreferencesFromResource(R.xml.settings);
 
 				// Every rebuilt preference must get its listener and summary again, since the
 				// fresh objects carry none.
@@ -152,43 +152,43 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 	 * not listed only get the listener.
 	 */
 	void updatePreference(Preference pref) {
-		String key = pref.q();
+		String key = pref.getKey();
 		pref.setOnPreferenceChangeListener(this);
 
 		if (key.equals("AudioSource")) {
-			pref.c(app.settings.audioSource);
+			pref.setDefaultValue(app.settings.audioSource);
 			updateAudioSourcePref();
 		} else if (key.equals("RecordingFormat")) {
-			pref.c(app.settings.recordingFormat);
+			pref.setDefaultValue(app.settings.recordingFormat);
 			updateRecordingFormatPref();
 		} else if (key.equals("SampleRate")) {
-			pref.c(app.settings.sampleRate);
+			pref.setDefaultValue(app.settings.sampleRate);
 			updateSampleRatePref();
 		} else if (key.equals("EncoderBitate")) {
-			pref.c(app.settings.encoderBitrate);
+			pref.setDefaultValue(app.settings.encoderBitrate);
 			updateEncoderBitratePref();
 
 		} else if (key.equals("AskForFilename")) {
-			pref.c(app.settings.askForFilename);
+			pref.setDefaultValue(app.settings.askForFilename);
 		} else if (key.equals("RecordStereo")) {
-			pref.c(app.settings.stereo);
+			pref.setDefaultValue(app.settings.stereo);
 		} else if (key.equals("StopLowMem")) {
-			pref.c(app.settings.stopLowMem);
+			pref.setDefaultValue(app.settings.stopLowMem);
 		} else if (key.equals("RecOnStart")) {
-			pref.c(app.settings.recOnStart);
+			pref.setDefaultValue(app.settings.recOnStart);
 		} else if (key.equals("StopOnCall")) {
-			pref.c(app.settings.stopOnCall);
+			pref.setDefaultValue(app.settings.stopOnCall);
 		} else if (key.equals("ScreenOn")) {
-			pref.c(app.settings.screenOn);
+			pref.setDefaultValue(app.settings.screenOn);
 		} else if (key.equals("AddToLib")) {
-			pref.c(app.settings.addToLib);
+			pref.setDefaultValue(app.settings.addToLib);
 		} else if (key.equals("LedNotf")) {
-			pref.c(app.settings.ledNotification);
+			pref.setDefaultValue(app.settings.ledNotification);
 		} else if (key.equals("RecordingsFolder")) {
-			pref.c(app.settings.recordingsFolder);
+			pref.setDefaultValue(app.settings.recordingsFolder);
 			updateRecordingsFolderPref();
 		} else if (key.equals("StatusBarEnabled")) {
-			pref.c(app.settings.statusBarEnabled);
+			pref.setDefaultValue(app.settings.statusBarEnabled);
 		} else if (key.equals("VersionName")) {
 			updateVersionNamePref();
 		} else if (key.equals("AvailableMemory")) {
@@ -219,21 +219,21 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 			app.settings.setBooleanSetting("StopOnCall", false);
 		}
 
-		updatePreference(a("AudioSource"));
-		updatePreference(a("RecordingFormat"));
-		updatePreference(a("SampleRate"));
-		updatePreference(a("EncoderBitate"));
-		updatePreference(a("StatusBarEnabled"));
-		updatePreference(a("AskForFilename"));
-		updatePreference(a("RecordStereo"));
-		updatePreference(a("StopLowMem"));
-		updatePreference(a("RecOnStart"));
-		updatePreference(a("StopOnCall"));
-		updatePreference(a("ScreenOn"));
-		updatePreference(a("AddToLib"));
-		updatePreference(a("LedNotf"));
+		updatePreference(findPreference("AudioSource"));
+		updatePreference(findPreference("RecordingFormat"));
+		updatePreference(findPreference("SampleRate"));
+		updatePreference(findPreference("EncoderBitate"));
+		updatePreference(findPreference("StatusBarEnabled"));
+		updatePreference(findPreference("AskForFilename"));
+		updatePreference(findPreference("RecordStereo"));
+		updatePreference(findPreference("StopLowMem"));
+		updatePreference(findPreference("RecOnStart"));
+		updatePreference(findPreference("StopOnCall"));
+		updatePreference(findPreference("ScreenOn"));
+		updatePreference(findPreference("AddToLib"));
+		updatePreference(findPreference("LedNotf"));
 
-		Preference recordingsFolder = a("RecordingsFolder");
+		Preference recordingsFolder = findPreference("RecordingsFolder");
 		updatePreference(recordingsFolder);
 		recordingsFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -241,16 +241,16 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 				if (app.mediaReady)
 					new RecordingDialogs(app, mainActivity).showFolderChooser();
 				else
-					app.showWarningMessage(R.string.storage_not_available);
+					app.showLongToast(R.string.storage_not_available);
 				// Returning false lets the preference continue its default click handling.
 				return false;
 			}
 		});
 
-		updatePreference(a("VersionName"));
-		updatePreference(a("AvailableMemory"));
+		updatePreference(findPreference("VersionName"));
+		updatePreference(findPreference("AvailableMemory"));
 
-		Preference sendFeedback = a("SendFeedback");
+		Preference sendFeedback = findPreference("SendFeedback");
 		sendFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -259,7 +259,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 			}
 		});
 
-		Preference moreApps = a("MoreApps");
+		Preference moreApps = findPreference("MoreApps");
 		// More apps is removed from the about category unless both the feature and a store are
 		// available.
 		if (app.isMoreAppsEnabled() && app.isStoreAvailable()) {
@@ -271,27 +271,27 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 				}
 			});
 		} else {
-			PreferenceCategory category = (PreferenceCategory)  a("SettsAboutCategory");
-			category.e(moreApps);
+			PreferenceCategory category = (PreferenceCategory)  findPreference("SettsAboutCategory");
+			category.removePreference(moreApps);
 		}
 
-		Preference removeAds = a("RemoveAds");
+		Preference removeAds = findPreference("RemoveAds");
 		// In remove-ads mode 1 the entry is taken out of the general category; otherwise it opens
 		// the purchase flow.
-		if (app.settings.removeAdsMode == 1) {
-			PreferenceCategory category = (PreferenceCategory)  a("GeneralCategory");
-			category.e(removeAds);
+		if (app.settings.monetizerAdsMode == 1) {
+			PreferenceCategory category = (PreferenceCategory)  findPreference("GeneralCategory");
+			category.removePreference(removeAds);
 		} else {
 			removeAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					mainActivity.startRemoveAds();
+					mainActivity.launchPurchaseFlow();
 					return false;
 				}
 			});
 		}
 
-		a("Facebook").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("Facebook").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				SocialLinks.openFacebook(mainActivity);
@@ -299,7 +299,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 			}
 		});
 
-		a("Instagram").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("Instagram").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				SocialLinks.openInstagram(mainActivity);
@@ -307,7 +307,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 			}
 		});
 
-		a("Twitter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("Twitter").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				SocialLinks.openTwitter(mainActivity);
@@ -317,16 +317,16 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 	}
 
 	public void updateAudioSourcePref() {
-		Preference pref = a("AudioSource");
-		pref.a(app.getStringRes(app.settings.getAudioSourceLabel()));
+		Preference pref = findPreference("AudioSource");
+		pref.setSummary(app.getStringRes(app.settings.getAudioSourceLabel()));
 	}
 
 	void updateAvailableMemoryPref() {
 		try {
-			VoicerecApp applicationContext = (VoicerecApp) f().getApplication();
+			VoicerecApp applicationContext = (VoicerecApp) getActivity().getApplication();
 			applicationContext.updateStats();
 
-			Preference availableMemory = a("AvailableMemory");
+			Preference availableMemory = findPreference("AvailableMemory");
 			// Free space as a share of total, e.g. 2 GB of 8 GB gives 25.0, shown as "25%"; a zero
 			// total yields NaN or infinity, which the int cast turns into 0 or Integer.MAX_VALUE
 			// rather than throwing.
@@ -334,7 +334,7 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 
 			// #1, #2 and #3 in the resource string are replaced once each, in that order, by free
 			// size, total size and the percentage.
-			availableMemory.a(app.getStringRes(R.string.available_memory_info)
+			availableMemory.setSummary(app.getStringRes(R.string.available_memory_info)
 					.replaceFirst("#1", VoicerecApp.formatSize(applicationContext.freeSpace))
 					.replaceFirst("#2", VoicerecApp.formatSize(applicationContext.totalSpace))
 					.replaceFirst("#3", ((int) percent) + "%"));
@@ -345,28 +345,28 @@ public class SettingsFragment extends androidx.preference.g implements Preferenc
 	}
 
 	public void updateEncoderBitratePref() {
-		Preference bitratePref = a("EncoderBitate");
+		Preference bitratePref = findPreference("EncoderBitate");
 
 		// Format 1 takes no encoder bitrate, so the option is shown disabled with a fixed summary.
 		if (app.settings.recordingFormat != 1) {
-			bitratePref.a(app.getStringRes(app.settings.getEncoderBitrateLabel()));
-			bitratePref.d(true);
+			bitratePref.setSummary(app.getStringRes(app.settings.getEncoderBitrateLabel()));
+			bitratePref.setEnabled(true);
 		} else {
-			bitratePref.a(app.getStringRes(R.string.encoder_bitrate_not_available));
-		    bitratePref.d(false);	// disable bitrate option
+			bitratePref.setSummary(app.getStringRes(R.string.encoder_bitrate_not_available));
+		    bitratePref.setEnabled(false);	// disable bitrate option
 		}
 	}
 
 	public void updateRecordingFormatPref() {
-		Preference pref = a("RecordingFormat");
-		pref.a(app.getStringRes(app.settings.getRecordingFormatLabel()));
+		Preference pref = findPreference("RecordingFormat");
+		pref.setSummary(app.getStringRes(app.settings.getRecordingFormatLabel()));
 
 		updateEncoderBitratePref();
 	}
 
 	public void updateRecordingsFolderPref() {
-		Preference pref = a("RecordingsFolder");
-		pref.a(app.settings.recordingsFolder);
+		Preference pref = findPreference("RecordingsFolder");
+		pref.setSummary(app.settings.recordingsFolder);
 
 		// A new folder can sit on other storage, so the free space summary is refreshed with it.
 		updateAvailableMemoryPref();

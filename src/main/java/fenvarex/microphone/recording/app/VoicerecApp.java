@@ -178,7 +178,7 @@ public class VoicerecApp extends MonetizedApplication {
 				// number would collide with a leftover file.
 				new File(recorder.filePath).delete();
 				settings.lastRecordingNumber--;
-				settings.saveInt("LastRecordingNumber",
+				settings.setIntSetting("LastRecordingNumber",
 						settings.lastRecordingNumber);
 			}
 			updateNotifications();
@@ -593,8 +593,8 @@ public class VoicerecApp extends MonetizedApplication {
 
 	@Override
 	public boolean isAdsEnabled() {
-		// Ads are off only when adsState is 1.
-		return settings.adsState != 1;
+		// Ads are off only when monetizerAdsMode is 1.
+		return settings.monetizerAdsMode != 1;
 	}
 
 	/**
@@ -713,11 +713,10 @@ public class VoicerecApp extends MonetizedApplication {
 
 			if (android.os.Build.VERSION.SDK_INT >= 24) {
 				Intent shareIntent = new Intent(Intent.ACTION_VIEW);
-				shareIntent.setType(getMimeType(path));
 				Uri uri = FileProvider.getUriForFile(this,
 						"fenvarex.microphone.recording.app.sharefileprovider",
 						new File(path));
-				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				shareIntent.setDataAndType(uri, getMimeType(path));
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				grantUriPermissionsToActivities(shareIntent, uri);
 
@@ -1279,7 +1278,7 @@ public class VoicerecApp extends MonetizedApplication {
 	 */
 	public void initSettings() {
 		if (settings != null) {
-			settings.load();
+			settings.loadSettings(this);
 		}
 		mediaReady = AppSettings
 				.isExternalStorageMounted();

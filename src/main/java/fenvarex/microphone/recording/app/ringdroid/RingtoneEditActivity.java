@@ -1027,9 +1027,12 @@ public class RingtoneEditActivity extends Activity
             waveformView.setPlayback(frames);
             setScrollTarget(frames - (viewWidth / 2));
             // In two-part previews the end of the first part is handled by its completion
-            // listener, so the end-of-range stop only applies outside the first part.
+            // listener, so the end-of-range stop only applies outside the first part. A player
+            // holding the whole file (no byte range loaded) is sent to its end there to complete.
             if (now >= endPlayPosition && !playbackController.isFirstPart()) {
                 stopPlayback();
+            } else if (now >= endPlayPosition && !playbackController.isPreviewActive()) {
+                mediaPlayer.seekTo(mediaPlayer.getDuration());
             }
 
         }
@@ -1888,7 +1891,11 @@ public class RingtoneEditActivity extends Activity
                 if (keepLoading) {
                     handler.post(new LoadSuccessTask());
                 } else {
-                    goBack();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            goBack();
+                        }
+                    });
                 }
             } catch (final Exception e) {
                 progressDialog.dismiss();
@@ -2138,14 +2145,14 @@ public class RingtoneEditActivity extends Activity
     class StartMarkerShowTask implements Runnable {
         public void run() {
             startMarkerVisible = true;
-            startMarker.setAlpha(255f);
+            startMarker.setAlpha(1f);
         }
     }
 
     class EndMarkerShowTask implements Runnable {
         public void run() {
             endMarkerVisible = true;
-            endMarker.setAlpha(255f);
+            endMarker.setAlpha(1f);
         }
     }
 

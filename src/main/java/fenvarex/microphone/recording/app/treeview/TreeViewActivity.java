@@ -31,9 +31,9 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import ads.AdBannerLoader;
-import ads.AdConfig;
-import ads.AppUtils;
+import common.AdBannerLoader;
+import common.AdConfig;
+import common.AppUtils;
 
 import fenvarex.microphone.recording.app.R;
 import fenvarex.microphone.recording.app.treeview.IconTreeItemHolder.IconTreeItem;
@@ -222,7 +222,7 @@ public class TreeViewActivity extends Activity {
 
     public void refreshAds() {
         LinearLayout llBanner = (LinearLayout) findViewById(R.id.ll_ads);
-        AppUtils.attachAdView(llBanner, adView);
+        AppUtils.addAdView(llBanner, adView);
     }
 
     @Override

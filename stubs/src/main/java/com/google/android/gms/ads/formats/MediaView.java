@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.ads.formats.MediaView of Google Mobile Ads: an empty frame.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout
+{
+	public MediaView(Context context)
+	{
+		super(context);
+	}
+
+	public MediaView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+}

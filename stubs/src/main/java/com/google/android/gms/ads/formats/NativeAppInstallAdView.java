@@ -1,0 +1,53 @@
+// Stand-in for com.google.android.gms.ads.formats.NativeAppInstallAdView of Google Mobile Ads.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class NativeAppInstallAdView extends NativeAdView
+{
+	private View iconView;
+	private View priceView;
+	private View starRatingView;
+
+	public NativeAppInstallAdView(Context context)
+	{
+		super(context);
+	}
+
+	public NativeAppInstallAdView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setIconView(View view)
+	{
+		iconView = view;
+	}
+
+	public View getIconView()
+	{
+		return iconView;
+	}
+
+	public void setPriceView(View view)
+	{
+		priceView = view;
+	}
+
+	public View getPriceView()
+	{
+		return priceView;
+	}
+
+	public void setStarRatingView(View view)
+	{
+		starRatingView = view;
+	}
+
+	public View getStarRatingView()
+	{
+		return starRatingView;
+	}
+}
