@@ -33,4 +33,8 @@ public class RecorderService {
     public static String getFilePath() {
         return filePath;
     }
+
+    public static void setFilePath(String path) {
+        filePath = path;
+    }
 }

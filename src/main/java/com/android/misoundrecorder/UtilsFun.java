@@ -88,12 +88,14 @@ public class UtilsFun {
     }
 
     /**
-     * Looks up the removable SD card, then computes the free space and the recording time it
+     * Looks up the removable SD card when none is known yet, then computes the free space and the recording time it
      * leaves (at the current sample rate and channel mode, 16-bit PCM) for path and for the card,
      * and stores the texts in RecorderService.
      */
     public static void checkSpaceAndSaveValue(Context context, String path) {
-        RecorderService.pathExtSDCard = AppUtils.getSdCardPath();
+        if (RecorderService.pathExtSDCard == null) {
+            RecorderService.pathExtSDCard = AppUtils.getSdCardPath();
+        }
         try {
             long free = new StatFs(path).getAvailableBytes();
             RecorderService.storageMemory = Formatter.formatFileSize(context, free);

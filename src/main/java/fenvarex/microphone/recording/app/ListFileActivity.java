@@ -889,7 +889,7 @@ public class ListFileActivity extends Activity {
                     // When the renamed file is the one playing, the index follows its new path.
                     // Otherwise the index is looked up again from the unchanged player path,
                     // because the re-sort may have moved it.
-                    if (newFilePath.equals(player)) {
+                    if (filePath.equals(player)) {
                         PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(newFilePath));
                     } else {
                         PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));

@@ -167,6 +167,7 @@ public class MP3Service extends Service {
                 getEncoder().setSampleRate(sampleRate);
                 getEncoder().start();
                 recording = true;
+                RecorderService.setFilePath(fileName);
                 markRecordingStarted();
             }
             else if (action == MP3Service.ACTION_RESUME){

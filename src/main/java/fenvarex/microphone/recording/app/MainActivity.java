@@ -1594,6 +1594,12 @@ public class MainActivity extends BillingActivity
         {
             app2.loadBannerAd(R.id.layAdMain, app2.getStringRes(R.string.ad_id_main), adView, this);
             invalidateOptionsMenu();
+            if (settingsFragment.getPreferenceManager() != null)
+            {
+                settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+                settingsFragment.addPreferencesFromResource(R.xml.settings);
+                settingsFragment.setupPreferences();
+            }
         }
         catch (Exception e)
         {

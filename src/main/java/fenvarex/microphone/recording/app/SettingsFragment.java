@@ -178,6 +178,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			pref.setDefaultValue(app.settings.recOnStart);
 		} else if (key.equals("StopOnCall")) {
 			pref.setDefaultValue(app.settings.stopOnCall);
+			updateStopOnCallPref();
 		} else if (key.equals("ScreenOn")) {
 			pref.setDefaultValue(app.settings.screenOn);
 		} else if (key.equals("AddToLib")) {

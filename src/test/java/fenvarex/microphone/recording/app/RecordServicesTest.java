@@ -75,6 +75,7 @@ public class RecordServicesTest {
         ShadowService shadow = shadowOf(c.get());
         assertTrue(WAVRecordService.isRecording);
         assertTrue(RecorderService.isRecording());
+        assertEquals(name + ".wav", RecorderService.getFilePath());
         assertEquals(ID, shadow.getLastForegroundNotificationId());
         assertEquals(app.getString(R.string.notification_recording), text(shadow.getLastForegroundNotification()));
 

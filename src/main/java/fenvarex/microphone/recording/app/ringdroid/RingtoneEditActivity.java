@@ -188,6 +188,8 @@ public class RingtoneEditActivity extends Activity
     public PlaybackController playbackController;
 
     public boolean selectionPlaying = false;
+    /** The completion listener of the preview part that plays. */
+    private MediaPlayer.OnCompletionListener segmentCompletion;
     private String infoString = "";
 
     Context appContext;
@@ -1028,11 +1030,12 @@ public class RingtoneEditActivity extends Activity
             setScrollTarget(frames - (viewWidth / 2));
             // In two-part previews the end of the first part is handled by its completion
             // listener, so the end-of-range stop only applies outside the first part. A player
-            // holding the whole file (no byte range loaded) is sent to its end there to complete.
+            // holding the whole file (no byte range loaded) doesn't complete there, so the
+            // listener is run when the part's end is reached.
             if (now >= endPlayPosition && !playbackController.isFirstPart()) {
                 stopPlayback();
             } else if (now >= endPlayPosition && !playbackController.isPreviewActive()) {
-                mediaPlayer.seekTo(mediaPlayer.getDuration());
+                segmentCompletion.onCompletion(mediaPlayer);
             }
 
         }
@@ -1366,6 +1369,7 @@ public class RingtoneEditActivity extends Activity
             previewSeekBar.setProgress(0);
             currentTimeText.setText("0.00");
             playbackController.setOffset(0);
+            playbackController.setFirstPart(false);
             playbackController.setSecondPart(false);
             playbackController.setPreviewActive(false);
             waveformView.setPlayback(-1);
@@ -1534,7 +1538,7 @@ public class RingtoneEditActivity extends Activity
                 mediaPlayer.seekTo(startPlayPosition);
             }
             mediaPlayer.start();
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(segmentCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public synchronized void onCompletion(MediaPlayer arg0) {
                     // isPlaying is cleared first so that playSegment starts the second part
@@ -1640,7 +1644,7 @@ public class RingtoneEditActivity extends Activity
                 mediaPlayer.seekTo(startPlayPosition);
             }
             mediaPlayer.start();
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(segmentCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public synchronized void onCompletion(MediaPlayer arg0) {
                     if (looping) {
@@ -2116,6 +2120,7 @@ public class RingtoneEditActivity extends Activity
             markerFocus(startMarker);
             waveformView.setZoomLevel(originZoomLevel);
             waveformView.updateDensity(density);
+            maxPos = waveformView.maxPos();
             updateDisplay();
         }
     }

@@ -159,6 +159,7 @@ public class WAVRecordService extends Service {
                 getRecorder().setSampleRate(sampleRate);
                 getRecorder().start();
                 isRecording = true;
+                RecorderService.setFilePath(fileName);
 
                 markRecordingAndNotify();
             } else if (action == ACTION_RESUME) {

@@ -12,11 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -25,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -67,6 +71,43 @@ public class RingtoneEditActivityTest {
         // The player reports the length of the 20 s test recordings.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         AppUsage.setGuideDisabled(context, true);
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The media store of a device as the app (target SDK 28) sees it: rows may name their file.
+     * Robolectric's own media provider refuses the file path as on SDK 29+ targets.
+     */
+    public static class MediaRows extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** 20 s of WAV at 8192 Hz: 160 frames of 1/8 s, sample value 100 * frame number. */
@@ -160,6 +201,7 @@ public class RingtoneEditActivityTest {
         assertEquals(context.getString(R.string.bad_extension_error) + " ogg",
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(ogg.isFinishing());
 
         ShadowAlertDialog.reset();
@@ -271,7 +313,7 @@ public class RingtoneEditActivityTest {
         a.findViewById(R.id.zoom_out).performClick();
         assertEquals(80, a.maxPos);
         assertEquals(60, a.endPosition);
-        assertEquals(7.5, a.waveformView.pixelsToSeconds(a.endPosition), 0.0);
+        assertEquals(15.0, a.waveformView.pixelsToSeconds(a.endPosition), 0.0);
         for (int i = 0; i < 8; i++) {
             a.findViewById(R.id.zoom_in).performClick();
         }
@@ -279,29 +321,42 @@ public class RingtoneEditActivityTest {
         assertTrue(a.findViewById(R.id.zoom_out).isEnabled());
     }
 
-    /** Draws the waveform, whose draw callback steps the activity's display as on a device. */
-    private static void play(RingtoneEditActivity a, int ms) {
+    /** Draws the waveform while the condition holds: its draw callback steps the display as on a device. */
+    private static void drawWhile(RingtoneEditActivity a, BooleanSupplier condition) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < ms / 50; i++) {
+        for (int i = 0; i < 1000 && condition.getAsBoolean(); i++) {
             idleFor(50);
             a.waveformView.draw(canvas);
         }
+    }
+
+    private static void assertNear(int expected, int actual) {
+        assertTrue("position " + actual, actual >= expected && actual < expected + 200);
+    }
+
+    /**
+     * From here on only the test moves the clock. An unpaused Choreographer advances it by a frame
+     * at each vsync, so a running animation (e.g. of an activity another test left resumed, whose
+     * timer still posts to the main looper) could jump the player's position past a check.
+     */
+    private static void onlyTestMovesClock() {
+        ShadowChoreographer.setPaused(true);
     }
 
     @Test
     public void playSelectionStopsAtTheEndMarker() throws Exception {
         RingtoneEditActivity a = open(recording("p.wav"));
         type(a.startText, "2");
+        onlyTestMovesClock();
         a.findViewById(R.id.play).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(a.mediaPlayer.isPlaying());
         assertEquals(2000, a.mediaPlayer.getCurrentPosition());
         assertEquals(R.drawable.ic_pause_cut,
                 shadowOf(a.findViewById(R.id.play).getBackground()).getCreatedFromResId());
-        play(a, 12000);
-        assertTrue(a.mediaPlayer.isPlaying());
-        play(a, 1500);
-        assertFalse(a.isPlaying);
+        drawWhile(a, () -> a.isPlaying);
         assertFalse(a.mediaPlayer.isPlaying());
+        assertNear(15000, a.mediaPlayer.getCurrentPosition());
         assertEquals(R.drawable.ic_play_cut,
                 shadowOf(a.findViewById(R.id.play).getBackground()).getCreatedFromResId());
     }
@@ -310,15 +365,21 @@ public class RingtoneEditActivityTest {
     public void cutMiddlePreviewSkipsTheSelection() throws Exception {
         RingtoneEditActivity a = open(recording("pv.wav"));
         select(a, "5", "10", R.id.btn_middle);
+        onlyTestMovesClock();
         a.findViewById(R.id.play_preview).performClick();
+        shadowOf(getMainLooper()).idle();
         assertTrue(a.playbackController.isFirstPart());
         assertEquals(0, a.mediaPlayer.getCurrentPosition());
-        play(a, 5200);
+        assertEquals(R.drawable.ic_pause_result,
+                shadowOf(((ImageView) a.findViewById(R.id.play_preview)).getDrawable()).getCreatedFromResId());
+        drawWhile(a, () -> a.playbackController.isFirstPart());
+        shadowOf(getMainLooper()).idle();
         assertTrue(a.playbackController.isSecondPart());
-        int position = a.mediaPlayer.getCurrentPosition();
-        assertTrue("position " + position, position >= 10000 && position < 10500);
-        play(a, 10000);
-        assertFalse(a.isPlaying);
+        assertNear(10000, a.mediaPlayer.getCurrentPosition());
+        drawWhile(a, () -> a.isPlaying);
+        assertFalse(a.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play_result,
+                shadowOf(((ImageView) a.findViewById(R.id.play_preview)).getDrawable()).getCreatedFromResId());
     }
 
     private Dialog openGuide(File file) {
