@@ -65,6 +65,7 @@ public class MonetizationJobsTest {
     @After
     public void tearDown() {
         BillingClient.setOwnedForTest(app.productId, false);
+        if (activity != null) activity.stopUiTimer(); // its Timer would move the shared clock of later tests
     }
 
     void start() {

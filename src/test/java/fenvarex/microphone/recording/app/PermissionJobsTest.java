@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class PermissionJobsTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class).putExtra("SHOW_PLAYER", true);
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null) activity.stopUiTimer(); // its Timer would move the shared clock of later tests
     }
 
     void answer(int result) {
@@ -76,6 +82,7 @@ public class PermissionJobsTest {
         assertNull(shadowOf(again).getLastRequestedPermission());
         assertEquals(1, app.recordState); // listening
         assertEquals("M4A 44.1k 128 kbps MONO", ((TextView) again.findViewById(R.id.tvOutputInfo)).getText().toString());
+        again.stopUiTimer();
     }
 
     @Test

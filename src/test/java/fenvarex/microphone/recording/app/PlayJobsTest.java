@@ -55,6 +55,8 @@ public class PlayJobsTest {
         activity.viewPager.setCurrentItem(1);
         idle();
         shadowOf(app).clearStartedServices();
+        // idle, not listening: the listening pulse animation would let each idle() move the clock
+        app.recordState = 0;
     }
 
     @After
@@ -95,8 +97,10 @@ public class PlayJobsTest {
         return shadowOf(app.player.player).getDataSource().toString();
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 250 && !cond.call(); i++) Thread.sleep(20); // the service's thread ticks every 100 ms
+    /** The service's thread and the screen's timer tick every 100 ms in real time. */
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 250 && !cond.call(); i++) Thread.sleep(20);
+        return cond.call();
     }
 
     View view(int id) {
@@ -114,19 +118,15 @@ public class PlayJobsTest {
         assertTrue(app.player.player.isPlaying());
         advance(2000);
         TextView clock = (TextView) view(R.id.tvTimeFromStart);
-        waitFor(() -> { idle(); return clock.getText().toString().equals("0:02"); }); // the screen's 100 ms timer
-        assertEquals("0:02", clock.getText().toString());
+        assertTrue(waitFor(() -> { idle(); return clock.getText().toString().equals("0:02"); }));
         int progress = ((SeekBar) view(R.id.sbSeek)).getProgress(); // percent of the 5 s file
         assertTrue("progress " + progress, progress >= 40 && progress < 60);
 
         advance(3100); // past the end of the 5 s file
-        waitFor(() -> app.recordState == 0);
-        assertEquals(0, app.recordState);
+        assertTrue(waitFor(() -> app.recordState == 0));
         assertEquals(5000, app.playbackPosition);
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        waitFor(() -> { idle(); return view(R.id.btnPlay).getVisibility() == View.VISIBLE; });
-        assertEquals(View.VISIBLE, view(R.id.btnPlay).getVisibility());
+        assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf()));
+        assertTrue(waitFor(() -> { idle(); return view(R.id.btnPlay).getVisibility() == View.VISIBLE; }));
         assertEquals(View.GONE, view(R.id.btnPause).getVisibility());
         assertEquals(100, ((SeekBar) view(R.id.sbSeek)).getProgress());
     }
@@ -184,12 +184,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void volumeSliderSetsMusicVolume() throws Exception {
-        Thread.sleep(500); idle();
-        ListView l = (ListView) view(R.id.lvMainList);
-        for (int i = 0; i < l.getChildCount(); i++) { View r = l.getChildAt(i);
-            System.out.println("DBG row " + ((TextView) r.findViewById(R.id.tvItemFilename)).getText() + " " + ((TextView) r.findViewById(R.id.tvItemExt)).getText() + " " + ((TextView) r.findViewById(R.id.tvItemDate)).getText() + " " + ((TextView) r.findViewById(R.id.tvItemDuration)).getText() + " " + ((TextView) r.findViewById(R.id.tvItemSize)).getText()); }
-        System.out.println("DBG title " + ((TextView) view(R.id.tvStatusBar)).getText() + " | " + ((androidx.appcompat.widget.Toolbar) view(R.id.toolbar)).getTitle());
+    public void volumeSliderSetsMusicVolume() {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         SeekBar volume = (SeekBar) view(R.id.sbVolume);
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
@@ -205,6 +200,7 @@ public class PlayJobsTest {
         assertEquals(3, app.recordState);
         ServiceController<PlayerService> first = runStartedPlayerService();
         assertEquals(DataSource.toDataSource(a).toString(), playing());
+        advance(2000);
 
         shadowOf(list).performItemClick(1);
         assertEquals(b, app.currentPath);
@@ -212,7 +208,7 @@ public class PlayJobsTest {
         first.destroy();
         runStartedPlayerService();
         assertEquals(DataSource.toDataSource(b).toString(), playing());
-        assertEquals(0, app.player.player.getCurrentPosition());
+        assertTrue(app.player.player.getCurrentPosition() < 1000); // from the start, not from 2 s
     }
 
     // ---- rules the jobs rest on ----
@@ -234,7 +230,7 @@ public class PlayJobsTest {
         view(R.id.btnPlay).performClick();
         runStartedPlayerService();
         advance(1500);
-        waitFor(() -> app.playbackPosition > 1000);
+        assertTrue(waitFor(() -> app.playbackPosition > 1000));
         view(R.id.btnPrev).performClick();
         advance(100);
         assertEquals(c, app.currentPath);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class SettingsJobsTest {
         app = (VoicerecApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null) activity.stopUiTimer(); // its Timer would move the shared clock of later tests
     }
 
     void openSettingsTab() {
@@ -103,6 +109,7 @@ public class SettingsJobsTest {
         assertEquals(folder, summary("RecordingsFolder"));
         assertEquals("Free 1000 kB of 3.91 MB (25%)", summary("AvailableMemory"));
         assertEquals("Version 1.0", summary("VersionName"));
+        assertEquals(app.getString(R.string.stop_on_call_summary), summary("StopOnCall"));
 
         pref("EncoderBitate").callChangeListener("1");
         assertEquals("320 kbps", summary("EncoderBitate"));
