@@ -84,7 +84,7 @@ public class NotificationJobsTest {
     File playable(String name) throws Exception {
         File f = new File(dir, name);
         assertTrue(f.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         return f;
     }
 

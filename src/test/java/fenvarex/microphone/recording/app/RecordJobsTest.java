@@ -166,8 +166,8 @@ public class RecordJobsTest {
         click(a, R.id.btnRecord);
         assertEquals(2, app.recordState);
         RecorderService service = started(RecorderService.class);
+        final long before = app.lastSampleTime; // read first: the service thread may take the sample at once
         micPeriod(app.recorder.audioRecord);
-        final long before = app.lastSampleTime;
         waitFor(() -> app.lastSampleTime != before);
         return service;
     }
@@ -240,8 +240,8 @@ public class RecordJobsTest {
         startRecording(app, a);
         File file = new File(app.recorder.filePath);
         Thread.sleep(1000);
-        micPeriod(app.recorder.audioRecord);
         final long first = app.lastSampleTime;
+        micPeriod(app.recorder.audioRecord);
         waitFor(() -> app.lastSampleTime != first && !"00".equals(a.secondsText.getText().toString()));
         String clock = a.secondsText.getText().toString();
 
@@ -258,9 +258,9 @@ public class RecordJobsTest {
         click(a, R.id.btnPauseResume);
         assertEquals(2, app.recordState);
         assertEquals("Recording resumed", ShadowToast.getTextOfLatestToast());
+        final long resumed = app.lastSampleTime;
         micPeriod(app.recorder.audioRecord);
         assertTrue(file.length() > size);
-        final long resumed = app.lastSampleTime;
         waitFor(() -> app.lastSampleTime != resumed);
         idle(300);
         // the clock goes on from where it stopped: the paused second is left out
