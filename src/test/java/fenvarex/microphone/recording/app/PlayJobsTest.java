@@ -193,7 +193,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void tappedRowPlaysAndAnotherTapRestartsOnIt() {
+    public void tappedRowPlaysAndAnotherTapRestartsOnIt() throws Exception {
         ListView list = (ListView) view(R.id.lvMainList);
         shadowOf(list).performItemClick(2);
         assertEquals(a, app.currentPath);
@@ -202,10 +202,17 @@ public class PlayJobsTest {
         assertEquals(DataSource.toDataSource(a).toString(), playing());
         advance(2000);
 
+        // The host's player reports its old position until a seek completes on the looper, and
+        // the first service's thread reads it every 100 ms: tap just after a tick, then let the
+        // seek complete and the stop reach that service, as a device does at once.
+        PlayerService service = first.get();
+        int tick = service.tickCount;
+        assertTrue(waitFor(() -> service.tickCount != tick));
         shadowOf(list).performItemClick(1);
+        idle();
+        first.destroy();
         assertEquals(b, app.currentPath);
         assertTrue(shadowOf(app).getNextStoppedService() != null);
-        first.destroy();
         runStartedPlayerService();
         assertEquals(DataSource.toDataSource(b).toString(), playing());
         assertTrue(app.player.player.getCurrentPosition() < 1000); // from the start, not from 2 s
