@@ -2,6 +2,7 @@ package fenvarex.microphone.recording.app;
 
 import static fenvarex.microphone.recording.app.ListFileActivityTest.alertMessage;
 import static fenvarex.microphone.recording.app.ListFileActivityTest.audio;
+import static fenvarex.microphone.recording.app.ListFileActivityTest.click;
 import static fenvarex.microphone.recording.app.ListFileActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,11 +78,6 @@ public class FilePlayActivityTest {
         FilePlayActivity a = Robolectric.buildActivity(FilePlayActivity.class, intent).setup().get();
         idle();
         return a;
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
     }
 
     private static String text(Activity a, int id) {
@@ -252,11 +248,6 @@ public class FilePlayActivityTest {
         assertFalse(files[1].exists());
         assertTrue(ServiceMediaPlayer.isStopped);
         assertTrue(a.isFinishing());
-    }
-
-    private static void click(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        idle();
     }
 
     @Test

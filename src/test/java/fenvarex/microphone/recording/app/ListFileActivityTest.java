@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -109,12 +110,12 @@ public class ListFileActivityTest {
         return ((TextView) a.findViewById(R.id.total_files)).getText().toString();
     }
 
-    private static void click(Activity a, int id) {
+    static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
     }
 
-    private static void click(Dialog d, int id) {
+    static void click(Dialog d, int id) {
         d.findViewById(id).performClick();
         idle();
     }
@@ -196,7 +197,7 @@ public class ListFileActivityTest {
 
         click(a, R.id.btn_cut_top_bar);
         assertFalse(ServiceMediaPlayer.isPlaying());
-        ForResult cut = new ForResult(a);
+        ShadowActivity.IntentForResult cut = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(RingtoneEditActivity.class.getName(), cut.intent.getComponent().getClassName());
         assertEquals(Intent.ACTION_EDIT, cut.intent.getAction());
         assertEquals(1, cut.requestCode);
@@ -217,18 +218,6 @@ public class ListFileActivityTest {
         assertEquals(-1, PlaylistManager.getCurrentIndex());
         assertFalse(ServiceMediaPlayer.isPlaying());
         assertEquals(View.GONE, a.findViewById(R.id.layout_control).getVisibility());
-    }
-
-    /** The started-for-result intent and its request code. */
-    static class ForResult {
-        final Intent intent;
-        final int requestCode;
-
-        ForResult(Activity a) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-            intent = r.intent;
-            requestCode = r.requestCode;
-        }
     }
 
     static String alertMessage() {
@@ -292,7 +281,7 @@ public class ListFileActivityTest {
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("charlie.m4a"));
 
         click(longPress(a, 1), R.id.dialog_cut);
-        ForResult cut = new ForResult(a);
+        ShadowActivity.IntentForResult cut = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(RingtoneEditActivity.class.getName(), cut.intent.getComponent().getClassName());
         assertEquals(new File(dir, "charlie.m4a").getPath(), cut.intent.getData().toString());
         // the editor's result opens the player on the cut file

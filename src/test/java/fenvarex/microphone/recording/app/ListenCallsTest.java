@@ -1,8 +1,7 @@
 package fenvarex.microphone.recording.app;
 
-import static fenvarex.microphone.recording.app.RecordJobsTest.finish;
+import static fenvarex.microphone.recording.app.PlayJobsTest.wav;
 import static fenvarex.microphone.recording.app.RecordJobsTest.launch;
-import static fenvarex.microphone.recording.app.RecordJobsTest.prepare;
 import static fenvarex.microphone.recording.app.RecordJobsTest.started;
 import static fenvarex.microphone.recording.app.RecordJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,34 +19,21 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.animation.ScaleAnimation;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
 /** Listening (level meter while idle) and stop-on-call. */
 @RunWith(RobolectricTestRunner.class)
-public class ListenCallsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    VoicerecApp app;
-    File dir;
-    MainActivity a;
-
+public class ListenCallsTest extends RecordTabTest {
     /** A microphone hearing a voice: MediaRecorder reports a peak of 3000 (69 dB). */
     @Implements(MediaRecorder.class)
     public static class LoudMic extends ShadowMediaRecorder {
@@ -55,18 +41,6 @@ public class ListenCallsTest {
         protected int getMaxAmplitude() {
             return 3000;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = (VoicerecApp) RuntimeEnvironment.getApplication();
-        dir = tmp.newFolder("recs");
-        prepare(app, dir);
-    }
-
-    @After
-    public void tearDown() {
-        finish(app, a);
     }
 
     void ring(String state) {
@@ -131,10 +105,7 @@ public class ListenCallsTest {
 
     @Test
     public void ringingStopsPlaybackOnlyWhenStopOnCallIsSet() throws Exception {
-        File f = new File(dir, "a.wav");
-        assertTrue(f.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        app.currentPath = f.getPath();
+        app.currentPath = wav(dir, "a.wav", 5000, System.currentTimeMillis());
         app.recordState = 3;
         app.createPlayer();
         MediaPlayer player = app.player.player;

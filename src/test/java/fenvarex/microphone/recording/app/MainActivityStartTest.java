@@ -1,43 +1,25 @@
 package fenvarex.microphone.recording.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
+import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
     @Test
-    public void launcherIntentOpensRecorderTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
-        launch.setClassName(app, found.get(0).activityInfo.name);
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
+    public void launcherIntentOpensRecorderTab() throws Exception {
+        ActivityController<? extends Activity> controller = StartApp.launch();
+        assertEquals(MainActivity.class.getName(), controller.get().getClass().getName());
+        MainActivity activity = (MainActivity) controller.get();
 
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals("Recorder", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());

@@ -1,5 +1,6 @@
 package fenvarex.microphone.recording.app;
 
+import static fenvarex.microphone.recording.app.RecordJobsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentProvider;
@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,8 +64,7 @@ public class ManageRecordingsTest {
     @Before
     public void setUp() throws Exception {
         app = (VoicerecApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PermissionJobsTest.RECORD_PERMS);
         dir = new File(app.settings.recordingsFolder);
         a = PlayJobsTest.wav(dir, "a.wav", 3000, 1000000000000L);
         b = PlayJobsTest.wav(dir, "b.wav", 4000, 1000000100000L);
@@ -114,17 +112,6 @@ public class ManageRecordingsTest {
 
     static String message(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void type(AlertDialog d, String text) {

@@ -1,9 +1,8 @@
 package fenvarex.microphone.recording.app;
 
-import static fenvarex.microphone.recording.app.RecordJobsTest.finish;
+import static fenvarex.microphone.recording.app.PlayJobsTest.wav;
 import static fenvarex.microphone.recording.app.RecordJobsTest.idle;
 import static fenvarex.microphone.recording.app.RecordJobsTest.open;
-import static fenvarex.microphone.recording.app.RecordJobsTest.prepare;
 import static fenvarex.microphone.recording.app.RecordJobsTest.started;
 import static fenvarex.microphone.recording.app.RecordJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,43 +19,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
 /** Recorder, player and status-bar notifications, and the launch intents they and the widget send. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    VoicerecApp app;
-    File dir;
+public class NotificationJobsTest extends RecordTabTest {
     ActivityController<MainActivity> c;
-    MainActivity a;
-
-    @Before
-    public void setUp() throws Exception {
-        app = (VoicerecApp) RuntimeEnvironment.getApplication();
-        dir = tmp.newFolder("recs");
-        prepare(app, dir);
-    }
-
-    @After
-    public void tearDown() {
-        finish(app, a);
-    }
 
     void launch(Intent extras) {
         c = open(extras);
@@ -79,13 +53,6 @@ public class NotificationJobsTest {
         assertEquals(MainActivity.class.getName(), sent.getComponent().getClassName());
         c.newIntent(sent);
         idle(800); // page change posted 500 ms, then the button animation
-    }
-
-    File playable(String name) throws Exception {
-        File f = new File(dir, name);
-        assertTrue(f.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        return f;
     }
 
     @Test
@@ -116,7 +83,7 @@ public class NotificationJobsTest {
 
     @Test
     public void playerNotificationStopsPlayback() throws Exception {
-        File f = playable("talk.wav");
+        wav(dir, "talk.wav", 600000, System.currentTimeMillis());
         launch(null);
         a.viewPager.setCurrentItem(1);
         idle(0);
@@ -140,7 +107,7 @@ public class NotificationJobsTest {
     @Test
     public void statusBarShortcutStartsRecordingOrOpensSettings() throws Exception {
         app.settings.statusBarEnabled = true;
-        playable("old.wav");
+        wav(dir, "old.wav", 600000, System.currentTimeMillis());
         app.reloadFiles();
         app.updateStats();
         launch(null);
@@ -167,12 +134,12 @@ public class NotificationJobsTest {
 
     @Test
     public void widgetIntentsOpenPlayerAndPlayTappedRow() throws Exception {
-        File f = playable("memo.wav");
+        String f = wav(dir, "memo.wav", 600000, System.currentTimeMillis());
         app.reloadFiles();
-        launch(new Intent().putExtra("WIDGET_ITEM_PATH", f.getPath()));
+        launch(new Intent().putExtra("WIDGET_ITEM_PATH", f));
         idle(600);
         assertEquals(1, a.viewPager.getCurrentItem());
-        assertEquals(f.getPath(), app.currentPath);
+        assertEquals(f, app.currentPath);
         assertEquals(3, app.recordState);
         started(PlayerService.class);
         assertTrue(app.player.player.isPlaying());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -44,8 +43,7 @@ public class PlayJobsTest {
     @Before
     public void setUp() throws Exception {
         app = (VoicerecApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PermissionJobsTest.RECORD_PERMS);
         File dir = new File(app.settings.recordingsFolder);
         a = wav(dir, "a.wav", 3000, 1000000000000L);
         b = wav(dir, "b.wav", 4000, 1000000100000L);

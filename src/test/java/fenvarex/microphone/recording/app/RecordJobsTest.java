@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +19,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -49,17 +43,7 @@ import java.util.concurrent.Callable;
 
 /** Record, pause/resume, stop with the name dialog, library insert and low-space stop, from the record tab. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** 16-bit value every microphone sample carries (Robolectric's AudioRecord reads it). */
-    static final short LEVEL = 1000;
-
-    VoicerecApp app;
-    File dir;
-    MainActivity a;
-
+public class RecordJobsTest extends RecordTabTest {
     /** A microphone taken by another app: MediaRecorder.start fails as on a device. */
     @Implements(MediaRecorder.class)
     public static class BusyMic extends ShadowMediaRecorder {
@@ -68,46 +52,6 @@ public class RecordJobsTest {
         protected void start() {
             throw new IllegalStateException("start failed");
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = (VoicerecApp) RuntimeEnvironment.getApplication();
-        dir = tmp.newFolder("recs");
-        prepare(app, dir);
-    }
-
-    @After
-    public void tearDown() {
-        finish(app, a);
-    }
-
-    /** Permissions granted, recordings folder with 4 MB free, a microphone hearing LEVEL; settings loaded. */
-    static void prepare(VoicerecApp app, File dir) {
-        ShadowStatFs.registerStats(dir, 1000, 1000, 1000);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2) {
-                    data[i] = (byte) LEVEL;
-                    data[i + 1] = (byte) (LEVEL >> 8);
-                }
-                return size;
-            }
-        });
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.settings.recordingsFolder = dir.getPath();
-        app.settings.recordingFormat = 1;
-        app.settings.saveSettings();
-        app.initSettings();
-    }
-
-    /** Ends the service threads and the activity's UI timer. */
-    static void finish(VoicerecApp app, MainActivity a) {
-        app.recordState = 0;
-        if (a != null) a.stopUiTimer();
-        ShadowAudioRecord.clearSource();
     }
 
     static void idle(long ms) {
@@ -136,8 +80,8 @@ public class RecordJobsTest {
     }
 
     /** Runs the main looper while the app's background threads work, until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -212,8 +156,7 @@ public class RecordJobsTest {
         for (int i = 0; i < 3; i++) micPeriod(app.recorder.audioRecord);
         waitFor(() -> app.amplitudeSamples.contains(1060)); // 1000 = 60 dB, marked as recorded
 
-        Thread.sleep(1000); // the stop button ignores clicks within 1 s of the record click
-        click(a, R.id.btnStop);
+        stopRecording(a);
         assertEquals(1, app.recordState);
         assertEquals(View.VISIBLE, a.recordButton.getVisibility());
         short[] samples = FakeMic.samples(file, 1, app.settings.getSampleRate());

@@ -38,8 +38,7 @@ public class SettingsJobsTest {
     @Before
     public void setUp() {
         app = (VoicerecApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PermissionJobsTest.RECORD_PERMS);
     }
 
     @After

@@ -2,7 +2,6 @@ package fenvarex.microphone.recording.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -28,22 +28,27 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    @Test
+    /** Grants the record permissions and starts the activity the MAIN/LAUNCHER filter names. */
     @SuppressWarnings("unchecked")
-    public void start() throws Exception {
+    static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PermissionJobsTest.RECORD_PERMS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         String name = found.get(0).activityInfo.name;
         launch.setClassName(app, name);
-        Activity activity = Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(name), launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(name), launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Application : " + app.getClass().getName());
-        System.out.println("Activity    : " + name);
+        return controller;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch().get();
+        System.out.println("Application : " + activity.getApplication().getClass().getName());
+        System.out.println("Activity    : " + activity.getClass().getName());
         System.out.println("Title       : " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         System.out.println("Status      : " + ((TextView) activity.findViewById(R.id.tvRemaining)).getText());
         System.out.println("Output      : " + ((TextView) activity.findViewById(R.id.tvOutputInfo)).getText());

@@ -101,17 +101,6 @@ public class VoicerecAppTest {
     }
 
     @Test
-    public void amplitudeSampleStopsRecordingWhenSpaceRunsLow() {
-        app.recordState = 2;
-        app.autoPaused = false;
-        app.settings.stopLowMem = true;
-        app.freeSpace = app.settings.maxRecordingSize - 1;
-        app.addAmplitudeSample(100);
-        assertEquals(0, app.recordState);
-        assertTrue(app.autoPaused);
-    }
-
-    @Test
     public void reloadFilesKeepsOnlyRecordingFiles() throws Exception {
         File dir = tmp.newFolder("recs");
         String[] names = {"Recording_1.wav", "talk.m4a", "old.mp4", "call.3gp", "song.MP3",

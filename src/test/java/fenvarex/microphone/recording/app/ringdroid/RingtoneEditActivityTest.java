@@ -1,6 +1,7 @@
 package fenvarex.microphone.recording.app.ringdroid;
 
 import static android.os.Looper.getMainLooper;
+import static fenvarex.microphone.recording.app.RecordJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,15 +116,6 @@ public class RingtoneEditActivityTest {
         return TestAudio.wav(tmp.newFile(name), 8192, 1, 160 * 1024, i -> 100 * (i / 1024));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
     private static void idleFor(int ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -141,7 +133,7 @@ public class RingtoneEditActivityTest {
         return a;
     }
 
-    private static AlertDialog errorDialog() throws InterruptedException {
+    private static AlertDialog errorDialog() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
