@@ -188,8 +188,8 @@ public class RingtoneEditActivity extends Activity
     public PlaybackController playbackController;
 
     public boolean selectionPlaying = false;
-    /** The completion listener of the preview part that plays. */
-    private MediaPlayer.OnCompletionListener segmentCompletion;
+    /** The completion listener of what plays. */
+    private MediaPlayer.OnCompletionListener playbackCompletion;
     private String infoString = "";
 
     Context appContext;
@@ -1035,7 +1035,7 @@ public class RingtoneEditActivity extends Activity
             if (now >= endPlayPosition && !playbackController.isFirstPart()) {
                 stopPlayback();
             } else if (now >= endPlayPosition && !playbackController.isPreviewActive()) {
-                segmentCompletion.onCompletion(mediaPlayer);
+                playbackCompletion.onCompletion(mediaPlayer);
             }
 
         }
@@ -1436,7 +1436,7 @@ public class RingtoneEditActivity extends Activity
                     mediaPlayer.seekTo(startPlayPosition);
                 }
                 mediaPlayer.start();
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                     @Override
                     public synchronized void onCompletion(MediaPlayer arg0) {
                         stopPlayback();
@@ -1538,7 +1538,7 @@ public class RingtoneEditActivity extends Activity
                 mediaPlayer.seekTo(startPlayPosition);
             }
             mediaPlayer.start();
-            mediaPlayer.setOnCompletionListener(segmentCompletion = new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public synchronized void onCompletion(MediaPlayer arg0) {
                     // isPlaying is cleared first so that playSegment starts the second part
@@ -1644,7 +1644,7 @@ public class RingtoneEditActivity extends Activity
                 mediaPlayer.seekTo(startPlayPosition);
             }
             mediaPlayer.start();
-            mediaPlayer.setOnCompletionListener(segmentCompletion = new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public synchronized void onCompletion(MediaPlayer arg0) {
                     if (looping) {
