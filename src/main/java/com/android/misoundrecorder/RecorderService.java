@@ -1,13 +1,15 @@
 package com.android.misoundrecorder;
 
+import common.AppUtils;
+
 /**
  * Recorder state shared between the recording services and the screens: whether a recording is
  * running, the file it writes, the removable SD card, and the free-space texts that
  * UtilsFun.checkSpaceAndSaveValue fills in.
  */
 public class RecorderService {
-    /** Root of the removable SD card, or null when there is none. */
-    public static String pathExtSDCard;
+    /** Root of the removable SD card, or null when there is none; looked up when this class is first used. */
+    public static String pathExtSDCard = AppUtils.getSdCardPath();
     /** Set when a recording is handed to the cut editor. */
     public static boolean isStartCut = false;
     /** True when the free space could not be computed; the texts below are then not shown. */
