@@ -1,16 +1,14 @@
 package common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdView;
 
@@ -20,16 +18,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 import fenvarex.microphone.recording.app.R;
+import fenvarex.microphone.recording.app.VoicerecApp;
 
 /**
  * Helpers shared by the screens and services: banner placement, sharing and copying recordings,
  * toasts, starting the recording services and finding the removable SD card.
  */
 public class AppUtils {
-    public static final String FILE_PROVIDER_AUTHORITY = "fenvarex.microphone.recording.app.sharefileprovider";
-
     /**
      * Puts the banner into the container. The same AdView is moved between containers (the screen
      * and its dialogs), so it is taken out of its old parent first.
@@ -43,18 +41,12 @@ public class AppUtils {
     }
 
     /**
-     * Opens the share chooser for one recording, handed out through ShareFileProvider.
+     * Opens the share chooser for one recording, as the main screen shares it (VoicerecApp.shareFiles).
      */
     public static void shareFile(Context context, File file) {
-        Uri uri = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, file);
-        Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        String name = file.getName();
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                name.substring(name.lastIndexOf(".") + 1).toLowerCase());
-        shareIntent.setType(type != null ? type : "audio/*");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_send)));
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(file.getPath());
+        ((VoicerecApp) context.getApplicationContext()).shareFiles(paths, (Activity) context);
     }
 
     public static void showSelectItemWarning(Context context) {
