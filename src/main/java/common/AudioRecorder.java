@@ -7,6 +7,8 @@ import android.media.MediaRecorder;
 
 import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 
+import fenvarex.microphone.recording.app.AudioRecorder2;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -61,20 +63,8 @@ public class AudioRecorder {
         try {
             outputFile = new RandomAccessFile(fileName, "rw");
             outputFile.setLength(0);
-            // Same header as AudioRecorder2: little-endian fields, sizes patched in stop().
-            outputFile.writeBytes("RIFF");
-            outputFile.writeInt(0);
-            outputFile.writeBytes("WAVE");
-            outputFile.writeBytes("fmt ");
-            outputFile.writeInt(Integer.reverseBytes(16));
-            outputFile.writeShort(Short.reverseBytes((short) 1));
-            outputFile.writeShort(Short.reverseBytes((short) channelCount));
-            outputFile.writeInt(Integer.reverseBytes(sampleRate));
-            outputFile.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample * channelCount / 8));
-            outputFile.writeShort(Short.reverseBytes((short) (channelCount * bitsPerSample / 8)));
-            outputFile.writeShort(Short.reverseBytes((short) bitsPerSample));
-            outputFile.writeBytes("data");
-            outputFile.writeInt(0);
+            // Sizes are filled in at stop().
+            AudioRecorder2.writeWavHeader(outputFile, channelCount, sampleRate, bitsPerSample);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -140,10 +130,7 @@ public class AudioRecorder {
         audioRecord.stop();
         audioRecord.release();
         try {
-            outputFile.seek(4);
-            outputFile.writeInt(Integer.reverseBytes(36 + bytesWritten));
-            outputFile.seek(40);
-            outputFile.writeInt(Integer.reverseBytes(bytesWritten));
+            AudioRecorder2.writeWavSizes(outputFile, bytesWritten);
             outputFile.close();
         } catch (IOException e) {
             e.printStackTrace();

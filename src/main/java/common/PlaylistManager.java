@@ -36,6 +36,7 @@ public class PlaylistManager extends BaseAdapter {
     private final ListFileActivity listFileActivity;
     private final File[] dirs;
     private final List<AudioItem> allItems = new ArrayList<AudioItem>();
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
     private String query = "";
     private boolean selectMode = false;
 
@@ -189,6 +190,13 @@ public class PlaylistManager extends BaseAdapter {
         View row = convertView;
         if (row == null) {
             row = LayoutInflater.from(listFileActivity).inflate(R.layout.item_playlist_row, parent, false);
+            row.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    listFileActivity.hideMenus();
+                    return false;
+                }
+            });
         }
         final AudioItem item = getItem(position);
         File file = item.getFile();
@@ -197,20 +205,13 @@ public class PlaylistManager extends BaseAdapter {
         final CheckBox checkBox = (CheckBox) row.findViewById(R.id.row_check);
 
         nameView.setText(file.getName());
-        infoView.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(new Date(file.lastModified()))
+        infoView.setText(dateFormat.format(new Date(file.lastModified()))
                 + "  " + Formatter.formatFileSize(listFileActivity, file.length()));
         checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
         checkBox.setChecked(item.isSelected());
         row.setBackgroundResource(!selectMode && position == currentIndex
                 ? R.color.playlist_row_playing : R.color.playlist_row_normal);
 
-        row.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                listFileActivity.hideMenus();
-                return false;
-            }
-        });
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

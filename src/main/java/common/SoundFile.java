@@ -1,5 +1,7 @@
 package common;
 
+import fenvarex.microphone.recording.app.AudioRecorder2;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -9,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -117,10 +121,6 @@ public class SoundFile {
 
     public int[] getFrameGains() {
         return frameGains;
-    }
-
-    public long getFileSizeBytes() {
-        return fileSize;
     }
 
     public int getAvgBitrateKbps() {
@@ -357,7 +357,7 @@ public class SoundFile {
             int sideLen = mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17);
             if (firstHeader == 0) {
                 firstHeader = h;
-                sampleRate = MP3_RATES_V1[(h >> 10) & 3] >> (mpeg1 ? 0 : ((h & 0x00100000) != 0 ? 1 : 2));
+                sampleRate = mp3SampleRate(h);
                 channels = mono ? 1 : 2;
                 samplesPerFrame = mpeg1 ? 1152 : 576;
                 // An encoder's information frame (Xing, Info, VBRI) holds no audio and would be
@@ -403,9 +403,15 @@ public class SoundFile {
             return -1;
         }
         boolean mpeg1 = version == 3;
-        int rate = MP3_RATES_V1[rateIndex] >> (mpeg1 ? 0 : (version == 2 ? 1 : 2));
+        int rate = mp3SampleRate(h);
         int bitrate = (mpeg1 ? MP3_BITRATES_V1 : MP3_BITRATES_V2)[bitrateIndex] * 1000;
         return (mpeg1 ? 144 : 72) * bitrate / rate + ((h >> 9) & 1);
+    }
+
+    /** Sample rate of a valid Layer III header: MPEG-2 halves and MPEG-2.5 quarters MPEG-1's rates. */
+    private static int mp3SampleRate(int h) {
+        int version = (h >> 19) & 3;
+        return MP3_RATES_V1[(h >> 10) & 3] >> (version == 3 ? 0 : (version == 2 ? 1 : 2));
     }
 
     private void readMp4(Input in, ProgressListener listener) throws IOException {
@@ -719,7 +725,7 @@ public class SoundFile {
     }
 
     private void copyFrames(RandomAccessFile input, OutputStream out, int start, int count) throws IOException {
-        byte[] buffer = copyBuffer != null ? copyBuffer : new byte[64 * 1024];
+        byte[] buffer = copyBuffer;
         int i = start;
         while (i < start + count) {
             // Frames that follow each other in the input are copied in one run.
@@ -739,22 +745,12 @@ public class SoundFile {
         }
     }
 
+    /** The recorders' 16-bit header with the sizes of dataLen bytes of samples filled in. */
     private byte[] wavHeader(long dataLen) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(bytes);
-        d.writeBytes("RIFF");
-        d.writeInt(Integer.reverseBytes((int) (36 + dataLen)));
-        d.writeBytes("WAVEfmt ");
-        d.writeInt(Integer.reverseBytes(16));
-        d.writeShort(Short.reverseBytes((short) 1));
-        d.writeShort(Short.reverseBytes((short) channels));
-        d.writeInt(Integer.reverseBytes(sampleRate));
-        d.writeInt(Integer.reverseBytes(sampleRate * blockAlign));
-        d.writeShort(Short.reverseBytes((short) blockAlign));
-        d.writeShort(Short.reverseBytes((short) 16));
-        d.writeBytes("data");
-        d.writeInt(Integer.reverseBytes((int) dataLen));
-        return bytes.toByteArray();
+        AudioRecorder2.writeWavHeader(new DataOutputStream(bytes), channels, sampleRate, 16);
+        return ByteBuffer.wrap(bytes.toByteArray()).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(4, (int) (36 + dataLen)).putInt(40, (int) dataLen).array();
     }
 
     /**

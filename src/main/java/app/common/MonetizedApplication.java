@@ -83,15 +83,11 @@ public class MonetizedApplication extends Application
 	}
 
 	/**
-	 * Records the install: the first launch time is kept once.
+	 * Install hook, called once the settings are loaded. The first launch time it stands for is
+	 * already kept by AppSettings' constructor, so there is nothing left to record.
 	 */
 	public void pingInstall(AppSettings settings)
 	{
-		if (settings.firstRegisteredLaunchMillis == 0)
-		{
-			settings.firstRegisteredLaunchMillis = System.currentTimeMillis();
-			settings.setLongSetting("FirstRegisteredLaunchMillis", settings.firstRegisteredLaunchMillis);
-		}
 	}
 
 	public boolean hasPermissions(String[] permissions)

@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -254,6 +255,41 @@ public class AudioRecorder2
         }
     }
 
+    /**
+     * 44-byte canonical WAV header, fields little-endian, hence the reverseBytes around
+     * DataOutput's big-endian writers. The RIFF size at offset 4 and the data size at offset 40
+     * are placeholders, set by writeWavSizes.
+     */
+    public static void writeWavHeader(DataOutput out, int channels, int sampleRate, int bitsPerSample) throws IOException
+    {
+        out.writeBytes("RIFF");
+        out.writeInt(0);
+        out.writeBytes("WAVE");
+        out.writeBytes("fmt ");
+        // fmt chunk size 16, then audio format 1 (PCM).
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeShort(Short.reverseBytes((short) channels));
+        out.writeInt(Integer.reverseBytes(sampleRate));
+        // Byte rate = rate * bits * channels / 8: 16000*16*1/8 = 32000.
+        out.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample * channels / 8));
+        out.writeShort(Short.reverseBytes((short) (channels * bitsPerSample / 8)));
+        out.writeShort(Short.reverseBytes((short) bitsPerSample));
+        out.writeBytes("data");
+        out.writeInt(0);
+    }
+
+    /** Fills in the sizes of a header written by writeWavHeader, for dataBytes of samples. */
+    public static void writeWavSizes(RandomAccessFile outputFile, int dataBytes) throws IOException
+    {
+        outputFile.seek(4); // Write size to RIFF header
+        // RIFF size = 36 header bytes after this field + data. Example: 32000 data
+        // bytes gives 32036.
+        outputFile.writeInt(Integer.reverseBytes(36 + dataBytes));
+        outputFile.seek(40); // Write size to Subchunk2Size field
+        outputFile.writeInt(Integer.reverseBytes(dataBytes));
+    }
+
     public void prepare2()
     {
         try
@@ -270,24 +306,7 @@ public class AudioRecorder2
                 {
                     outputFile = new RandomAccessFile(filePath, "rw");
                     outputFile.setLength(0);
-                    // 44-byte canonical WAV header, fields little-endian, hence the reverseBytes
-                    // around RandomAccessFile's big-endian writers. The RIFF size at offset 4 and
-                    // the data size at offset 40 are placeholders, set in stop2.
-                    outputFile.writeBytes("RIFF");
-                    outputFile.writeInt(0);
-                    outputFile.writeBytes("WAVE");
-                    outputFile.writeBytes("fmt ");
-                    // fmt chunk size 16, then audio format 1 (PCM).
-                    outputFile.writeInt(Integer.reverseBytes(16));
-                    outputFile.writeShort(Short.reverseBytes((short) 1));
-                    outputFile.writeShort(Short.reverseBytes((short) app.settings.getChannelCount()));
-                    outputFile.writeInt(Integer.reverseBytes(app.settings.getSampleRate()));
-                    // Byte rate = rate * bits * channels / 8: 16000*16*1/8 = 32000.
-                    outputFile.writeInt(Integer.reverseBytes(app.settings.getSampleRate() * bitsPerSample * app.settings.getChannelCount() / 8));
-                    outputFile.writeShort(Short.reverseBytes((short) (app.settings.getChannelCount() * bitsPerSample / 8)));
-                    outputFile.writeShort(Short.reverseBytes((short) bitsPerSample));
-                    outputFile.writeBytes("data");
-                    outputFile.writeInt(0);
+                    writeWavHeader(outputFile, app.settings.getChannelCount(), app.settings.getSampleRate(), bitsPerSample);
                     // One period of samples: 1600 frames * 2 bytes * 1 channel = 3200 bytes, half
                     // the AudioRecord buffer.
                     buffer = new byte[notificationPeriod * (bitsPerSample / 8) * app.settings.getChannelCount()];
@@ -458,12 +477,7 @@ public class AudioRecorder2
                 audioRecord.stop();
                 try
                 {
-                    outputFile.seek(4); // Write size to RIFF header
-                    // RIFF size = 36 header bytes after this field + data. Example: 32000 data
-                    // bytes gives 32036.
-                    outputFile.writeInt(Integer.reverseBytes(36 + bytesWritten));
-                    outputFile.seek(40); // Write size to Subchunk2Size field
-                    outputFile.writeInt(Integer.reverseBytes(bytesWritten));
+                    writeWavSizes(outputFile, bytesWritten);
                     outputFile.close();
                 }
                 catch(IOException e)

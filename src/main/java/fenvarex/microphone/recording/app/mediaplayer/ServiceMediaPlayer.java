@@ -101,9 +101,7 @@ public class ServiceMediaPlayer {
     }
 
     public static void startPlayback() {
-        if (player != null && prepared) {
-            player.start();
-        }
+        resume();
     }
 
     public static void seekTo(int msec) {

@@ -39,6 +39,8 @@ public class WaveformView extends View {
     /** Pixels per frame at each zoom level. */
     private static final double[] ZOOM_FACTORS = {1 / 64.0, 1 / 32.0, 1 / 16.0, 1 / 8.0, 1 / 4.0, 1 / 2.0, 1, 2, 4};
     private static final int DEFAULT_ZOOM_LEVEL = 6;
+    /** Seconds between time-grid lines; the first at least 50 dp apart is used. */
+    private static final int[] GRID_INTERVALS = {1, 2, 5, 10, 15, 30, 60, 120, 300, 600};
 
     private final Paint gridPaint = new Paint();
     private final Paint selectedPaint = new Paint();
@@ -49,11 +51,10 @@ public class WaveformView extends View {
     private final GestureDetector gestureDetector;
 
     private WaveformListener listener;
-    private SoundFile soundFile;
     private int sampleRate;
     private int samplesPerFrame;
     private int numFrames;
-    /** Smoothed frame gains scaled to 0..255. */
+    /** Smoothed frame gains scaled to 0..255; null until setSoundFile and after release. */
     private int[] frameHeights;
     /** Bar height of each pixel at the current zoom level, built on the next draw. */
     private int[] pixelHeights;
@@ -63,7 +64,6 @@ public class WaveformView extends View {
     private int selectionEnd;
     private int playbackPos = -1;
     private float density = 1f;
-    private boolean initialized;
 
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -93,7 +93,6 @@ public class WaveformView extends View {
     }
 
     public void setSoundFile(SoundFile soundFile) {
-        this.soundFile = soundFile;
         sampleRate = soundFile.getSampleRate();
         samplesPerFrame = soundFile.getSamplesPerFrame();
         numFrames = soundFile.getNumFrames();
@@ -117,34 +116,32 @@ public class WaveformView extends View {
         }
         zoomLevel = DEFAULT_ZOOM_LEVEL;
         pixelHeights = null;
-        initialized = true;
     }
 
     public boolean isInitialized() {
-        return initialized;
+        return frameHeights != null;
     }
 
-    /** Forgets the bar heights and sets the text size of the time grid for the density. */
+    /** Sets the text size of the time grid for the density. */
     public void updateDensity(float density) {
         this.density = density;
         timecodePaint.setTextSize(12 * density);
-        pixelHeights = null;
         invalidate();
     }
 
     public int maxPos() {
-        if (!initialized) {
+        if (!isInitialized()) {
             return 0;
         }
         return (int) Math.ceil(numFrames * ZOOM_FACTORS[zoomLevel]);
     }
 
     public boolean canZoomIn() {
-        return initialized && zoomLevel < ZOOM_FACTORS.length - 1;
+        return isInitialized() && zoomLevel < ZOOM_FACTORS.length - 1;
     }
 
     public boolean canZoomOut() {
-        return initialized && zoomLevel > 0;
+        return isInitialized() && zoomLevel > 0;
     }
 
     public void zoomIn() {
@@ -215,35 +212,35 @@ public class WaveformView extends View {
     }
 
     public int secondsToFrames(double seconds) {
-        if (!initialized) {
+        if (!isInitialized()) {
             return 0;
         }
         return (int) (seconds * framesPerSecond() + 0.5);
     }
 
     public int secondsToPixels(double seconds) {
-        if (!initialized) {
+        if (!isInitialized()) {
             return 0;
         }
         return (int) (seconds * framesPerSecond() * ZOOM_FACTORS[zoomLevel] + 0.5);
     }
 
     public double pixelsToSeconds(int pixels) {
-        if (!initialized) {
+        if (!isInitialized()) {
             return 0;
         }
         return pixels / (framesPerSecond() * ZOOM_FACTORS[zoomLevel]);
     }
 
     public int millisecsToPixels(int msecs) {
-        if (!initialized) {
+        if (!isInitialized()) {
             return 0;
         }
         return (int) (msecs * framesPerSecond() * ZOOM_FACTORS[zoomLevel] / 1000.0 + 0.5);
     }
 
     public int pixelsToMillisecs(int pixels) {
-        if (!initialized) {
+        if (!isInitialized()) {
             return 0;
         }
         return (int) (pixels * 1000.0 / (framesPerSecond() * ZOOM_FACTORS[zoomLevel]) + 0.5);
@@ -251,8 +248,6 @@ public class WaveformView extends View {
 
     /** Drops the sound file and the heights. Safe off the UI thread: it touches no view. */
     public void release() {
-        initialized = false;
-        soundFile = null;
         frameHeights = null;
         pixelHeights = null;
     }
@@ -286,7 +281,7 @@ public class WaveformView extends View {
         int height = getMeasuredHeight();
         canvas.drawRect(0, 0, width, height, backgroundPaint);
         int[] heights = pixelHeights;
-        if (initialized && frameHeights != null) {
+        if (isInitialized()) {
             if (heights == null) {
                 heights = buildPixelHeights();
                 pixelHeights = heights;
@@ -313,18 +308,19 @@ public class WaveformView extends View {
 
     /** A line and an "m:ss" label at whole intervals of at least 50 dp apart. */
     private void drawTimeGrid(Canvas canvas, int width, int height) {
-        int[] intervals = {1, 2, 5, 10, 15, 30, 60, 120, 300, 600};
-        int interval = intervals[intervals.length - 1];
-        for (int candidate : intervals) {
+        int interval = GRID_INTERVALS[GRID_INTERVALS.length - 1];
+        for (int candidate : GRID_INTERVALS) {
             if (secondsToPixels(candidate) >= 50 * density) {
                 interval = candidate;
                 break;
             }
         }
         int firstSecond = (int) Math.ceil(pixelsToSeconds(offset) / interval) * interval;
+        int maxPos = maxPos();
         for (int second = firstSecond; ; second += interval) {
-            int x = secondsToPixels(second) - offset;
-            if (x >= width || secondsToPixels(second) > maxPos()) {
+            int pixel = secondsToPixels(second);
+            int x = pixel - offset;
+            if (x >= width || pixel > maxPos) {
                 break;
             }
             canvas.drawLine(x, 0, x, height, gridPaint);

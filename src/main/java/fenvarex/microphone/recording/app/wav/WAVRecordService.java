@@ -28,6 +28,9 @@ import fenvarex.microphone.recording.app.R;
 
 public class WAVRecordService extends Service {
 
+    /** Channel of the foreground notice; NotificationBroadcastReceiver opens its settings. */
+    public static final String NOTIFICATION_CHANNEL_ID = "fenvarex.microphone.recording.app";
+
     /**
      * Written by this service and read by other classes; it becomes false only through stopRecord,
      * not when the process is killed.
@@ -294,7 +297,6 @@ public class WAVRecordService extends Service {
     }
 
     private void startMyOwnForegroundFgr() {
-        String NOTIFICATION_CHANNEL_ID = "fenvarex.microphone.recording.app";
         String channelName = "App Background Service";
         // Creating a channel that already exists is harmless, so repeating this on every command
         // is allowed.

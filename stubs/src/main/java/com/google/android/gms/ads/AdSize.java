@@ -3,15 +3,10 @@ package com.google.android.gms.ads;
 
 public class AdSize
 {
-	public static final AdSize BANNER = new AdSize(320, 50);
-	public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+	public static final AdSize BANNER = new AdSize();
+	public static final AdSize SMART_BANNER = new AdSize();
 
-	private final int width;
-	private final int height;
-
-	public AdSize(int width, int height)
+	private AdSize()
 	{
-		this.width = width;
-		this.height = height;
 	}
 }

@@ -3,13 +3,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 public class AdView extends ViewGroup
 {
-	private String adUnitId;
-	private AdSize adSize;
 	private AdListener adListener;
 
 	public AdView(Context context)
@@ -17,19 +14,12 @@ public class AdView extends ViewGroup
 		super(context);
 	}
 
-	public AdView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-	}
-
 	public void setAdUnitId(String adUnitId)
 	{
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize)
 	{
-		this.adSize = adSize;
 	}
 
 	public void setAdListener(AdListener adListener)

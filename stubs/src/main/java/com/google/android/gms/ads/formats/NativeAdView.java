@@ -12,13 +12,6 @@ public class NativeAdView extends FrameLayout
 	private View headlineView;
 	private View bodyView;
 	private View callToActionView;
-	private MediaView mediaView;
-	private NativeAd nativeAd;
-
-	public NativeAdView(Context context)
-	{
-		super(context);
-	}
 
 	public NativeAdView(Context context, AttributeSet attrs)
 	{
@@ -57,11 +50,9 @@ public class NativeAdView extends FrameLayout
 
 	public void setMediaView(MediaView view)
 	{
-		mediaView = view;
 	}
 
 	public void setNativeAd(NativeAd ad)
 	{
-		nativeAd = ad;
 	}
 }

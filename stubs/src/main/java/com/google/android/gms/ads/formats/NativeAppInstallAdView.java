@@ -11,11 +11,6 @@ public class NativeAppInstallAdView extends NativeAdView
 	private View priceView;
 	private View starRatingView;
 
-	public NativeAppInstallAdView(Context context)
-	{
-		super(context);
-	}
-
 	public NativeAppInstallAdView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
