@@ -26,13 +26,12 @@ public class CallReceiver extends BroadcastReceiver {
                         app.pauseStartTime = 0;
                         app.totalPausedTime = 0;
                         app.pausedElapsed = 0;
+                        app.recordState = 0;
                     } else if (app.recordState == 3) {
                         Toast.makeText(context, R.string.stop_on_call, Toast.LENGTH_LONG).show();
                         app.stopPlayer();
+                        app.recordState = 0;
                     }
-                    // Reset to 0 on every ringing broadcast that passed the state check, including
-                    // the kept source 4 recording.
-                    app.recordState = 0;
                 }
             }
         }

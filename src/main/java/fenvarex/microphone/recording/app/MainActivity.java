@@ -637,18 +637,17 @@ public class MainActivity extends BillingActivity
         try
         {
             // Request codes 10 and 11 match requestRecordPermissions and requestPhonePermission.
-            // Only the first result is checked, so the first permission in the array decides
-            // granted or rejected.
+            // Granted only when every requested permission is granted.
             if (requestCode == 10)
             {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (allGranted(grantResults))
                     recordPermissionCallback.onGranted();
                 else
                     recordPermissionCallback.onRejected();
             }
             else if (requestCode == 11)
             {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (allGranted(grantResults))
                     phonePermissionCallback.onGranted();
                 else
                     phonePermissionCallback.onRejected();
@@ -660,6 +659,14 @@ public class MainActivity extends BillingActivity
         {
             e.printStackTrace();
         }
+    }
+
+    private static boolean allGranted(int[] grantResults)
+    {
+        for (int result : grantResults)
+            if (result != PackageManager.PERMISSION_GRANTED)
+                return false;
+        return grantResults.length > 0;
     }
 
     @Override

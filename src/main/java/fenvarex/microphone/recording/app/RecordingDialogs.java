@@ -794,6 +794,10 @@ public class RecordingDialogs
 					app.settings.saveSettings();
 
 					activity.settingsFragment.updateRecordingsFolderPref();
+					app.reloadFiles();
+					app.setCurrentFile(null);
+					activity.updateControls();
+					activity.recordingsFragment.refreshList();
 					dialog.dismiss();
 				}
 				else

@@ -548,8 +548,8 @@ public class VoicerecApp extends MonetizedApplication {
 	}
 
 	/**
-	 * Every known widget's list is refreshed. When nothing is visible, the layout is replaced so
-	 * the empty view shows the "no recordings" text.
+	 * Every known widget's list is refreshed. When nothing is visible, the widget's views are
+	 * rebuilt with the "no recordings" text in the empty view, keeping its list adapter and taps.
 	 */
 	public void updateWidgets() {
 		try {
@@ -561,8 +561,8 @@ public class VoicerecApp extends MonetizedApplication {
 					wm.notifyAppWidgetViewDataChanged(widgetId,
 							R.id.listViewWidget);
 					if (visibleFiles.size() <= 0) {
-						RemoteViews views = new RemoteViews(getPackageName(),
-								R.layout.widget_list);
+						RemoteViews views = new WidgetListProvider()
+								.buildRemoteViews(this, widgetId);
 						views.setTextViewText(R.id.empty_view, getResources()
 								.getString(R.string.no_recordings));
 						wm.updateAppWidget(widgetId, views);
@@ -628,9 +628,9 @@ public class VoicerecApp extends MonetizedApplication {
 								"fenvarex.microphone.recording.app.sharefileprovider",
 								new File(paths.get(i))));
 					}
-					// Multiple files are shared under a single text/plain type rather than
+					// Multiple files are shared under a single audio/* type rather than
 					// per-file types.
-					shareIntent.setType("text/plain");
+					shareIntent.setType("audio/*");
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
@@ -666,7 +666,7 @@ public class VoicerecApp extends MonetizedApplication {
 					for (int i = 0; i < paths.size(); i++) {
 						uris.add(Uri.fromFile(new File(paths.get(i))));
 					}
-					shareIntent.setType("text/plain");
+					shareIntent.setType("audio/*");
 					shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 							uris);
 
@@ -1012,8 +1012,8 @@ public class VoicerecApp extends MonetizedApplication {
 	}
 
 	/**
-	 * Returns the path of the newest file in the folder, including non-recordings and subfolders,
-	 * or "" when there are none. As a side effect, recordingFiles is re-sorted.
+	 * Returns the path of the newest recording in the folder (a file with a recording extension,
+	 * as reloadFiles lists), or "" when there are none. As a side effect, recordingFiles is re-sorted.
 	 */
 	public String findLatestFile() {
 		String result = "";
@@ -1025,7 +1025,8 @@ public class VoicerecApp extends MonetizedApplication {
 				for (int i = 0; i < files.length; i++) {
 					File f = files[i];
 					RecordingItem r = new RecordingItem(f);
-					if (r.lastModified > date) {
+					if (f.isFile() && r.getExtension().matches("wav|m4a|mp4|3gp|mp3")
+							&& r.lastModified > date) {
 						date = r.lastModified;
 						result = r.path;
 					}

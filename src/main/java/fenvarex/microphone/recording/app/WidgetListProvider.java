@@ -13,7 +13,7 @@ public class WidgetListProvider extends AppWidgetProvider {
      * Builds one widget's views: title, list backed by WidgetListService, and taps that open
      * MainActivity.
      */
-    private RemoteViews buildRemoteViews(Context context, int appWidgetId) {
+    RemoteViews buildRemoteViews(Context context, int appWidgetId) {
         VoicerecApp app = (VoicerecApp) context.getApplicationContext();
 
         RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget_list);
@@ -32,9 +32,9 @@ public class WidgetListProvider extends AppWidgetProvider {
         Intent logoIntent = new Intent(app, MainActivity.class);
         logoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 3 separates this PendingIntent from the list template's code 4 so the two
-        // do not replace each other.
-        PendingIntent logoPendingIntent = PendingIntent.getActivity(app, 3, logoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 5 separates this PendingIntent from the list template's code 4 and the
+        // notifications' codes 0 to 3 (3 is Pause/Resume), so none replaces another.
+        PendingIntent logoPendingIntent = PendingIntent.getActivity(app, 5, logoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.wlLogo, logoPendingIntent);
         views.setOnClickPendingIntent(R.id.wlTitle, logoPendingIntent);
 

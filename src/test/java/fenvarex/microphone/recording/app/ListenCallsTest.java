@@ -104,6 +104,15 @@ public class ListenCallsTest extends RecordTabTest {
     }
 
     @Test
+    public void ringingKeepsARecordingOfTheCallItself() {
+        app.settings.stopOnCall = true;
+        app.settings.audioSource = 4; // the call itself
+        app.recordState = 2;
+        ring(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(2, app.recordState);
+    }
+
+    @Test
     public void ringingStopsPlaybackOnlyWhenStopOnCallIsSet() throws Exception {
         app.currentPath = wav(dir, "a.wav", 5000, System.currentTimeMillis());
         app.recordState = 3;

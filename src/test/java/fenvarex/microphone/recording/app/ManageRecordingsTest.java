@@ -261,6 +261,7 @@ public class ManageRecordingsTest {
         contextAction(R.id.action_ctx_share_send);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("audio/*", send.getType());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(uris.contains(uri(c)) && uris.contains(uri(a)) && uris.size() == 2);
         assertTrue(app.selectedPaths.isEmpty());
@@ -299,7 +300,7 @@ public class ManageRecordingsTest {
     }
 
     @Test
-    public void folderChooserBrowsesCreatesResetsAndChooses() {
+    public void folderChooserBrowsesCreatesResetsAndChooses() throws Exception {
         assertTrue(new File(dir, "sub").mkdir());
         activity.viewPager.setCurrentItem(2);
         PlayJobsTest.idle();
@@ -321,6 +322,7 @@ public class ManageRecordingsTest {
         assertTrue(voice.isDirectory());
         assertEquals(voice.getPath(), folder.getText().toString());
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.btnNewFolder).getVisibility());
+        String v = PlayJobsTest.wav(voice, "v.wav", 3000, 1000000300000L);
 
         press(chooser, DialogInterface.BUTTON_NEUTRAL); // reset to the default folder
         assertEquals(app.settings.getDefaultFolder(), folder.getText().toString());
@@ -328,6 +330,9 @@ public class ManageRecordingsTest {
         press(chooser, DialogInterface.BUTTON_POSITIVE);
         assertFalse(chooser.isShowing());
         assertEquals(voice.getPath(), app.settings.recordingsFolder);
+        assertEquals("[v.wav]", listed().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(v, app.currentPath);
         assertEquals(voice.getPath(), activity.settingsFragment.findPreference("RecordingsFolder").getSummary());
         AppSettings saved = new AppSettings(app);
         saved.loadSettings(app);

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +132,19 @@ public class NotificationJobsTest extends RecordTabTest {
         assertEquals(2, app.recordState);
         started(RecorderService.class);
         assertNull(shown(3)); // hidden while recording
+    }
+
+    @Test
+    public void widgetTitleTapOnlyOpensTheAppWhileRecording() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(WidgetListProvider.class, R.layout.widget_list);
+        launch(null);
+        RecordJobsTest.startRecording(app, a);
+        shadowOf(app).clearNextStartedActivities();
+        widgets.getViewFor(id).findViewById(R.id.wlTitle).performClick();
+        c.newIntent(shadowOf(app).getNextStartedActivity());
+        idle(800);
+        assertEquals(2, app.recordState);
     }
 
     @Test

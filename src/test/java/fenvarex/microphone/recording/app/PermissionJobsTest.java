@@ -105,6 +105,14 @@ public class PermissionJobsTest {
     }
 
     @Test
+    public void partGrantIsARefusal() {
+        int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(10, RECORD_PERMS, results);
+        assertFalse(activity.isFinishing());
+        assertEquals(app.getString(R.string.perms_main_rejected_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusalForGoodPointsToTheSystemSettings() {
         // "don't ask again": the system will not show the request, so only the hint is shown
         answer(PackageManager.PERMISSION_DENIED);

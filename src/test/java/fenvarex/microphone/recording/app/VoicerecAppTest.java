@@ -120,6 +120,11 @@ public class VoicerecAppTest {
         for (RecordingItem r : app.recordingFiles) found.add(r.fileName);
         assertEquals("[Recording_1.wav, call.3gp, old.mp4, song.MP3, talk.m4a]", found.toString());
         assertEquals(found.size(), app.visibleFiles.size());
+        // the latest file is the newest recording, not a newer folder or other file
+        assertTrue(new File(dir, "talk.m4a").setLastModified(2000000000000L));
+        assertTrue(new File(dir, "folder.wav").setLastModified(3000000000000L));
+        assertTrue(new File(dir, "notes.txt").setLastModified(3000000000000L));
+        assertEquals(new File(dir, "talk.m4a").getPath(), app.findLatestFile());
 
         // a folder that cannot be listed leaves both lists empty
         app.settings.recordingsFolder = new File(dir, "missing").getPath();

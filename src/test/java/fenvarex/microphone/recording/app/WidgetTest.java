@@ -103,9 +103,13 @@ public class WidgetTest {
 
     @Test
     public void widgetShowsEmptyTextWithoutRecordings() {
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a launcher: each update replaces the views
         int id = widgets.createWidget(WidgetListProvider.class, R.layout.widget_list);
         assertEquals("No recordings", text(widgets.getViewFor(id), R.id.empty_view));
         assertEquals(0, factory().getCount());
+        // the list and taps stay for recordings made later
+        widgets.getViewFor(id).findViewById(R.id.wlTitle).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
