@@ -1944,6 +1944,7 @@ public class ListFileActivity extends Activity {
             fileAdapter.refresh();
             applySortOrder(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
             fileAdapter.notifyDataSetChanged();
+            updateTotalCount();
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

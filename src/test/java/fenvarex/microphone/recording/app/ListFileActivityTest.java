@@ -291,6 +291,7 @@ public class ListFileActivityTest {
         click(longPress(a, 1), R.id.dialog_view_remove);
         assertTrue(new File(sd, "charlie.m4a").exists());
         assertEquals(4, a.fileAdapter.getCount());
+        assertEquals("[4]", count(a));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(new File(sd, "charlie.m4a").getPath()));
         // a second copy finds the file there and warns
         click(longPress(a, a.fileAdapter.indexOfPath(new File(dir, "charlie.m4a").getPath())), R.id.dialog_view_remove);
