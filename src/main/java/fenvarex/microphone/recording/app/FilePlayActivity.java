@@ -1063,29 +1063,15 @@ public class FilePlayActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int state) {
-                // Dot highlighting follows the scroll state, not the page. Idle highlights the
-                // first dot and dragging highlights the second. onPageSelectedDots is not a
-                // listener callback and is never called.
-                pageIndex = state;
-
-                if (pageIndex == ViewPager.SCROLL_STATE_IDLE) {
-
-                    dotFirst.setImageResource(R.drawable.ic_dot_sel);
-                    dotSecond.setImageResource(R.drawable.ic_dot);
-                } else if (pageIndex == ViewPager.SCROLL_STATE_DRAGGING) {
-
-                    dotSecond.setImageResource(R.drawable.ic_dot_sel);
-                    dotFirst.setImageResource(R.drawable.ic_dot);
-                }
-            }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPx) { }
 
             public void onPageStateCompat(int state){}
 
-            public void onPageSelectedDots(int position) {
+            @Override
+            public void onPageSelected(int position) {
                 pageIndex = position;
 
                 if (pageIndex == 0) {
@@ -1098,9 +1084,6 @@ public class FilePlayActivity extends FragmentActivity {
                     dotFirst.setImageResource(R.drawable.ic_dot);
                 }
             }
-
-            @Override
-            public void onPageSelected(int position) { }
         });
 
     }

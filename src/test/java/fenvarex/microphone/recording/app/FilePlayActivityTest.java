@@ -103,7 +103,10 @@ public class FilePlayActivityTest {
         click(a, R.id.btn_first);
         assertEquals(files[0].getPath(), FilePlayActivity.file);
 
-        // the playlist page plays the tapped item
+        // the playlist page lights its dot and plays the tapped item
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        assertEquals(R.drawable.ic_dot_sel, shadowOf(a.dotSecond.getDrawable()).getCreatedFromResId());
         ListView playlist = (ListView) a.findViewById(R.id.page_playlist_list);
         assertEquals(3, playlist.getCount());
         playlist.performItemClick(null, 2, 2);
