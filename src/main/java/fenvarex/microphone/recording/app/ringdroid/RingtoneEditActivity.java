@@ -941,6 +941,7 @@ public class RingtoneEditActivity extends Activity
                 + soundFile.getAvgBitrateKbps()
                 + " kbps, " + formatTime(maxPos) + " " + getResources().getString(R.string.time_seconds);
         infoText.setText(infoString);
+        updateZoomButtons();
         updateDisplay();
     }
 
@@ -2121,6 +2122,7 @@ public class RingtoneEditActivity extends Activity
             waveformView.setZoomLevel(originZoomLevel);
             waveformView.updateDensity(density);
             maxPos = waveformView.maxPos();
+            updateZoomButtons();
             updateDisplay();
         }
     }

@@ -141,7 +141,7 @@ public class WaveformView extends View {
     }
 
     public boolean canZoomOut() {
-        return isInitialized() && zoomLevel > 0;
+        return isInitialized() && zoomLevel > 0 && maxPos() > getMeasuredWidth();
     }
 
     public void zoomIn() {
@@ -160,10 +160,10 @@ public class WaveformView extends View {
     private void setLevel(int level) {
         double scale = ZOOM_FACTORS[level] / ZOOM_FACTORS[zoomLevel];
         zoomLevel = level;
-        selectionStart = (int) (selectionStart * scale);
-        selectionEnd = (int) (selectionEnd * scale);
+        selectionStart = (int) Math.round(selectionStart * scale);
+        selectionEnd = (int) Math.round(selectionEnd * scale);
         int halfWidth = getMeasuredWidth() / 2;
-        offset = (int) ((offset + halfWidth) * scale) - halfWidth;
+        offset = (int) Math.round((offset + halfWidth) * scale) - halfWidth;
         if (offset < 0) {
             offset = 0;
         }

@@ -298,17 +298,23 @@ public class RingtoneEditActivityTest {
     @Test
     public void zoomRescalesPositions() throws Exception {
         RingtoneEditActivity a = open(recording("z.wav"));
+        // The whole recording (160 px) already fits the 320 px view, also after a rotation.
+        assertFalse(a.findViewById(R.id.zoom_out).isEnabled());
+        a.onConfigurationChanged(a.getResources().getConfiguration());
+        idleFor(600);
+        assertFalse(a.findViewById(R.id.zoom_out).isEnabled());
         a.findViewById(R.id.zoom_in).performClick();
+        a.findViewById(R.id.zoom_in).performClick();
+        assertEquals(640, a.maxPos);
+        assertEquals(480, a.endPosition);
+        type(a.endText, "10.03"); // 321 px
+        a.findViewById(R.id.zoom_out).performClick();
+        a.findViewById(R.id.zoom_out).performClick();
         assertEquals(320, a.maxPos);
-        assertEquals(240, a.endPosition);
-        a.findViewById(R.id.zoom_out).performClick();
-        a.findViewById(R.id.zoom_out).performClick();
-        assertEquals(80, a.maxPos);
-        assertEquals(60, a.endPosition);
-        assertEquals(15.0, a.waveformView.pixelsToSeconds(a.endPosition), 0.0);
-        for (int i = 0; i < 8; i++) {
-            a.findViewById(R.id.zoom_in).performClick();
-        }
+        assertFalse(a.findViewById(R.id.zoom_out).isEnabled());
+        // 160.5 px is rounded, not cut toward 0
+        a.findViewById(R.id.zoom_in).performClick();
+        assertEquals(322, a.endPosition);
         assertFalse(a.findViewById(R.id.zoom_in).isEnabled());
         assertTrue(a.findViewById(R.id.zoom_out).isEnabled());
     }
