@@ -561,8 +561,8 @@ public class VoicerecApp extends MonetizedApplication {
 					wm.notifyAppWidgetViewDataChanged(widgetId,
 							R.id.listViewWidget);
 					if (visibleFiles.size() <= 0) {
-						RemoteViews views = new WidgetListProvider()
-								.buildRemoteViews(this, widgetId);
+						RemoteViews views = WidgetListProvider.buildRemoteViews(this,
+								widgetId);
 						views.setTextViewText(R.id.empty_view, getResources()
 								.getString(R.string.no_recordings));
 						wm.updateAppWidget(widgetId, views);
@@ -1025,8 +1025,7 @@ public class VoicerecApp extends MonetizedApplication {
 				for (int i = 0; i < files.length; i++) {
 					File f = files[i];
 					RecordingItem r = new RecordingItem(f);
-					if (f.isFile() && r.getExtension().matches("wav|m4a|mp4|3gp|mp3")
-							&& r.lastModified > date) {
+					if (isRecording(f, r) && r.lastModified > date) {
 						date = r.lastModified;
 						result = r.path;
 					}
@@ -1317,6 +1316,11 @@ public class VoicerecApp extends MonetizedApplication {
 		}
 	}
 
+	/** What the list shows: a file (not a folder) with a recording extension. */
+	private static boolean isRecording(File f, RecordingItem r) {
+		return f.isFile() && r.getExtension().matches("wav|m4a|mp4|3gp|mp3");
+	}
+
 	public void reloadFiles() {
 		// The list is cleared before the folder is read, so a failing listFiles leaves no files at
 		// all.
@@ -1327,8 +1331,7 @@ public class VoicerecApp extends MonetizedApplication {
 			for (int i = 0; i < files.length; i++) {
 				File f = files[i];
 				RecordingItem r = new RecordingItem(f);
-				if (f.isFile()
-						&& r.getExtension().matches("wav|m4a|mp4|3gp|mp3")) {
+				if (isRecording(f, r)) {
 					recordingFiles.add(r);
 				}
 			}

@@ -13,7 +13,7 @@ public class WidgetListProvider extends AppWidgetProvider {
      * Builds one widget's views: title, list backed by WidgetListService, and taps that open
      * MainActivity.
      */
-    RemoteViews buildRemoteViews(Context context, int appWidgetId) {
+    static RemoteViews buildRemoteViews(Context context, int appWidgetId) {
         VoicerecApp app = (VoicerecApp) context.getApplicationContext();
 
         RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget_list);
