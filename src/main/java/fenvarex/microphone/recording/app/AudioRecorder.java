@@ -124,7 +124,9 @@ public class AudioRecorder
 		}
 		catch(Exception e)
 		{
+			// stop throws when nothing was recorded; the recorder is still freed.
 			e.printStackTrace();
+			recorder.release();
 			recorder=null;
 		}
 	}

@@ -72,11 +72,13 @@ public class AudioRecorder2
                 }
                 else
                 {
+                    // 8-bit samples are unsigned and centred at 128, so 128 is silence.
                     for(int i = 0; i < buffer.length; i++)
                     {
-                        if(buffer[i] > maxAmplitude)
+                        int curSample = (buffer[i] & 0xff) - 128;
+                        if(curSample > maxAmplitude)
                         {
-                            maxAmplitude = buffer[i];
+                            maxAmplitude = curSample;
                         }
                     }
                 }
@@ -208,7 +210,7 @@ public class AudioRecorder2
         }
     }
 
-    void setupMediaRecorder()
+    void setupMediaRecorder() throws Exception
     {
         try
         {
@@ -234,6 +236,8 @@ public class AudioRecorder2
         catch(Exception exc)
         {
             exc.printStackTrace();
+            // The constructor turns this into the error state.
+            throw exc;
         }
     }
 
@@ -334,6 +338,17 @@ public class AudioRecorder2
             else
             {
                 Log.e(AudioRecorder2.class.getName(), "Unknown error occured in prepare()");
+            }
+            // release does not close the file in the error state.
+            if(outputFile != null)
+            {
+                try
+                {
+                    outputFile.close();
+                }
+                catch(IOException ex)
+                {
+                }
             }
             state = 5;
         }
@@ -455,6 +470,7 @@ public class AudioRecorder2
             {
                 Log.e(AudioRecorder2.class.getName(), "start() called on illegal state");
                 state = 5;
+                return false;
             }
         }
         catch(Exception e)
@@ -490,15 +506,25 @@ public class AudioRecorder2
             {
                 if(mediaRecorder != null)
                 {
-                    mediaRecorder.stop();
+                    try
+                    {
+                        mediaRecorder.stop();
+                    }
+                    catch(RuntimeException e)
+                    {
+                        // stop throws when no audio was captured yet; the recorder is still freed.
+                        e.printStackTrace();
+                        state = 5;
+                    }
                     mediaRecorder.reset();
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
             }
 
-            // State 6 is terminal; a new recording needs a new instance.
-            state = 6;
+            // State 6 is terminal; a new recording needs a new instance. A failed stop keeps 5.
+            if(state != 5)
+                state = 6;
         }
         else
         {

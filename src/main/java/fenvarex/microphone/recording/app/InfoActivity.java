@@ -154,6 +154,10 @@ public class InfoActivity extends Activity {
                         if (!(InfoActivity.this.adView == null || InfoActivity.this.adView.getParent() == null)) {
                             ((ViewGroup) InfoActivity.this.adView.getParent()).removeView(InfoActivity.this.adView);
                         }
+                        // The next unit replaces adView, so the failed banner is released here.
+                        if (InfoActivity.this.adView != null) {
+                            InfoActivity.this.adView.destroy();
+                        }
                         InfoActivity._incrementAdRetry(InfoActivity.this);
                         // Reads the counter after the increment: 1 means the first fallback unit
                         // and 2 means the second.

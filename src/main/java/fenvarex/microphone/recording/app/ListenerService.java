@@ -58,9 +58,10 @@ public class ListenerService extends Service {
     public void onDestroy() {
         try {
             super.onDestroy();
-            // Throws if the thread was never created; the empty catch then also skips releaseGuard
-            // and the wake lock release.
-            listenerThread.interrupt();
+            // The thread is null when the service was started outside the listening state.
+            if (listenerThread != null) {
+                listenerThread.interrupt();
+            }
             app.releaseGuard();
             releaseWakeLock();
         } catch (Exception e) {

@@ -20,6 +20,7 @@ import com.android.misoundrecorder.SoundRecorderPreferenceActivity;
 
 import common.AppUtils;
 import common.AudioRecorder;
+import fenvarex.microphone.recording.app.wav.WAVRecordService;
 
 /**
  * Service that records audio through AudioRecorder. Commands arrive as start intents whose
@@ -135,7 +136,9 @@ public class MP3Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        startFgr();
+        // During a recording the recording notice is posted again, so a pause or resume does not
+        // replace it with the bare one.
+        if (recording) showRecordingNotification(); else startFgr();
         Bundle bundle = null;
         if(intent!=null){
             bundle = intent.getExtras();
@@ -263,7 +266,7 @@ public class MP3Service extends Service {
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification = new Notification();
+            notification = bareNotification();
         } else {
             notification = notificationBuilder.setContentIntent(contentIntent)
                     .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -315,15 +318,28 @@ public class MP3Service extends Service {
         this.encoder = encoder;
     }
     /**
-     * On API 26 and later, moves the service into the foreground with a bare Notification. Earlier
+     * On API 26 and later, moves the service into the foreground with a bare notice. Earlier
      * versions do nothing here.
      */
     public void startFgr(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int notificationId = 623432388;
-            Notification notification = new Notification();
+            Notification notification = bareNotification();
             startForeground(notificationId, notification);
         }
+    }
+
+    /**
+     * The system refuses a foreground notice without a channel or an icon, so the bare notice goes
+     * to the quiet background channel of the WAV service.
+     */
+    private Notification bareNotification(){
+        NotificationChannel channel = new NotificationChannel(WAVRecordService.NOTIFICATION_CHANNEL_ID,
+                "App Background Service", NotificationManager.IMPORTANCE_NONE);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        return new NotificationCompat.Builder(this, WAVRecordService.NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .build();
     }
     /**
      * Same notification building as showRecordingNotification, but it calls startForeground only
@@ -365,7 +381,7 @@ public class MP3Service extends Service {
                     notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notification = new Notification();
+                notification = bareNotification();
             } else {
                 notification = notificationBuilder.setContentIntent(contentIntent)
                         .setPriority(NotificationCompat.PRIORITY_MIN)

@@ -931,9 +931,10 @@ public class MainActivity extends BillingActivity
 
             int maxAmp = app2.getMaxAmplitude();
             int minAmp = app2.getMinAmplitude();
-            // If max and min are equal, range is 0. The double division below then gives infinity
-            // or NaN, and the cast to int turns that into a very large bar or 0.
+            // If max and min are equal, every sample is at the minimum and gets the smallest bar:
+            // with range 128 a clamped value of 1 scales to 1 unit.
             int range = maxAmp - minAmp;
+            if (range == 0) range = 128;
 
             for (int i = app2.amplitudeSamples.size() - 1; i >= 0; i--)
             {
@@ -998,9 +999,8 @@ public class MainActivity extends BillingActivity
                     remainingText.setText("-" + RecordingItem.formatDuration(app2.playbackDuration - app2.playbackPosition));
 
                     seekBar.setMax(100);
-                    // Integer multiply before dividing; a position above about 21 million ms
-                    // (about 6 hours) would overflow int.
-                    seekBar.setProgress(app2.playbackPosition * 100 / app2.playbackDuration);
+                    // Multiplied as a long, so positions past about 6 hours do not overflow.
+                    seekBar.setProgress((int) ((long) app2.playbackPosition * 100 / app2.playbackDuration));
                 }
                 else
                 {
@@ -1366,9 +1366,9 @@ public class MainActivity extends BillingActivity
             {
                 try
                 {
-                    // getChildAt takes the visible row index. The row is only animated when it is
-                    // present among the visible children.
-                    View currentView = trackList.getChildAt(app2.indexOfFile(latest));
+                    // getChildAt takes the visible row index, so the first visible position is
+                    // taken off. The row is only animated when it is among the visible children.
+                    View currentView = trackList.getChildAt(app2.indexOfFile(latest) - trackList.getFirstVisiblePosition());
                     if (currentView != null)
                     {
                         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.new_recording);

@@ -123,7 +123,9 @@ public class MicroAudjustActivity extends Activity {
 	}
 	
 	  public void loadAd(String banner) {
-		  adView.setVisibility(View.GONE);
+		  if (adView != null) {
+			  adView.setVisibility(View.GONE);
+		  }
 	      if (AdConfig.isAdEnabled) {
 	         adView = AdBannerLoader.loadBanner(getContext(), banner, new AdListener() {
 	            @Override

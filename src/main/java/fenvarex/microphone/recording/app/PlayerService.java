@@ -77,8 +77,10 @@ public class PlayerService extends Service {
     public void onDestroy() {
         try {
             super.onDestroy();
-            // A null playerThread throws here and the empty catch skips the remaining cleanup.
-            playerThread.interrupt();
+            // The thread is null when playback was not started.
+            if (playerThread != null) {
+                playerThread.interrupt();
+            }
             app.stopPlayer();
             app.updateNotifications();
             releaseWakeLock();

@@ -210,6 +210,10 @@ public class PrefixNameActivity extends Activity {
 		                  if (adView != null && adView.getParent() != null) {
 		                     ((ViewGroup) adView.getParent()).removeView(adView);
 		                  }
+		                  // The next unit replaces adView, so the failed banner is released here.
+		                  if (adView != null) {
+		                     adView.destroy();
+		                  }
 		                  adRetryCount++;
 		                  // retry with the next fallback banner
 		                  switch (adRetryCount) {

@@ -76,9 +76,10 @@ public class RecorderService extends Service {
     public void onDestroy() {
         try {
             super.onDestroy();
-            // A null recorderThread throws here and the empty catch skips stopRecording and the
-            // lock release.
-            recorderThread.interrupt();
+            // The thread is null when no recording loop was started.
+            if (recorderThread != null) {
+                recorderThread.interrupt();
+            }
             app.stopRecording();
             app.updateNotifications();
             releaseWakeLock();

@@ -146,10 +146,12 @@ public class RecordingDialogs
 								app.showShortToast(R.string.enter_new_name);
 							else
 							{
-								// The rename result is not checked; on failure the dialog still
-								// closes with the old name on disk.
-								if(!baseName.equals(newName))
-									f.renameTo(newFile);
+								// A refused rename keeps the dialog open.
+								if(!baseName.equals(newName) && !f.renameTo(newFile))
+								{
+									app.showShortToast(R.string.error_file_was_not_be_rename);
+									return;
+								}
 
 								if(dontShowAgain.isChecked())
 								{
@@ -369,8 +371,11 @@ public class RecordingDialogs
 							app.showShortToast(R.string.enter_new_name);
 						else
 						{
-							if(!baseName.equals(newName))
-								file.renameTo(newFile);
+							if(!baseName.equals(newName) && !file.renameTo(newFile))
+							{
+								app.showShortToast(R.string.error_file_was_not_be_rename);
+								return;
+							}
 
 							// Compares the old path, so a renamed current file is re-pointed to
 							// its new path.

@@ -33,7 +33,7 @@ public class SoundPlayer
 
     /**
      * stop, reset, release in that order; after this the player is null and seek() fails silently
-     * inside its try.
+     * inside its try. A player whose setup failed cannot stop, and is released all the same.
      */
     public void release()
     {
@@ -46,6 +46,11 @@ public class SoundPlayer
         }
         catch(Exception e)
         {
+            if(player != null)
+            {
+                player.release();
+                player = null;
+            }
         }
     }
 

@@ -359,8 +359,8 @@ public class ManageRecordingsTest {
     }
 
     @Test
-    public void renameRefusesATakenOrEmptyName() {
-        choose(rowMenu(1), 1);
+    public void renameRefusesATakenEmptyOrImpossibleName() {
+        choose(rowMenu(0), 1);
         AlertDialog rename = dialog();
         type(rename, "a");
         press(rename, DialogInterface.BUTTON_POSITIVE);
@@ -368,8 +368,12 @@ public class ManageRecordingsTest {
         type(rename, "");
         press(rename, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.enter_new_name), ShadowToast.getTextOfLatestToast());
+        type(rename, "no/folder"); // the file system refuses it: the current file stays as it is
+        press(rename, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.error_file_was_not_be_rename), ShadowToast.getTextOfLatestToast());
+        assertEquals(c, app.currentPath);
         assertTrue(rename.isShowing());
-        assertTrue(new File(a).exists() && new File(b).exists());
+        assertTrue(new File(a).exists() && new File(c).exists());
     }
 
     @Test

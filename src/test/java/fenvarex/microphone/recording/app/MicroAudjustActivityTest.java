@@ -2,6 +2,7 @@ package fenvarex.microphone.recording.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,12 @@ public class MicroAudjustActivityTest {
 
         again.findViewById(R.id.layout_back_micro_audjust).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void firstBannerLoadRequestsABanner() {
+        MicroAudjustActivity activity = Robolectric.buildActivity(MicroAudjustActivity.class).setup().get();
+        activity.loadAd("banner");
+        assertNotNull(activity.adView);
     }
 }

@@ -54,6 +54,16 @@ public class RecordJobsTest extends RecordTabTest {
         }
     }
 
+    /** A recorder stopped before it captured anything: MediaRecorder.stop fails as on a device. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyStop extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -329,5 +339,33 @@ public class RecordJobsTest extends RecordTabTest {
         assertEquals("Another app is using the microphone", ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.settings.getIntSetting("LastRecordingNumber", -1));
         assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void recordingIntoAFolderThatIsGoneIsRefused() throws Exception {
+        a = launch(null);
+        assertTrue(dir.delete());
+        click(a, R.id.btnRecord);
+        started(RecorderService.class);
+        assertEquals(5, app.recorder.state);
+        assertEquals(0, app.recordState);
+        assertEquals("Another app is using the microphone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = EmptyStop.class)
+    public void stopRightAfterStartStillFreesBothRecorders() throws Exception {
+        app.settings.recordingFormat = 2;
+        a = launch(null);
+        started(ListenerService.class);
+        ShadowMediaRecorder guard = shadowOf(app.recordingGuard.recorder);
+        click(a, R.id.btnRecord);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, guard.getState());
+        started(RecorderService.class);
+        ShadowMediaRecorder shadow = shadowOf(app.recorder.mediaRecorder);
+        stopRecording(a);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+        assertEquals(5, app.recorder.state);
+        assertEquals(1, app.recordState);
     }
 }

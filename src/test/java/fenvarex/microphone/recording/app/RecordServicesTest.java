@@ -3,6 +3,7 @@ package fenvarex.microphone.recording.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
@@ -160,5 +162,41 @@ public class RecordServicesTest {
         mic.feed(7);
         w.destroy();
         assertEquals(7, FakeMic.samples(new File(second + ".wav"), 1, 8000)[0]);
+    }
+
+    /** What the system asks of a foreground notice: a channel that exists and a small icon. */
+    static void assertPostable(Service service) {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(n.getChannelId());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        assertNotNull(n.getSmallIcon());
+    }
+
+    @Test
+    public void foregroundNoticesHaveAChannelAndAnIcon() {
+        assertPostable(Robolectric.buildService(MP3Service.class).create().get());
+        SoundRecorderPreferenceActivity.setKeepNotification(app, true);
+        String name = new File(app.getFilesDir(), "quiet").getPath();
+        ServiceController<MP3Service> m = Robolectric.buildService(MP3Service.class,
+                start(app, MP3Service.class, name, 16, 8000)).create().startCommand(0, 1);
+        assertPostable(m.get());
+        m.withIntent(command(app, MP3Service.class, 2)).startCommand(0, 2);
+        ServiceController<WAVRecordService> w = Robolectric.buildService(WAVRecordService.class,
+                start(app, WAVRecordService.class, name, 16, 8000)).create().startCommand(0, 1);
+        assertPostable(w.get());
+        w.withIntent(command(app, WAVRecordService.class, 2)).startCommand(0, 2);
+    }
+
+    @Test
+    public void appServicesStartedOutsideTheirStateLetTheWakeLockGo() {
+        VoicerecApp vapp = (VoicerecApp) app;
+        vapp.recordState = 0;
+        vapp.currentFile = new RecordingItem(new File(app.getFilesDir(), "none.wav").getPath());
+        for (Class<? extends Service> type : Arrays.asList(fenvarex.microphone.recording.app.RecorderService.class,
+                PlayerService.class, ListenerService.class)) {
+            Robolectric.buildService(type).create().startCommand(0, 1).destroy();
+            assertFalse(type.getSimpleName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 }

@@ -130,8 +130,9 @@ public class WAVRecordService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on every command as well as in onCreate, because a started foreground service must
-        // call startForeground promptly after each start.
-        startFgr();
+        // call startForeground promptly after each start. During a recording the recording notice
+        // is posted again, so a pause or resume does not replace it.
+        if (isRecording) startMyOwnForeground(); else startFgr();
         // handle intent here
         Bundle bundle = null;
         if (intent != null) {
@@ -314,7 +315,7 @@ public class WAVRecordService extends Service {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Recorder Service Running")
                 .setContentText("Click here to turn off this notifcation")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentIntent(pendingIntent)
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .build();
@@ -342,7 +343,7 @@ public class WAVRecordService extends Service {
                 mNotifiManager.deleteNotificationChannel("id_chanel_v5");
                 notification = mNotifyBuilder
                         .setContentIntent(pendingIntent)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSmallIcon(R.drawable.recordhot_48)
                         .setTicker(getString(R.string.notification_recording))
                         .setWhen(System.currentTimeMillis())
@@ -373,11 +374,13 @@ public class WAVRecordService extends Service {
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             }
         } else {
-            // With the keep-notification preference set, a blank Notification is used on API 26
-            // and above, and an invisible low-priority one below that.
+            // With the keep-notification preference set, a bare notice in the background channel
+            // (which startFgr has created) is used on API 26 and above, and an invisible
+            // low-priority one below that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification1 = new Notification();
-                notification = notification1;
+                notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .build();
             } else {
                 notification = mNotifyBuilder
                         .setContentIntent(pendingIntent)
