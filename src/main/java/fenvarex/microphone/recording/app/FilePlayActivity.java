@@ -382,9 +382,12 @@ public class FilePlayActivity extends FragmentActivity {
                 // successful load also resets it.
                 if (adRetryCount < 2) {
                     // Each retry builds a new AdView, so the failed one is detached from its
-                    // parent first.
+                    // parent and destroyed first.
                     if (adView != null && adView.getParent() != null) {
                         ((ViewGroup) adView.getParent()).removeView(adView);
+                    }
+                    if (adView != null) {
+                        adView.destroy();
                     }
                     adRetryCount++;
 
@@ -626,9 +629,10 @@ public class FilePlayActivity extends FragmentActivity {
             final String name = mfile.getName();
             // Splits the name at the last '.' so only the base name can be edited, and des keeps
             // the extension with its dot, for example "take1.m4a" becomes "take1" and ".m4a". A
-            // name with no '.' makes lastIndexOf return -1, and substring throws.
-            final String des = name.substring(name.lastIndexOf("."));
-            String cutname = name.substring(0, name.lastIndexOf("."));
+            // name with no '.' is edited whole and des is empty.
+            int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+            final String des = name.substring(dot);
+            String cutname = name.substring(0, dot);
             edit_filename.setText(cutname);
             edit_filename.setSelection(cutname.length());
 
@@ -848,10 +852,10 @@ public class FilePlayActivity extends FragmentActivity {
             long second = ServiceMediaPlayer.getPosition() / 1000;
 
             String time;
-            // A position above one hour uses the three-field remainFormat (hours, minutes,
+            // A position of one hour or more uses the three-field remainFormat (hours, minutes,
             // seconds). Otherwise it shows mm:ss, for example 754000 ms gives 754 s, which formats
             // as "12:34".
-            if (second > 3600) {
+            if (second >= 3600) {
                 time = String.format(Locale.US, remainFormat, second / 3600, (second / 60) % 60, second % 60);
             } else {
 
@@ -868,9 +872,8 @@ public class FilePlayActivity extends FragmentActivity {
     private String formatTime(long duration) {
         long second = duration / 1000;
         String time;
-        // Same split as updateProgressLoop. 3600 s exactly still formats as mm:ss, giving "00:00",
-        // because minutes are taken mod 60.
-        if (second > 3600) {
+        // Same split as updateProgressLoop.
+        if (second >= 3600) {
             time = String.format(Locale.US, remainFormat, second / 3600, (second / 60) % 60, second % 60);
         } else {
 

@@ -59,7 +59,7 @@ public class FolderListAdapter extends BaseAdapter {
             ImageView iconView;
             View view;
 
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.set_folder_dialog_item, null);
                 labelView = (TextView) view.findViewById(R.id.txt_SFDI);
@@ -68,8 +68,9 @@ public class FolderListAdapter extends BaseAdapter {
                 holder.icon = iconView;
                 view.setTag(holder);
             } else {
-                // Reused rows carry their holder in the tag. Only one view type exists, so the tag
-                // is always a ViewHolder.
+                // Reused rows carry their holder in the tag. Only one view type exists, so a
+                // tagged row always holds a ViewHolder; the untagged empty view of a failed row is
+                // replaced above.
                 holder = (ViewHolder) convertView.getTag();
                 view = convertView;
             }

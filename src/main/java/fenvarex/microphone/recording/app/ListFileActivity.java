@@ -625,8 +625,8 @@ public class ListFileActivity extends Activity {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
-                    // A failed banner is hidden and taken out of its parent before a retry, so the
-                    // next AdView can be added to a layout.
+                    // A failed banner is hidden, taken out of its parent and destroyed before a
+                    // retry, so the next AdView can be added to a layout.
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
@@ -636,6 +636,9 @@ public class ListFileActivity extends Activity {
                     if (ListFileActivity.this.adRetryCount < 2) {
                         if (adView != null && adView.getParent() != null) {
                             ((ViewGroup) adView.getParent()).removeView(adView);
+                        }
+                        if (adView != null) {
+                            adView.destroy();
                         }
 
                         ListFileActivity.incrementAdRetryCount(ListFileActivity.this);
@@ -758,6 +761,7 @@ public class ListFileActivity extends Activity {
         super.onResume();
 
         if (adView != null) {
+            adView.resume();
         }
     }
 
@@ -1088,7 +1092,7 @@ public class ListFileActivity extends Activity {
 
         if (RecorderService.isRecording() && filePath != null && recordingPath != null
                 && recordingPath.equalsIgnoreCase(filePath)) {
-            showWarningMessage(getResources().getString(R.string.rename_warning_recording));
+            showWarningMessage(getResources().getString(R.string.delete_warning_recording));
         } else if (fileToDelete.delete()) {
             UtilsFun.sendBroadcastFile(listFileActivity, filePath);
         }
@@ -1428,7 +1432,7 @@ public class ListFileActivity extends Activity {
 
     /**
      * The duration is read in milliseconds and whole seconds are kept, so 125000 ms gives "02:05".
-     * Hours are added only above 3600 s. Any failure returns "".
+     * Hours are added from 3600 s on. Any failure returns "".
      */
     public String getDurationText(String filePath) {
         String durationText;
@@ -1446,7 +1450,7 @@ public class ListFileActivity extends Activity {
                 long minutes = (durationSec / 60L) % 60L;
                 long seconds = durationSec % 60L;
 
-                if (durationSec > 3600L) {
+                if (durationSec >= 3600L) {
                     durationText = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
                 } else {
                     durationText = String.format(Locale.US, "%02d:%02d", minutes, seconds);
@@ -1454,7 +1458,7 @@ public class ListFileActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return "";
+            durationText = "";
         }
 
         if (retriever != null) {
@@ -1774,6 +1778,12 @@ public class ListFileActivity extends Activity {
             adView.destroy();
         }
         destroyed = true;
+        // The static references are cleared only while they still belong to this screen.
+        if (instance == this) {
+            instance = null;
+            serviceHandler.removeCallbacksAndMessages(null);
+            serviceHandler = null;
+        }
         PlaybackFlags.setActive(false);
         PlaylistManager.setCurrentIndex(-1);
         stopProgressUpdates();
@@ -1810,8 +1820,8 @@ public class ListFileActivity extends Activity {
         long minutes = (totalSeconds / 60L) % 60L;
         long seconds = totalSeconds % 60L;
 
-        // Hours appear only above 3600 s. For example, 3725000 ms is 3725 s and gives "01:02:05".
-        if (totalSeconds > 3600L) {
+        // Hours appear from 3600 s on. For example, 3725000 ms is 3725 s and gives "01:02:05".
+        if (totalSeconds >= 3600L) {
             return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
         }
         return String.format(Locale.US, "%02d:%02d", minutes, seconds);
@@ -1838,7 +1848,7 @@ public class ListFileActivity extends Activity {
             progress_seekbar.setProgress(ServiceMediaPlayer.getPosition());
             long position = ServiceMediaPlayer.getPosition() / 1000;
             String timeStr;
-            if (position > 3600L) {
+            if (position >= 3600L) {
                 timeStr = String.format(Locale.US, "%02d:%02d:%02d",
                         position / 3600L, position / 60L % 60L, position % 60L);
             } else {
@@ -1933,6 +1943,7 @@ public class ListFileActivity extends Activity {
                 // The result is stored in a field that onPostExecute reads on the UI thread.
                 copySucceeded = AppUtils.copyFileToSdCard(getApplicationContext(), extrension, destPath);
             } catch (IOException e) {
+                copySucceeded = false;
                 e.printStackTrace();
             }
             return destPath;
@@ -1968,8 +1979,7 @@ public class ListFileActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Messages can still arrive after onDestroy because the handler is held in a static
-            // field, so they are dropped once the views are gone.
+            // A message that still arrives after onDestroy is dropped once the views are gone.
             if (destroyed) return;
 
             switch (msg.what) {

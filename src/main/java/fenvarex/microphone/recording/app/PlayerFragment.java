@@ -217,13 +217,16 @@ public class PlayerFragment extends Fragment {
                     RecordingItem recordingItem = mainActivity.app2.recordingFiles.get(i);
                     if (recordingItem.durationMs<0) {
                         MediaPlayer mp = new MediaPlayer();
-                        mp.setDataSource(recordingItem.path);
-                        mp.prepare();
-                        // Writes from the background thread into shared items that the list
-                        // adapter reads.
-                        recordingItem.durationMs = mp.getDuration();
-                        mp.reset();
-                        mp.release();
+                        try {
+                            mp.setDataSource(recordingItem.path);
+                            mp.prepare();
+                            // Writes from the background thread into shared items that the list
+                            // adapter reads.
+                            recordingItem.durationMs = mp.getDuration();
+                            mp.reset();
+                        } finally {
+                            mp.release();
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -46,15 +46,16 @@ public class RecordingItem {
      */
     public static int probeDuration(String path) {
         int retval = 0;
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(path);
             mp.prepare();
             retval = mp.getDuration();
             mp.reset();
-            mp.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mp.release();
         }
         return retval;
     }

@@ -1340,7 +1340,8 @@ public class VoicerecApp extends MonetizedApplication {
 			if (recordState == 2 || recordState == 4) {
 				try {
 					int index = indexOfFile(recorder.filePath);
-					recordingFiles.remove(index);
+					if (recordingFiles.get(index).path.equals(recorder.filePath))
+						recordingFiles.remove(index);
 				} catch (Exception ex) {
 				}
 			}
@@ -1392,8 +1393,8 @@ public class VoicerecApp extends MonetizedApplication {
 	}
 
 	/**
-	 * Totals cover recordingFiles only. durationMs of unprobed files is negative and lowers
-	 * totalDuration.
+	 * Totals cover recordingFiles only. Unprobed files (negative durationMs) add nothing to
+	 * totalDuration until they are probed.
 	 */
 	public void updateStats() {
 		try {
@@ -1410,7 +1411,7 @@ public class VoicerecApp extends MonetizedApplication {
 			totalBytes = 0;
 			for (int i = 0; i < recordingCount; i++) {
 				RecordingItem f = recordingFiles.get(i);
-				totalDuration += f.durationMs;
+				totalDuration += Math.max(0, f.durationMs);
 				totalBytes += f.size;
 			}
 			updateStatusBar();

@@ -254,6 +254,19 @@ public class FilePlayActivityTest {
     }
 
     @Test
+    public void renamesAFileWithoutExtension() throws Exception {
+        File memo = audio(files[0].getParentFile(), "memo", 100, 5000, 5000);
+        FilePlayActivity a = openSingle(memo.getPath());
+        click(a, R.id.image_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals("memo", ((EditText) rename.findViewById(R.id.edt_file_name)).getText().toString());
+        ((EditText) rename.findViewById(R.id.edt_file_name)).setText("memo2");
+        click(rename, R.id.btn_ok);
+        assertTrue(new File(memo.getParent(), "memo2").exists());
+        assertEquals("memo2", text(a, R.id.tv_title));
+    }
+
+    @Test
     public void backHandsTheTrackToTheList() {
         FilePlayActivity a = openPlaylist(2);
         click(a, R.id.image_back);

@@ -120,6 +120,10 @@ public class VoicerecAppTest {
         for (RecordingItem r : app.recordingFiles) found.add(r.fileName);
         assertEquals("[Recording_1.wav, call.3gp, old.mp4, song.MP3, talk.m4a]", found.toString());
         assertEquals(found.size(), app.visibleFiles.size());
+        // unprobed files (not sorted by duration) add nothing to the total
+        app.recordingFiles.get(0).durationMs = 2000;
+        app.updateStats();
+        assertEquals(2000, app.totalDuration);
         // the latest file is the newest recording, not a newer folder or other file
         assertTrue(new File(dir, "talk.m4a").setLastModified(2000000000000L));
         assertTrue(new File(dir, "folder.wav").setLastModified(3000000000000L));

@@ -155,6 +155,9 @@ public class TreeViewActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
     }
 
     @Override
@@ -189,11 +192,14 @@ public class TreeViewActivity extends Activity {
 
                     // Fall back to the next banner unit, at most twice
                     if (tryToReloadBannerAds < 2) {
-                        // Detaches the failed view from its parent before the next attempt
-                        // replaces adView. Otherwise a dead banner would stay in the layout.
+                        // Detaches the failed view from its parent and destroys it before the
+                        // next attempt replaces adView. Otherwise a dead banner would stay in the
+                        // layout.
                         if (adView != null && adView.getParent() != null) {
                             ((ViewGroup) adView.getParent()).removeView(adView);
                         }
+                        if (adView != null)
+                            adView.destroy();
                         tryToReloadBannerAds++;
                         if (tryToReloadBannerAds == 1)
                             initBannerHomeScreen(getString(R.string.banner_bottom_1));
@@ -321,16 +327,10 @@ public class TreeViewActivity extends Activity {
 
                             @Override
                             public void onClick(View v) {
-                                String pathInter = Environment.getExternalStorageDirectory().toString();
-                                // The returned path is rebuilt from the status bar, not taken from
-                                // path above. The folder name is added only when the selection is
-                                // the storage root itself, so a subfolder selection returns
-                                // without the appended folder that was just created.
-                                String textPath = statusBar.getText().toString();
-                                if (textPath.equals(pathInter))
-                                    textPath += "/" + folder;
+                                // The returned path is the folder that was just created and
+                                // shown in the dialog.
                                 Intent ret = new Intent();
-                                ret.putExtra("location path", textPath);
+                                ret.putExtra("location path", file.getPath());
                                 setResult(RESULT_OK, ret);
                                 finish();
                                 // finish() before dismiss() still works, because finish only
@@ -355,12 +355,8 @@ public class TreeViewActivity extends Activity {
                             @Override
                             public void onClick(View v) {
 
-                                String pathInter = Environment.getExternalStorageDirectory().toString();
-                                String textPath = statusBar.getText().toString();
-                                if (textPath.equals(pathInter))
-                                    textPath += "/" + folder;
                                 Intent ret = new Intent();
-                                ret.putExtra("location path", textPath);
+                                ret.putExtra("location path", file.getPath());
                                 setResult(RESULT_OK, ret);
                                 finish();
                                 dialog.dismiss();

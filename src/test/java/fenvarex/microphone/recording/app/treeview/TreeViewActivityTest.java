@@ -126,7 +126,7 @@ public class TreeViewActivityTest {
         ShadowActivity shadow = shadowOf(a);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(new File(ext, "Music").getPath(), shadow.getResultIntent().getStringExtra("location path"));
+        assertEquals(new File(ext, "Music/VoiceRecorder").getPath(), shadow.getResultIntent().getStringExtra("location path"));
 
         // the storage root gets the recordings folder appended
         a = open();
