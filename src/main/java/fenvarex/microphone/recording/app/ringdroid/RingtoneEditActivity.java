@@ -879,11 +879,12 @@ public class RingtoneEditActivity extends Activity
     }
 
     /**
-     * The extension keeps its leading dot, for example ".mp3". A missing file gives ".null".
+     * The extension keeps its leading dot, for example ".mp3". A missing file, or a name without a
+     * dot, gives ".null".
      */
     private String getFileExtension(File file) {
         String extension = ".null";
-        if (file.exists()) {
+        if (file.exists() && file.getName().contains(".")) {
             extension = file.getName()
                     .substring(file.getName().lastIndexOf("."));
         }
@@ -1423,6 +1424,7 @@ public class RingtoneEditActivity extends Activity
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream subsetInputStream = new FileInputStream(file.getAbsolutePath());
                         mediaPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
                         playbackBase = startPlayPosition;
                         if (selectionPlaying)
@@ -1505,6 +1507,7 @@ public class RingtoneEditActivity extends Activity
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream subsetInputStream = new FileInputStream(file.getAbsolutePath());
                         mediaPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
                         if (selectionPlaying)
                             playbackController.setPreviewActive(true);
@@ -1611,6 +1614,7 @@ public class RingtoneEditActivity extends Activity
                         mediaPlayer.setLooping(false);
                         FileInputStream subsetInputStream = new FileInputStream(file.getAbsolutePath());
                         mediaPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
                         if (selectionPlaying)
                             playbackController.setPreviewActive(true);
@@ -1676,6 +1680,10 @@ public class RingtoneEditActivity extends Activity
     @Override
     public void onDestroy() {
         Log.i("RingtoneMaker", "EditActivity OnDestroy");
+        if (handler != null) {
+            handler.removeCallbacks(pollRunnable);
+        }
+        updateHandler1.removeCallbacks(updateRunnable1);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -2033,6 +2041,7 @@ public class RingtoneEditActivity extends Activity
                     onSaveComplete(title, outputPath, outFile, duration);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    showErrorDialog(new Exception(e), R.string.write_error);
                 }
             }
         }
@@ -2328,6 +2337,7 @@ public class RingtoneEditActivity extends Activity
             case 0:
                 startFrame = waveformView.secondsToFrames(startTime);
                 endFrame = waveformView.secondsToFrames(endTime);
+                duration = (int) ((endTime - startTime) * 1000);
                 break;
             case 1: {
                 double totalTime = waveformView.pixelsToSeconds(maxPos);
@@ -2335,9 +2345,9 @@ public class RingtoneEditActivity extends Activity
                 endFrame = waveformView.secondsToFrames(startTime);
                 secondStartFrame = waveformView.secondsToFrames(endTime);
                 secondEndFrame = waveformView.secondsToFrames(totalTime);
-                // duration is in whole seconds, truncated. For 60 s total with the selection 10 s
-                // to 20 s, mode 1 gives 50 and mode 2 gives 70. Mode 0 leaves it 0.
-                duration = (int) (totalTime - (endTime - startTime));
+                // duration is in milliseconds, truncated. For 60 s total with the selection 10 s
+                // to 20 s, mode 0 gives 10000, mode 1 gives 50000 and mode 2 gives 70000.
+                duration = (int) ((totalTime - (endTime - startTime)) * 1000);
                 break;
             }
             case 2: {
@@ -2346,7 +2356,7 @@ public class RingtoneEditActivity extends Activity
                 endFrame = waveformView.secondsToFrames(endTime);
                 secondStartFrame = waveformView.secondsToFrames(startTime);
                 secondEndFrame = waveformView.secondsToFrames(totalTime);
-                duration = (int) (totalTime + (endTime - startTime));
+                duration = (int) ((totalTime + (endTime - startTime)) * 1000);
                 break;
             }
             default:
@@ -2384,7 +2394,7 @@ public class RingtoneEditActivity extends Activity
                 fullPath = outputDirectory + "/" + baseFilename + outputFileSuffix;
             }
             try {
-                new RandomAccessFile(new File(fullPath), "r");
+                new RandomAccessFile(new File(fullPath), "r").close();
             } catch (Exception e) {
                 return fullPath;
             }
@@ -2426,11 +2436,13 @@ public class RingtoneEditActivity extends Activity
 
     @Override
     public void onBackPressed() {
-        // The player is only stopped and released while playing, and an IllegalStateException is
+        // The player is stopped while playing and always released, and an IllegalStateException is
         // ignored. The reference is dropped either way.
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             }
         } catch (IllegalStateException ignored) {
@@ -2455,10 +2467,12 @@ public class RingtoneEditActivity extends Activity
         String[] filePathColumn = null;
         Cursor cursor = cr.query(audioUri, filePathColumn, "", filePathColumn, null);
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         } else {
             cursor.moveToFirst();
             String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+            cursor.close();
             return filePath;
         }
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,10 +121,14 @@ public class RingtoneEditActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private RingtoneEditActivity start(File file) {
+    private ActivityController<RingtoneEditActivity> build(File file) {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(file.getAbsolutePath()));
         intent.setClass(context, RingtoneEditActivity.class);
-        return Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
+    }
+
+    private RingtoneEditActivity start(File file) {
+        return build(file).get();
     }
 
     private RingtoneEditActivity open(File file) throws Exception {
@@ -199,6 +204,20 @@ public class RingtoneEditActivityTest {
         ShadowAlertDialog.reset();
         start(TestAudio.write(tmp.newFile("broken.wav"), "RIFF0000WAVEjunkjunk".getBytes()));
         assertEquals(context.getString(R.string.read_error), shadowOf(errorDialog()).getMessage().toString());
+
+        ShadowAlertDialog.reset();
+        start(TestAudio.write(tmp.newFile("song"), new byte[100]));
+        assertEquals(context.getString(R.string.no_extension_error), shadowOf(errorDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void closingTheEditorStopsItsPolling() throws Exception {
+        ActivityController<RingtoneEditActivity> controller = build(recording("c.wav"));
+        RingtoneEditActivity a = controller.get();
+        waitFor(() -> a.waveformView.isInitialized() && a.mediaPlayer != null);
+        assertTrue(a.handler.hasCallbacks(a.pollRunnable));
+        controller.pause().stop().destroy();
+        assertFalse(a.handler.hasCallbacks(a.pollRunnable));
     }
 
     @Test
