@@ -16,9 +16,9 @@ class DelayedStopTask implements Runnable
             @Override
             public void run()
             {
-                if (listener.activity.app2.settings.askForFilename)
+                if (listener.activity.app.settings.askForFilename)
                 {
-                    RecordingDialogs dialogs = new RecordingDialogs(listener.activity.app2, listener.host);
+                    RecordingDialogs dialogs = new RecordingDialogs(listener.activity.app, listener.host);
                     dialogs.showNameRecordingDialog();
                 }
                 else

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Lists the names in app2.folderNames for the folder chooser. ".." is the entry for moving up.
+ * Lists the names in app.folderNames for the folder chooser. ".." is the entry for moving up.
  */
 public class FolderListAdapter extends BaseAdapter {
 
@@ -23,12 +23,12 @@ public class FolderListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return activity.app2.folderNames.size();
+        return activity.app.folderNames.size();
     }
 
     @Override
     public String getItem(int i) {
-        return activity.app2.folderNames.get(i);
+        return activity.app.folderNames.get(i);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class FolderListAdapter extends BaseAdapter {
                 view = convertView;
             }
 
-            String str = activity.app2.folderNames.get(position);
+            String str = activity.app.folderNames.get(position);
 
             if (str.equals("..")) {
                 holder.icon.setImageResource(R.drawable.ic_back);
@@ -85,7 +85,7 @@ public class FolderListAdapter extends BaseAdapter {
 
             holder.nameView.setText(str);
             // Alternating background colours by row parity.
-            view.setBackgroundColor(activity.app2.getColorRes((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1));
+            view.setBackgroundColor(activity.app.getColorRes((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1));
             return view;
         }
         catch (Exception e) { e.printStackTrace(); }

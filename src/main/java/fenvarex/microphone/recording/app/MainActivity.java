@@ -76,7 +76,7 @@ public class MainActivity extends BillingActivity
      */
     public int startTab = 1;
 
-    public VoicerecApp app2;
+    public VoicerecApp app;
 
     ImageButton recordButton;
     ImageButton stopButton;
@@ -152,8 +152,8 @@ public class MainActivity extends BillingActivity
     {
         super.onCreate(savedInstanceState);
 
-        app2 = (VoicerecApp)getApplication();
-        app2.disablePermanentMenuKey(this);
+        app = (VoicerecApp)getApplication();
+        app.disablePermanentMenuKey(this);
 
         setContentView(R.layout.activity_main);
         self = this;
@@ -252,35 +252,35 @@ public class MainActivity extends BillingActivity
 
         // Width in pixels of one waveform unit, and the screen width taken as the number of
         // waveform columns; renderWaveform sizes its bitmap from both.
-        app2.windowFactor = app2.dpToPx(1);
+        app.windowFactor = app.dpToPx(1);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        app2.maxSamples = size.x;
+        app.maxSamples = size.x;
 
         barPaint = new Paint();
         barPaint.setAntiAlias(true);
         barPaint.setHinting(Paint.HINTING_ON);
         barPaint.setDither(true);
         barPaint.setStrokeWidth(1);
-        barPaint.setColor(app2.getColorRes(R.color.waveform_lis));
+        barPaint.setColor(app.getColorRes(R.color.waveform_lis));
         barPaint.setStyle(Paint.Style.FILL);
         barPaint.setStrokeJoin(Paint.Join.BEVEL);
 
         highlightPaint = new Paint(barPaint);
-        highlightPaint.setColor(app2.getColorRes(R.color.waveform_rec));
+        highlightPaint.setColor(app.getColorRes(R.color.waveform_rec));
 
         // Files are reloaded and a current file chosen before the launch intent runs, because the
         // intent may select a file by path.
-        app2.reloadFiles();
-        app2.ensureCurrentFile();
+        app.reloadFiles();
+        app.ensureCurrentFile();
 
         Intent intent = getIntent();
         handleLaunchIntent(intent);
 
         // With the screen-on setting, the window stays lit and can show over the lock screen while
         // recording.
-        if (app2.settings.screenOn)
+        if (app.settings.screenOn)
         {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -288,20 +288,20 @@ public class MainActivity extends BillingActivity
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
 
-        app2.loadBannerAd(R.id.layAdMain, app2.getStringRes(R.string.ad_id_main), adView, this);
-        initBilling(app2, app2.settings, RemoveAdsPrompt.canShowRemoveAdsPrompt(app2, app2.settings));
+        app.loadBannerAd(R.id.layAdMain, app.getStringRes(R.string.ad_id_main), adView, this);
+        initBilling(app, app.settings, RemoveAdsPrompt.canShowRemoveAdsPrompt(app, app.settings));
 
         // Without record permission, the permission request replaces the interstitial ad; the
         // granted path restarts the activity, which gets here again.
-        if (!app2.hasRecordPermissions())
+        if (!app.hasRecordPermissions())
             requestRecordPermissions();
         else
         {
-            app2.showInterstitialAd(R.string.ad_id_interstitial, app2.settings);
+            app.showInterstitialAd(R.string.ad_id_interstitial, app.settings);
         }
 
-        bannerAds = new LicenseChecker(app2, this);
-        exitAds = new ExitAdDialog(this, app2, app2.settings, getString(R.string.ad_id_native_exit_advanced));
+        bannerAds = new LicenseChecker(app, this);
+        exitAds = new ExitAdDialog(this, app, app.settings, getString(R.string.ad_id_native_exit_advanced));
 
         // Remove-ads prompt is shown 750 ms after creation, after the layout and billing setup
         // above.
@@ -312,7 +312,7 @@ public class MainActivity extends BillingActivity
             public void run()
             {
                 RemoveAdsPrompt prompt = new RemoveAdsPrompt();
-                prompt.showRemoveAdsPrompt(MainActivity.this, app2, app2.settings, new RemoveAdsPrompt.ClickCallback()
+                prompt.showRemoveAdsPrompt(MainActivity.this, app, app.settings, new RemoveAdsPrompt.ClickCallback()
                 {
                     @Override
                     public void onClick()
@@ -330,19 +330,19 @@ public class MainActivity extends BillingActivity
      */
     public void updateTimeDisplay()
     {
-        long elapsed = app2.getElapsedTime();
+        long elapsed = app.getElapsedTime();
 
         // While paused (state 4), the clock shows the time frozen at the pause, not the running
         // time.
-        if (app2.recordState == 4)
-            elapsed = app2.pausedElapsed;
+        if (app.recordState == 4)
+            elapsed = app.pausedElapsed;
 
         // Outside recording or pause the clock shows zero. While recording, it is left unchanged
         // until pausedTotal and lastSampleTime are both non-zero; both are reset to 0 when a
         // recording starts or stops.
-        if (app2.recordState != 2 && app2.recordState != 4)
+        if (app.recordState != 2 && app.recordState != 4)
             elapsed = 0;
-        else if (app2.pausedTotal == 0 || app2.lastSampleTime == 0)
+        else if (app.pausedTotal == 0 || app.lastSampleTime == 0)
             return;
 
         // Despite its name, ms holds whole seconds here.
@@ -357,15 +357,15 @@ public class MainActivity extends BillingActivity
         minutesText.setText(nullZero + min);
         secondsText.setText(secZero + sec);
 
-        app2.updateStats();
-        if (app2.recordState == 2)
+        app.updateStats();
+        if (app.recordState == 2)
         {
             String str = "";
             // The recorded size is only shown once it is above 1000. The free-space part is always
             // shown.
-            if (app2.elapsedTime > 1000)
-                str = app2.getStringRes(R.string.recorded) + ": " + app2.formatSize(app2.elapsedTime) + " ";
-            statusText.setText(str + app2.getStringRes(R.string.free) + ": " + app2.formatSize(app2.freeSpace));
+            if (app.elapsedTime > 1000)
+                str = app.getStringRes(R.string.recorded) + ": " + app.formatSize(app.elapsedTime) + " ";
+            statusText.setText(str + app.getStringRes(R.string.free) + ": " + app.formatSize(app.freeSpace));
         }
 
         updatePauseIcon();
@@ -379,7 +379,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            if (app2.recordState == 2 || app2.recordState == 4)
+            if (app.recordState == 2 || app.recordState == 4)
             {
                 recordButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.VISIBLE);
@@ -405,8 +405,8 @@ public class MainActivity extends BillingActivity
     void scrollToCurrentTrack()
     {
         // Skipped on an empty list, since there is no current file to scroll to.
-        if (app2.recordingFiles.size() > 0)
-            trackList.smoothScrollToPosition(app2.indexOfFile(app2.currentPath));
+        if (app.recordingFiles.size() > 0)
+            trackList.smoothScrollToPosition(app.indexOfFile(app.currentPath));
     }
 
     void setMenuItemsVisible(Menu menu, boolean visible)
@@ -433,7 +433,7 @@ public class MainActivity extends BillingActivity
         if (intent.getBooleanExtra("SHOW_PLAYER", false) || intent.getBooleanExtra("WIDGET_LIST_ITEM_MORE_CLICKED", false) || openFile)
         {
             if (openFile)
-                app2.setCurrentFile(path);
+                app.setCurrentFile(path);
 
             // Copied into a local so the runnable can read it.
             boolean openFile_f = openFile;
@@ -448,9 +448,9 @@ public class MainActivity extends BillingActivity
                     // delayed onResume check skips record-on-start.
                     if (intent.getBooleanExtra("STOP_ACTION", false))
                     {
-                        app2.initialized = true;
+                        app.initialized = true;
                         onClickPause(null);
-                        app2.updateNotifications();
+                        app.updateNotifications();
                     }
                     else
                     {
@@ -471,17 +471,17 @@ public class MainActivity extends BillingActivity
 
                     if (intent.getBooleanExtra("STOP_ACTION", false))
                     {
-                        app2.initialized = true;
+                        app.initialized = true;
                         onClickStop(null);
                     }
                     else if (intent.getBooleanExtra("PAUSE_RESUME_ACTION", false))
                     {
-                        app2.initialized = true;
+                        app.initialized = true;
                         onClickPauseResume(null);
                     }
                     else return;
 
-                    app2.updateNotifications();
+                    app.updateNotifications();
                 }
             }, 500);
         }
@@ -520,14 +520,14 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            app2.playbackPosition = 0;
-            RecordingItem item = app2.recordingFiles.get(index);
-            app2.setCurrentFile(item.path);
+            app.playbackPosition = 0;
+            RecordingItem item = app.recordingFiles.get(index);
+            app.setCurrentFile(item.path);
             trackAdapter.notifyDataSetChanged();
             updateControls();
             trackList.smoothScrollToPosition(index);
-            if (app2.recordState == 3)
-                app2.player.changeSource(item.path);
+            if (app.recordState == 3)
+                app.player.changeSource(item.path);
         }
         catch (Exception e)
         {
@@ -564,9 +564,9 @@ public class MainActivity extends BillingActivity
                     RateDialog rateDialog = new RateDialog();
                     // Back on key release: first the rate dialog, then the exit ad, and finish
                     // only if neither is shown. The event is consumed either way.
-                    if (!rateDialog.forceShowRateDialog(this, app2, app2.settings, app2.settings.ratingConditionAppSpecific))
+                    if (!rateDialog.forceShowRateDialog(this, app, app.settings, app.settings.ratingConditionAppSpecific))
                     {
-                        if (!exitAds.showIfReady(app2, app2.settings))
+                        if (!exitAds.showIfReady(app, app.settings))
                             finish();
                     }
                     return(true);
@@ -591,11 +591,11 @@ public class MainActivity extends BillingActivity
                 // Check if the permission has been granted
                 if (Settings.System.canWrite(this))
                 {
-                    new RecordingDialogs(app2, self).showSetAsDialog(app2.pendingFile);
+                    new RecordingDialogs(app, self).showSetAsDialog(app.pendingFile);
                 }
                 else
                 {
-                    app2.showOkDialog(app2.getStringRes(R.string.perm_write_setts_rejected_msg), this, null);
+                    app.showOkDialog(app.getStringRes(R.string.perm_write_setts_rejected_msg), this, null);
                 }
             }
         }
@@ -603,7 +603,7 @@ public class MainActivity extends BillingActivity
 
     public void onClickSort(MenuItem item)
     {
-        RecordingDialogs dialogs = new RecordingDialogs(app2, this);
+        RecordingDialogs dialogs = new RecordingDialogs(app, this);
         dialogs.showSortDialog();
     }
 
@@ -611,7 +611,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            app2.openMoreApps();
+            app.openMoreApps();
         }
         catch (Exception e)
         {
@@ -674,15 +674,15 @@ public class MainActivity extends BillingActivity
     {
         // List actions are only shown on the player tab when files exist. The always-present items
         // are then set on their own after this.
-        if (viewPager.getCurrentItem() == 1 && app2.recordingFiles.size() > 0)
+        if (viewPager.getCurrentItem() == 1 && app.recordingFiles.size() > 0)
             setMenuItemsVisible(menu, true);
         else
             setMenuItemsVisible(menu, false);
 
         menu.findItem(R.id.action_send_feedback).setVisible(true);
         menu.findItem(R.id.action_follow_us).setVisible(true);
-        menu.findItem(R.id.action_more_apps).setVisible(app2.isNetworkAvailable() && app2.canShowAds());
-        menu.findItem(R.id.action_remove_ads).setVisible(app2.settings.monetizerAdsMode == 0);
+        menu.findItem(R.id.action_more_apps).setVisible(app.isNetworkAvailable() && app.canShowAds());
+        menu.findItem(R.id.action_remove_ads).setVisible(app.settings.monetizerAdsMode == 0);
 
         super.onPrepareOptionsMenu(menu);
 
@@ -693,7 +693,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            app2.sendFeedback(this, "M");
+            app.sendFeedback(this, "M");
         }
         catch (Exception e)
         {
@@ -705,7 +705,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            SocialLinks.showFollowDialog(app2, this, false);
+            SocialLinks.showFollowDialog(app, this, false);
         }
         catch (Exception e)
         {
@@ -733,20 +733,20 @@ public class MainActivity extends BillingActivity
             super.onResume();
             // inCall is set true while the activity is in front and false in onPause; the status
             // bar is refreshed to match.
-            app2.inCall = true;
-            app2.updateStatusBar();
+            app.inCall = true;
+            app.updateStatusBar();
 
-            if (app2.hasRecordPermissions())
+            if (app.hasRecordPermissions())
             {
                 // Idle (0) becomes listening (1) and starts the listener service. Recording,
                 // paused and playing only restart the UI timer that onPause stopped.
-                if (app2.recordState == 0)
+                if (app.recordState == 0)
                 {
-                    app2.recordState = 1;
+                    app.recordState = 1;
                     startUiTimer();
                     startService(new Intent(this, ListenerService.class));
                 }
-                else if (app2.recordState == 2 || app2.recordState == 4 || app2.recordState == 3)
+                else if (app.recordState == 2 || app.recordState == 4 || app.recordState == 3)
                     startUiTimer();
 
                 Handler h = new Handler();
@@ -758,26 +758,26 @@ public class MainActivity extends BillingActivity
                         // Record-on-start runs only when nothing is recording, paused or playing,
                         // and when no launch intent action has set initialized. The flag is
                         // cleared afterward so it applies to one resume only.
-                        if (app2.settings.recOnStart)
+                        if (app.settings.recOnStart)
                         {
-                            if (app2.recordState != 3 && app2.recordState != 2 &&
-                                    app2.recordState != 4 && !app2.initialized)
+                            if (app.recordState != 3 && app.recordState != 2 &&
+                                    app.recordState != 4 && !app.initialized)
                             {
                                 if (startTab != 1)
                                     viewPager.setCurrentItem(0);
                                 onClickRecord(null);
-                                app2.showLongToast(R.string.record_on_start_toast);
+                                app.showLongToast(R.string.record_on_start_toast);
                             }
                         }
 
-                        app2.initialized = false;
+                        app.initialized = false;
                     }
                 }, 500);
             }
 
             // Resumes a pending set-as action once writing system settings is allowed; below API
             // 23 no grant is needed.
-            if (app2.pendingFile != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)))
+            if (app.pendingFile != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)))
             {
                 new Handler().postDelayed(new Runnable()
                 {
@@ -785,7 +785,7 @@ public class MainActivity extends BillingActivity
                     public void run()
                     {
                         viewPager.setCurrentItem(1);
-                        new RecordingDialogs(app2, self).showSetAsDialog(app2.pendingFile);
+                        new RecordingDialogs(app, self).showSetAsDialog(app.pendingFile);
                     }
                 }, 250);
             }
@@ -809,8 +809,8 @@ public class MainActivity extends BillingActivity
             {
                 // Moves to the next track, wrapping from the last one to index 0. Runs after the
                 // click animation ends.
-                int newIndex = app2.indexOfCurrentFile() + 1;
-                if (newIndex > app2.recordingFiles.size() - 1)
+                int newIndex = app.indexOfCurrentFile() + 1;
+                if (newIndex > app.recordingFiles.size() - 1)
                     newIndex = 0;
                 playTrack(newIndex);
             }
@@ -831,8 +831,8 @@ public class MainActivity extends BillingActivity
 
             playButton.setVisibility(View.VISIBLE);
             pausePlayButton.setVisibility(View.GONE);
-            app2.stopPlayer();
-            app2.recordState = 0;
+            app.stopPlayer();
+            app.recordState = 0;
             trackAdapter.notifyDataSetChanged();
         }
         catch (Exception e)
@@ -852,9 +852,9 @@ public class MainActivity extends BillingActivity
                 {
                     // Before API 24, pause is only supported for recording format 1. Other formats
                     // get a hint and a snackbar that opens the settings tab.
-                    if (app2.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < 24)
+                    if (app.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < 24)
                     {
-                        app2.showLongToast(R.string.pause_disabled_info_2);
+                        app.showLongToast(R.string.pause_disabled_info_2);
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.layCoordinator), R.string.change_settings, 0);
                         snackbar.setAction(R.string.settings, new View.OnClickListener()
                         {
@@ -866,32 +866,32 @@ public class MainActivity extends BillingActivity
                         });
                         snackbar.show();
                     }
-                    else if (app2.recordState == 2)
+                    else if (app.recordState == 2)
                     {
-                        app2.recordState = 4;
-                        app2.showShortToast(R.string.recording_paused);
+                        app.recordState = 4;
+                        app.showShortToast(R.string.recording_paused);
                         // Saves when the pause began and the elapsed time at that moment, so the
                         // clock can show a frozen value during the pause.
-                        app2.pauseStartTime = System.currentTimeMillis();
-                        app2.pausedElapsed = app2.getElapsedTime();
+                        app.pauseStartTime = System.currentTimeMillis();
+                        app.pausedElapsed = app.getElapsedTime();
 
                         // Format 1 is not paused on the recorder object; only the state changes
                         // for it.
-                        if (app2.settings.recordingFormat != 1)
-                            app2.recorder.pause();
+                        if (app.settings.recordingFormat != 1)
+                            app.recorder.pause();
                     }
-                    else if (app2.recordState == 4)
+                    else if (app.recordState == 4)
                     {
-                        app2.recordState = 2;
-                        app2.showShortToast(R.string.recording_resumed);
+                        app.recordState = 2;
+                        app.showShortToast(R.string.recording_resumed);
                         // Adds this pause's length to the total paused time, then clears the pause
                         // markers that were set on pause.
-                        app2.totalPausedTime += System.currentTimeMillis() - app2.pauseStartTime;
-                        app2.pauseStartTime = 0;
-                        app2.pausedElapsed = 0;
+                        app.totalPausedTime += System.currentTimeMillis() - app.pauseStartTime;
+                        app.pauseStartTime = 0;
+                        app.pausedElapsed = 0;
 
-                        if (app2.settings.recordingFormat != 1)
-                            app2.recorder.resume();
+                        if (app.settings.recordingFormat != 1)
+                            app.recorder.resume();
                     }
                 }
                 catch (Exception e)
@@ -922,24 +922,24 @@ public class MainActivity extends BillingActivity
 
         try
         {
-            samples = app2.maxSamples;
-            scaleFactor = 128 * app2.windowFactor;
+            samples = app.maxSamples;
+            scaleFactor = 128 * app.windowFactor;
             halfScale = scaleFactor / 2;
 
             Bitmap bitmap = Bitmap.createBitmap(samples, scaleFactor, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
 
-            int maxAmp = app2.getMaxAmplitude();
-            int minAmp = app2.getMinAmplitude();
+            int maxAmp = app.getMaxAmplitude();
+            int minAmp = app.getMinAmplitude();
             // If max and min are equal, every sample is at the minimum and gets the smallest bar:
             // with range 128 a clamped value of 1 scales to 1 unit.
             int range = maxAmp - minAmp;
             if (range == 0) range = 128;
 
-            for (int i = app2.amplitudeSamples.size() - 1; i >= 0; i--)
+            for (int i = app.amplitudeSamples.size() - 1; i >= 0; i--)
             {
                 // values of 1000 and above mark bars drawn with the highlight paint
-                int rawVal = app2.amplitudeSamples.get(i);
+                int rawVal = app.amplitudeSamples.get(i);
                 boolean highlightBar = rawVal >= 1000;
 
                 // The thousands part only marks a highlighted bar; the remainder is the amplitude.
@@ -951,12 +951,12 @@ public class MainActivity extends BillingActivity
                 // 64*windowFactor px tall, centred on halfScale.
                 val = (int)((double)val / (double)range * (double)128);
 
-                top = halfScale - app2.windowFactor * val / 2;
-                bottom = top + app2.windowFactor * val;
+                top = halfScale - app.windowFactor * val / 2;
+                bottom = top + app.windowFactor * val;
                 // Each bar is windowFactor*windowStep px wide, plus a 1 px gap per index before
                 // it.
-                left = i * app2.windowFactor * app2.windowStep + i;
-                right = left + app2.windowFactor * app2.windowStep;
+                left = i * app.windowFactor * app.windowStep + i;
+                right = left + app.windowFactor * app.windowStep;
 
                 if (highlightBar)
                     canvas.drawRect(left, top, right, bottom, highlightPaint);
@@ -977,7 +977,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            if (app2.recordState == 3)
+            if (app.recordState == 3)
             {
                 playButton.setVisibility(View.GONE);
                 pausePlayButton.setVisibility(View.VISIBLE);
@@ -989,18 +989,18 @@ public class MainActivity extends BillingActivity
             }
             // The position shows as 0:00 when there is no duration or the formatted position is
             // negative. Progress is a percentage: position 30000 of 120000 gives 25.
-            if (app2.playbackDuration > 0)
+            if (app.playbackDuration > 0)
             {
-                String position = RecordingItem.formatDuration(app2.playbackPosition);
+                String position = RecordingItem.formatDuration(app.playbackPosition);
 
                 if (position.indexOf("-") < 0)
                 {
                     positionText.setText(position);
-                    remainingText.setText("-" + RecordingItem.formatDuration(app2.playbackDuration - app2.playbackPosition));
+                    remainingText.setText("-" + RecordingItem.formatDuration(app.playbackDuration - app.playbackPosition));
 
                     seekBar.setMax(100);
                     // Multiplied as a long, so positions past about 6 hours do not overflow.
-                    seekBar.setProgress((int) ((long) app2.playbackPosition * 100 / app2.playbackDuration));
+                    seekBar.setProgress((int) ((long) app.playbackPosition * 100 / app.playbackDuration));
                 }
                 else
                 {
@@ -1019,10 +1019,10 @@ public class MainActivity extends BillingActivity
             }
 
             // Runs once when playback stops (state moves away from 3), to reapply settings.
-            if (lastState == 3 && app2.recordState != 3)
+            if (lastState == 3 && app.recordState != 3)
                 stopPlaybackIfIdle();
 
-            lastState = app2.recordState;
+            lastState = app.recordState;
         }
         catch (Exception e)
         {
@@ -1033,18 +1033,18 @@ public class MainActivity extends BillingActivity
     public void updatePauseIcon()
     {
         // below API 24 pausing is only available for recording format 1
-        if (app2.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        if (app.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             pauseButton.setImageResource(R.drawable.btn_pause_resume_off);
         }
-        else if (app2.recordState == 2)
+        else if (app.recordState == 2)
         {
             pauseButton.setImageResource(R.drawable.btn_pause_resume);
         }
-        else if (app2.recordState == 4)
+        else if (app.recordState == 4)
         {
             // While paused, isPaused selects between the alternate and the normal pause icon.
-            if (!app2.isPaused)
+            if (!app.isPaused)
                 pauseButton.setImageResource(R.drawable.btn_pause_resume_odd);
             else
                 pauseButton.setImageResource(R.drawable.btn_pause_resume);
@@ -1053,21 +1053,21 @@ public class MainActivity extends BillingActivity
 
     public void stopPlaybackIfIdle()
     {
-        if (app2.recordState != 2 && app2.recordState != 3)
-            app2.applySettings(app2.settings);
+        if (app.recordState != 2 && app.recordState != 3)
+            app.applySettings(app.settings);
     }
 
     public void checkRecordingAllowed()
     {
         // Does nothing while recording or playing; otherwise shows the rate dialog, or reapplies
         // settings when it is not shown.
-        if (app2.recordState == 2 || app2.recordState == 3)
+        if (app.recordState == 2 || app.recordState == 3)
             return;
 
         RateDialog rateDialog = new RateDialog();
-        if (!rateDialog.showRateDialog(this, app2, app2.settings, app2.settings.ratingConditionAppSpecific))
+        if (!rateDialog.showRateDialog(this, app, app.settings, app.settings.ratingConditionAppSpecific))
         {
-            app2.applySettings(app2.settings);
+            app.applySettings(app.settings);
         }
     }
 
@@ -1087,16 +1087,16 @@ public class MainActivity extends BillingActivity
                     {
                         // A recording auto-paused by the app for low space is reported and then
                         // stopped once. The flag is cleared first so it fires only once.
-                        if (app2.autoPaused)
+                        if (app.autoPaused)
                         {
-                            app2.autoPaused = false;
-                            app2.showToast(app2.getStringRes(R.string.not_enough_memory) + " (" + app2.formatSize(app2.freeSpace) + ")");
+                            app.autoPaused = false;
+                            app.showToast(app.getStringRes(R.string.not_enough_memory) + " (" + app.formatSize(app.freeSpace) + ")");
                             onClickStop(null);
                         }
 
-                        if (app2.recordState == 1 || app2.recordState == 2 || app2.recordState == 4)
+                        if (app.recordState == 1 || app.recordState == 2 || app.recordState == 4)
                         {
-                            if (app2.recordState != 4)
+                            if (app.recordState != 4)
                             {
                                 if (recordIndicator != null)
                                     recordIndicator.setImageBitmap(renderWaveform());
@@ -1105,7 +1105,7 @@ public class MainActivity extends BillingActivity
                                 {
                                     // Pulse size follows the last sample level. 90 or more gives
                                     // full scale, capped at 1; for example 45 gives 0.5.
-                                    float scale = (float)app2.lastSampleFraction / 90;
+                                    float scale = (float)app.lastSampleFraction / 90;
 
                                     if (scale > 1) scale = 1;
 
@@ -1150,15 +1150,15 @@ public class MainActivity extends BillingActivity
                             if (tickCount % 2 == 0)
                                 updateButtons();
                         }
-                        else if (app2.recordState == 3)
+                        else if (app.recordState == 3)
                         {
                             updateControls();
-                            if (!lastTrackPath.equals(app2.currentPath))
+                            if (!lastTrackPath.equals(app.currentPath))
                             {
                                 trackAdapter.notifyDataSetChanged();
-                                trackList.smoothScrollToPosition(app2.indexOfCurrentFile());
+                                trackList.smoothScrollToPosition(app.indexOfCurrentFile());
                             }
-                            lastTrackPath = app2.currentPath;
+                            lastTrackPath = app.currentPath;
                         }
                         else
                         {
@@ -1269,9 +1269,9 @@ public class MainActivity extends BillingActivity
         try
         {
             // Refreshes the list only when something was selected. Exceptions are ignored.
-            if (app2.selectedPaths.size() > 0)
+            if (app.selectedPaths.size() > 0)
             {
-                app2.selectedPaths.clear();
+                app.selectedPaths.clear();
                 recordingsFragment.refreshList();
             }
         }
@@ -1283,10 +1283,10 @@ public class MainActivity extends BillingActivity
         @Override
         public void onRejected()
         {
-            app2.showLongToast(R.string.perms_main_rejected_msg);
+            app.showLongToast(R.string.perms_main_rejected_msg);
             // On rejection the same three permissions are asked again with a rationale, under the
             // same request code 10.
-            app2.requestPermissionsWithRationale(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            app.requestPermissionsWithRationale(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     getString(R.string.voicerec_app_name), getString(R.string.perms_main_rationale_msg),
                     "Go to Settings->Permissions and allow audio recording (microphone) and access storage to use Voice Recorder.", MainActivity.this, 10);
         }
@@ -1296,7 +1296,7 @@ public class MainActivity extends BillingActivity
         {
             // When granted, settings are loaded and the activity restarts with its original
             // intent, so onCreate runs again with permission.
-            app2.initSettings();
+            app.initSettings();
             Intent intent = getIntent();
             finish();
             startActivity(intent);
@@ -1308,11 +1308,11 @@ public class MainActivity extends BillingActivity
         @Override
         public void onRejected()
         {
-            app2.showLongToast(R.string.perm_phone_state_rejected_msg);
+            app.showLongToast(R.string.perm_phone_state_rejected_msg);
             // Without phone-state permission, stop-on-call is turned off and saved. The settings
             // screen is then rebuilt so its switch shows the new value.
-            app2.settings.stopOnCall = false;
-            app2.settings.setBooleanSetting("StopOnCall", false);
+            app.settings.stopOnCall = false;
+            app.settings.setBooleanSetting("StopOnCall", false);
 
             if (settingsFragment != null)
             {
@@ -1321,7 +1321,7 @@ public class MainActivity extends BillingActivity
                 settingsFragment.setupPreferences();
             }
 
-            app2.requestPermissionsWithRationale(new String[] {Manifest.permission.READ_PHONE_STATE},
+            app.requestPermissionsWithRationale(new String[] {Manifest.permission.READ_PHONE_STATE},
                     getString(R.string.voicerec_app_name), getString(R.string.perm_phone_state_rationale_msg), "",
                     MainActivity.this, 11);
         }
@@ -1329,8 +1329,8 @@ public class MainActivity extends BillingActivity
         @Override
         public void onGranted()
         {
-            app2.settings.stopOnCall = true;
-            app2.settings.setBooleanSetting("StopOnCall", true);
+            app.settings.stopOnCall = true;
+            app.settings.setBooleanSetting("StopOnCall", true);
 
             if (settingsFragment != null)
             {
@@ -1347,15 +1347,15 @@ public class MainActivity extends BillingActivity
      */
     public void refreshAfterRecording()
     {
-        app2.reloadFiles();
-        app2.ensureCurrentFile();
+        app.reloadFiles();
+        app.ensureCurrentFile();
         updateControls();
         recordingsFragment.refreshList();
-        String latest = app2.findLatestFile();
+        String latest = app.findLatestFile();
         if (latest != null && latest.length() > 0)
         {
-            app2.setCurrentFile(latest);
-            app2.scanNewFile(latest);
+            app.setCurrentFile(latest);
+            app.scanNewFile(latest);
         }
 
         viewPager.setCurrentItem(1, true);
@@ -1368,7 +1368,7 @@ public class MainActivity extends BillingActivity
                 {
                     // getChildAt takes the visible row index, so the first visible position is
                     // taken off. The row is only animated when it is among the visible children.
-                    View currentView = trackList.getChildAt(app2.indexOfFile(latest) - trackList.getFirstVisiblePosition());
+                    View currentView = trackList.getChildAt(app.indexOfFile(latest) - trackList.getFirstVisiblePosition());
                     if (currentView != null)
                     {
                         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.new_recording);
@@ -1389,7 +1389,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            if (!app2.hasRecordPermissions())
+            if (!app.hasRecordPermissions())
             {
                 requestRecordPermissions();
                 return;
@@ -1406,25 +1406,25 @@ public class MainActivity extends BillingActivity
                         // Refuses to start when free space is below the maximum recording size.
                         // Otherwise listening is ended or playback is stopped before recording
                         // starts.
-                        if (app2.freeSpace < app2.settings.maxRecordingSize)
+                        if (app.freeSpace < app.settings.maxRecordingSize)
                         {
-                            app2.showToast(app2.getStringRes(R.string.not_enough_memory) + " (" + app2.formatSize(app2.freeSpace) + ")");
+                            app.showToast(app.getStringRes(R.string.not_enough_memory) + " (" + app.formatSize(app.freeSpace) + ")");
                             return;
                         }
-                        else if (app2.recordState == 1)
-                            app2.releaseGuard();
-                        else if (app2.recordState == 3)
+                        else if (app.recordState == 1)
+                            app.releaseGuard();
+                        else if (app.recordState == 3)
                             onClickPause(null);
 
                         // All pause and timing fields are cleared so the new recording's clock
                         // starts at zero.
-                        app2.pausedTotal = 0;
-                        app2.lastSampleTime = 0;
-                        app2.pauseStartTime = 0;
-                        app2.totalPausedTime = 0;
-                        app2.pausedElapsed = 0;
+                        app.pausedTotal = 0;
+                        app.lastSampleTime = 0;
+                        app.pauseStartTime = 0;
+                        app.totalPausedTime = 0;
+                        app.pausedElapsed = 0;
 
-                        app2.recordState = 2;
+                        app.recordState = 2;
 
                         if (recordButton != null && stopButton != null && pauseButton != null)
                         {
@@ -1437,7 +1437,7 @@ public class MainActivity extends BillingActivity
                         // isClickAllowed.
                         lastRecordClickTime = System.currentTimeMillis();
 
-                        app2.releaseGuard();
+                        app.releaseGuard();
 
                         Intent intent = new Intent(host, RecorderService.class);
                         // Starts RecorderService through a foreground-capable start call.
@@ -1483,18 +1483,18 @@ public class MainActivity extends BillingActivity
 
         // Playback is refused while recording or paused. Playback that has reached the end
         // restarts from 0.
-        if (app2.recordState == 2 || app2.recordState == 4)
+        if (app.recordState == 2 || app.recordState == 4)
         {
-            app2.showShortToast(R.string.stop_rec_before_play);
+            app.showShortToast(R.string.stop_rec_before_play);
             return;
         }
 
         playButton.setVisibility(View.GONE);
         pausePlayButton.setVisibility(View.VISIBLE);
-        app2.recordState = 3;
+        app.recordState = 3;
 
-        if (app2.playbackDuration == app2.playbackPosition)
-            app2.playbackPosition = 0;
+        if (app.playbackDuration == app.playbackPosition)
+            app.playbackPosition = 0;
 
         Intent intent = new Intent(this, PlayerService.class);
         androidx.core.content.ContextCompat.startForegroundService(this, intent);
@@ -1527,20 +1527,20 @@ public class MainActivity extends BillingActivity
                 // During playback, a position past 1 s restarts the current track. Otherwise the
                 // position chooses: under 1 s goes to the previous track, wrapping to the last;
                 // exactly 1000 ms replays the current track.
-                if (app2.recordState == 3 && app2.playbackPosition > 1000)
+                if (app.recordState == 3 && app.playbackPosition > 1000)
                 {
-                    app2.playbackPosition = 0;
-                    app2.player.seek(0);
+                    app.playbackPosition = 0;
+                    app.player.seek(0);
                     seekBar.setProgress(0);
                 }
                 else
                 {
-                    int newIndex = app2.indexOfCurrentFile();
-                    if (app2.playbackPosition < 1000)
+                    int newIndex = app.indexOfCurrentFile();
+                    if (app.playbackPosition < 1000)
                     {
-                        newIndex = app2.indexOfCurrentFile() - 1;
+                        newIndex = app.indexOfCurrentFile() - 1;
                         if (newIndex < 0)
-                            newIndex = app2.recordingFiles.size() - 1;
+                            newIndex = app.recordingFiles.size() - 1;
                     }
                     playTrack(newIndex);
                 }
@@ -1557,15 +1557,15 @@ public class MainActivity extends BillingActivity
     protected void onPause()
     {
         super.onPause();
-        app2.inCall = false;
-        app2.updateStatusBar();
+        app.inCall = false;
+        app.updateStatusBar();
         stopUiTimer();
 
         // Listening stops with the activity; recording and playback states are kept.
-        if (app2.recordState == 1)
-            app2.recordState = 0;
+        if (app.recordState == 1)
+            app.recordState = 0;
 
-        app2.updateWidgets();
+        app.updateWidgets();
     }
 
     public void startUiTimer()
@@ -1599,7 +1599,7 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            app2.loadBannerAd(R.id.layAdMain, app2.getStringRes(R.string.ad_id_main), adView, this);
+            app.loadBannerAd(R.id.layAdMain, app.getStringRes(R.string.ad_id_main), adView, this);
             invalidateOptionsMenu();
             if (settingsFragment.getPreferenceManager() != null)
             {
@@ -1624,13 +1624,13 @@ public class MainActivity extends BillingActivity
 
     public void requestRecordPermissions()
     {
-        app2.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        app.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 recordPermissionCallback, this, 10);
     }
 
     public void requestPhonePermission()
     {
-        app2.requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, phonePermissionCallback, this, 11);
+        app.requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, phonePermissionCallback, this, 11);
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class MainActivity extends BillingActivity
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this))
         {
-            app2.showOkDialog(app2.getStringRes(R.string.perm_write_setts_rationale_msg), this, new DialogInterface.OnClickListener()
+            app.showOkDialog(app.getStringRes(R.string.perm_write_setts_rationale_msg), this, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1661,14 +1661,14 @@ public class MainActivity extends BillingActivity
                             }
                             else
                             {
-                                // app2.counter limits the poll to about 60 tries, then resets it.
+                                // app.counter limits the poll to about 60 tries, then resets it.
                                 // The counter is shared across calls and not reset when permission
                                 // is granted.
-                                if (app2.counter < 60)
+                                if (app.counter < 60)
                                     handler.postDelayed(this, 1000);
                                 else
-                                    app2.counter = 0;
-                                app2.counter++;
+                                    app.counter = 0;
+                                app.counter++;
                             }
                         }
                     };
@@ -1679,7 +1679,7 @@ public class MainActivity extends BillingActivity
             });
         }
         else
-            new RecordingDialogs(app2, self).showSetAsDialog(app2.pendingFile);
+            new RecordingDialogs(app, self).showSetAsDialog(app.pendingFile);
     }
 
 }

@@ -58,7 +58,7 @@ public class PlayerFragment extends Fragment {
         // stretch across the display.
         if (width>maxContentWidthDp) {
             ViewGroup.LayoutParams params = mainActivity.recorderLayout.getLayoutParams();
-            params.width = mainActivity.app2.dpToPx(maxContentWidthDp);
+            params.width = mainActivity.app.dpToPx(maxContentWidthDp);
             mainActivity.recorderLayout.setLayoutParams(params);
         }
         mainActivity.playButton = (ImageButton) rootView.findViewById(R.id.btnPlay);
@@ -81,14 +81,14 @@ public class PlayerFragment extends Fragment {
                     double seekPosition = (double)progress;
                     seekPosition /= 100.0;
                     // Percent to milliseconds: 25 on a 200000 ms track gives 50000 ms.
-                    seekPosition *= mainActivity.app2.playbackDuration;
+                    seekPosition *= mainActivity.app.playbackDuration;
                     // The position is stored even with no player, so playback that starts later
                     // can begin from it.
-                    mainActivity.app2.playbackPosition = (int)seekPosition;
-                    if (mainActivity.app2.player!=null) mainActivity.app2.player.seek((int) seekPosition);
+                    mainActivity.app.playbackPosition = (int)seekPosition;
+                    if (mainActivity.app.player!=null) mainActivity.app.player.seek((int) seekPosition);
                     int milis = (int) (seekPosition);
                     mainActivity.positionText.setText(RecordingItem.formatDuration(milis));
-                    mainActivity.remainingText.setText("-"+RecordingItem.formatDuration(mainActivity.app2.playbackDuration - milis));
+                    mainActivity.remainingText.setText("-"+RecordingItem.formatDuration(mainActivity.app.playbackDuration - milis));
                 }
             }
             @Override
@@ -108,42 +108,42 @@ public class PlayerFragment extends Fragment {
         mainActivity.trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RecordingItem recordingItem = mainActivity.app2.recordingFiles.get(position);
+                RecordingItem recordingItem = mainActivity.app.recordingFiles.get(position);
                 if (recordingItem != null) {
                     // While any item is selected, a tap toggles its selection instead of playing
                     // it.
-                    if (mainActivity.app2.selectedPaths.size() > 0) {
-                        if (mainActivity.app2.isSelected(recordingItem.path)) {
-                            mainActivity.app2.selectedPaths.remove(recordingItem.path);
+                    if (mainActivity.app.selectedPaths.size() > 0) {
+                        if (mainActivity.app.isSelected(recordingItem.path)) {
+                            mainActivity.app.selectedPaths.remove(recordingItem.path);
                         } else {
-                            mainActivity.app2.selectedPaths.add(recordingItem.path);
+                            mainActivity.app.selectedPaths.add(recordingItem.path);
                         }
                         refreshList();
                     } else {
                         // States 2 and 4 are the recording states that refreshStatus also treats
                         // as recording. Playback is refused while recording.
-                        if ((mainActivity.app2.recordState == 2) || (mainActivity.app2.recordState == 4)) {
-                            mainActivity.app2.showShortToast(R.string.stop_rec_before_play);
+                        if ((mainActivity.app.recordState == 2) || (mainActivity.app.recordState == 4)) {
+                            mainActivity.app.showShortToast(R.string.stop_rec_before_play);
                         } else {
                             // Pause is shown before the service starts so the button matches the
                             // coming playback state.
                             mainActivity.playButton.setVisibility(View.GONE);
                             mainActivity.pausePlayButton.setVisibility(View.VISIBLE);
-                            mainActivity.app2.setCurrentFile(recordingItem.path);
+                            mainActivity.app.setCurrentFile(recordingItem.path);
                             mainActivity.trackAdapter.notifyDataSetChanged();
 
                             // State 3 is playback. The service is restarted from position 0 so the
                             // newly chosen file plays from its start.
-                            if (mainActivity.app2.recordState == 3) {
-                                mainActivity.app2.player.seek(0);
+                            if (mainActivity.app.recordState == 3) {
+                                mainActivity.app.player.seek(0);
                                 mainActivity.stopService(new Intent(mainActivity, PlayerService.class));
-                                mainActivity.app2.playbackPosition = 0;
+                                mainActivity.app.playbackPosition = 0;
                                 mainActivity.startService(new Intent(mainActivity, PlayerService.class));
                             }
                             else {
                                 // The state is set before startService so the service sees
                                 // playback as requested.
-                                mainActivity.app2.recordState = 3;
+                                mainActivity.app.recordState = 3;
                                 mainActivity.startService(new Intent(mainActivity, PlayerService.class));
                             }
                         }
@@ -161,11 +161,11 @@ public class PlayerFragment extends Fragment {
                     // The checkbox is set directly for instant feedback. refreshList then redraws
                     // the whole list anyway.
                     CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbItemCheck);
-                    if (mainActivity.app2.isSelected(recordingItem.path)) {
-                        mainActivity.app2.selectedPaths.remove(recordingItem.path);
+                    if (mainActivity.app.isSelected(recordingItem.path)) {
+                        mainActivity.app.selectedPaths.remove(recordingItem.path);
                         checkBox.setChecked(false);
                     } else {
-                        mainActivity.app2.selectedPaths.add(recordingItem.path);
+                        mainActivity.app.selectedPaths.add(recordingItem.path);
                         checkBox.setChecked(true);
                     }
                     refreshList();
@@ -178,7 +178,7 @@ public class PlayerFragment extends Fragment {
             }
         });
         // set volume slider values
-        final AudioManager audioManager = (AudioManager) mainActivity.app2.getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) mainActivity.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Although named progressBar, this is the volume slider. Its range is the device's
@@ -213,8 +213,8 @@ public class PlayerFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... dummy) {
             try {
-                for (int i=0; i<mainActivity.app2.recordingFiles.size(); i++) {
-                    RecordingItem recordingItem = mainActivity.app2.recordingFiles.get(i);
+                for (int i=0; i<mainActivity.app.recordingFiles.size(); i++) {
+                    RecordingItem recordingItem = mainActivity.app.recordingFiles.get(i);
                     if (recordingItem.durationMs<0) {
                         MediaPlayer mp = new MediaPlayer();
                         try {
@@ -240,7 +240,7 @@ public class PlayerFragment extends Fragment {
             // Totals and the status line are refreshed on the UI thread once the durations are
             // known.
             super.onPostExecute(dummy);
-            mainActivity.app2.updateStats();
+            mainActivity.app.updateStats();
             updateStatusText();
         }
     }
@@ -277,13 +277,13 @@ public class PlayerFragment extends Fragment {
     }
 
     /**
-     * Brings the action mode, empty-state logo vs list, and adapter up to date with app2. It also
+     * Brings the action mode, empty-state logo vs list, and adapter up to date with app. It also
      * starts a DurationLoaderTask on every call.
      */
     public void refreshList() {
         try {
             updateActionMode();
-            if (mainActivity.app2.recordingFiles.size()<=0) {
+            if (mainActivity.app.recordingFiles.size()<=0) {
                 // show no list view, show logo
                 mainActivity.playerLayout.setVisibility(View.VISIBLE);
                 mainActivity.recorderLayout.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class PlayerFragment extends Fragment {
             mainActivity.trackAdapter.notifyDataSetChanged();
             // Auto-scroll is skipped during selection so the list doesn't jump under the user's
             // finger.
-            if (mainActivity.app2.selectedPaths.size()<=0) {
+            if (mainActivity.app.selectedPaths.size()<=0) {
                 mainActivity.scrollToCurrentTrack();
             }
             // load missing durations in the background
@@ -308,7 +308,7 @@ public class PlayerFragment extends Fragment {
 
     void syncVolumeSlider() {
         try {
-            AudioManager audioManager = (AudioManager) mainActivity.app2.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) mainActivity.app.getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             mainActivity.progressBar.setProgress(volume);
         } catch (Exception e) {
@@ -319,7 +319,7 @@ public class PlayerFragment extends Fragment {
     @SuppressLint("DefaultLocale")
     public void updateActionMode() {
         try {
-            int selectedCount = mainActivity.app2.selectedPaths.size();
+            int selectedCount = mainActivity.app.selectedPaths.size();
             boolean hasSelected = (selectedCount>0);
             // The action mode is started on the first selection and finished on the last
             // deselection. Its finish callback clears actionMode and the selection.
@@ -367,18 +367,18 @@ public class PlayerFragment extends Fragment {
         public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_ctx_share_send) {
                 // A copy of the paths is passed because the set is cleared on the next line.
-                mainActivity.app2.shareFiles(new ArrayList<String>(mainActivity.app2.selectedPaths), mainActivity);
-                mainActivity.app2.selectedPaths.clear();
+                mainActivity.app.shareFiles(new ArrayList<String>(mainActivity.app.selectedPaths), mainActivity);
+                mainActivity.app.selectedPaths.clear();
                 mainActivity.recordingsFragment.refreshList();
                 mainActivity.invalidateOptionsMenu();
             }
             else if (item.getItemId() == R.id.action_ctx_delete) {
                 // Deleting is refused during playback, since the playing file may be among those
                 // selected.
-                if (mainActivity.app2.recordState == 3) {
-                    mainActivity.app2.showShortToast(R.string.stop_play_file_first);
+                if (mainActivity.app.recordState == 3) {
+                    mainActivity.app.showShortToast(R.string.stop_play_file_first);
                 } else {
-                    new RecordingDialogs(mainActivity.app2, mainActivity).showDeleteConfirm(2, null);
+                    new RecordingDialogs(mainActivity.app, mainActivity).showDeleteConfirm(2, null);
                 }
             }
             return true;
@@ -390,18 +390,18 @@ public class PlayerFragment extends Fragment {
             // Cleared first so refreshList, through updateActionMode, doesn't try to finish a mode
             // that is already ending.
             actionMode = null;
-            mainActivity.app2.selectedPaths.clear();
+            mainActivity.app.selectedPaths.clear();
             refreshList();
         }
     }
 
     @SuppressLint("DefaultLocale")
     void updateStatusText() {
-        int tracks = mainActivity.app2.recordingCount;
+        int tracks = mainActivity.app.recordingCount;
         // The plural is used only for counts above 1, so 0 reads as "recording".
-        String tracksText = mainActivity.app2.getStringRes((tracks>1) ? R.string.recordings : R.string.recording).toLowerCase();
-        tracksText += ", "+RecordingItem.formatDuration(mainActivity.app2.totalDuration);
-        tracksText += " ("+VoicerecApp.formatSize(mainActivity.app2.totalBytes)+")";
+        String tracksText = mainActivity.app.getStringRes((tracks>1) ? R.string.recordings : R.string.recording).toLowerCase();
+        tracksText += ", "+RecordingItem.formatDuration(mainActivity.app.totalDuration);
+        tracksText += " ("+VoicerecApp.formatSize(mainActivity.app.totalBytes)+")";
 
         mainActivity.titleText.setText(tracks+" "+tracksText);
     }

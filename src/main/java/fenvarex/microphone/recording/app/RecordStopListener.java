@@ -29,19 +29,19 @@ class RecordStopListener implements Animation.AnimationListener
             if (activity.isClickAllowed())
             {
                 activity.lastRecordClickTime = System.currentTimeMillis();
-                activity.app2.pausedTotal = 0;
-                activity.app2.lastSampleTime = 0;
-                activity.app2.pauseStartTime = 0;
-                activity.app2.totalPausedTime = 0;
-                activity.app2.pausedElapsed = 0;
+                activity.app.pausedTotal = 0;
+                activity.app.lastSampleTime = 0;
+                activity.app.pauseStartTime = 0;
+                activity.app.totalPausedTime = 0;
+                activity.app.pausedElapsed = 0;
 
                 // Timing fields are cleared before the clock update, so it shows zero for the
                 // stopped recording.
                 activity.updateTimeDisplay();
                 // State becomes listening (1) before stopping the recorder, then the listener
                 // service is started again.
-                activity.app2.recordState = 1;
-                activity.app2.stopRecording();
+                activity.app.recordState = 1;
+                activity.app.stopRecording();
                 Intent intent = new Intent(host, ListenerService.class);
                 activity.startService(intent);
 

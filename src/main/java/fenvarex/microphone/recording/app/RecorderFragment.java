@@ -68,9 +68,9 @@ public class RecorderFragment extends Fragment {
 
             // A pending start (state 0 with isBusy set) is turned into state 1 here, which starts
             // the UI timer and the listener service once.
-            if ((mainActivity.app2.recordState == 0) && mainActivity.app2.isBusy) {
-                mainActivity.app2.isBusy = false;
-                mainActivity.app2.recordState = 1;
+            if ((mainActivity.app.recordState == 0) && mainActivity.app.isBusy) {
+                mainActivity.app.isBusy = false;
+                mainActivity.app.recordState = 1;
                 mainActivity.startUiTimer();
                 mainActivity.startService(new Intent(mainActivity, ListenerService.class));
             }
@@ -89,18 +89,18 @@ public class RecorderFragment extends Fragment {
         mainActivity.clearSelection();
         mainActivity.invalidateOptionsMenu();
 
-        String infoText = mainActivity.app2.getStringRes(mainActivity.app2.settings.getRecordingFormatShortLabel());
-        infoText += " "+mainActivity.app2.getStringRes(mainActivity.app2.settings.getSampleRateShortLabel());
+        String infoText = mainActivity.app.getStringRes(mainActivity.app.settings.getRecordingFormatShortLabel());
+        infoText += " "+mainActivity.app.getStringRes(mainActivity.app.settings.getSampleRateShortLabel());
         // The bitrate is shown only for constant-rate settings.
-        if (!mainActivity.app2.settings.isWavFormat()) infoText+= " "+mainActivity.app2.getStringRes(mainActivity.app2.settings.getEncoderBitrateLabel());
-        infoText += " "+mainActivity.app2.getStringRes((mainActivity.app2.settings.stereo) ? R.string.stereo : R.string.mono);
+        if (!mainActivity.app.settings.isWavFormat()) infoText+= " "+mainActivity.app.getStringRes(mainActivity.app.settings.getEncoderBitrateLabel());
+        infoText += " "+mainActivity.app.getStringRes((mainActivity.app.settings.stereo) ? R.string.stereo : R.string.mono);
 
         mainActivity.statusText.setText(R.string.press_btn_to_rec);
 
         mainActivity.outputInfoText.setText(infoText);
 
         // States 2 and 4 count as recording, so stop and pause replace the record button.
-        if ((mainActivity.app2.recordState == 2) || (mainActivity.app2.recordState == 4)) {
+        if ((mainActivity.app.recordState == 2) || (mainActivity.app.recordState == 4)) {
             mainActivity.recordButton.setVisibility(View.GONE);
             mainActivity.stopButton.setVisibility(View.VISIBLE);
             mainActivity.pauseButton.setVisibility(View.VISIBLE);

@@ -80,7 +80,7 @@ public class RecordingDialogs
 
 			// The file to rename is the latest one found, not one passed in, so this must run
 			// before any newer file appears.
-			final String path = activity2.app2.findLatestFile();
+			final String path = activity2.app.findLatestFile();
 			final RecordingItem tempItem = new RecordingItem(path);
 			final String baseName = tempItem.getBaseName();
 
@@ -198,7 +198,7 @@ public class RecordingDialogs
 					// when none is found.
 					final String latestFile=app.findLatestFile();
 					if(latestFile!=null && latestFile.length()>0)
-						new RecordingDialogs(activity2.app2, activity2).showDeleteConfirm(3, latestFile);
+						new RecordingDialogs(activity2.app, activity2).showDeleteConfirm(3, latestFile);
 				}
 			});
 
@@ -231,8 +231,8 @@ public class RecordingDialogs
 		}
 		else if (action == 2)
 		{
-			if (activity.app2.selectedPaths.size() > 1)
-				builder.setMessage(this.app.getStringRes(R.string.delete_x_recordings_q).replaceAll("#1", ""+activity.app2.selectedPaths.size()));
+			if (activity.app.selectedPaths.size() > 1)
+				builder.setMessage(this.app.getStringRes(R.string.delete_x_recordings_q).replaceAll("#1", ""+activity.app.selectedPaths.size()));
 			else
 				builder.setMessage(R.string.delete_recording_q);
 		}
@@ -258,15 +258,15 @@ public class RecordingDialogs
 				boolean change=false;
 				if (action == 1)
 				{
-					activity.app2.deleteRecording(path);
+					activity.app.deleteRecording(path);
 					change=path.equals(app.currentPath);
 				}
 				else if (action == 3)
 				{
-					activity.app2.deleteRecording(path);
+					activity.app.deleteRecording(path);
 					// Steps the recording counter back by one so the next recording reuses the
 					// number of the deleted one.
-					activity.app2.settings.setIntSetting("LastRecordingNumber", --activity.app2.settings.lastRecordingNumber);
+					activity.app.settings.setIntSetting("LastRecordingNumber", --activity.app.settings.lastRecordingNumber);
 					activity.recorderFragment.refreshStatus();
 				}
 				else if (action == 2)
@@ -282,15 +282,15 @@ public class RecordingDialogs
 
 				// The selection is cleared for every action, even when only a single file was
 				// deleted.
-				activity.app2.selectedPaths.clear();
-				activity.app2.reloadFiles();
+				activity.app.selectedPaths.clear();
+				activity.app.reloadFiles();
 
 				// If the current file was deleted, the first remaining file becomes current;
 				// ensureCurrentFile runs even when the list is empty.
 				if (change)
 				{
-					if(activity.app2.recordingFiles.size()>0)
-						app.setCurrentFile(activity.app2.recordingFiles.get(0).path);
+					if(activity.app.recordingFiles.size()>0)
+						app.setCurrentFile(activity.app.recordingFiles.get(0).path);
 					app.ensureCurrentFile();
 					activity.updateControls();
 				}
@@ -385,7 +385,7 @@ public class RecordingDialogs
 								activity2.updateControls();
 							}
 
-							activity2.app2.reloadFiles();
+							activity2.app.reloadFiles();
 							activity2.recordingsFragment.refreshList();
 
 							dialog.dismiss();
@@ -429,7 +429,7 @@ public class RecordingDialogs
 				{
 					ArrayList<String> shareList=new ArrayList<String>();
 					shareList.add(item.path);
-					activity2.app2.shareFiles(shareList, activity2);
+					activity2.app.shareFiles(shareList, activity2);
 				}
 				else if (which == 1)
 				{
@@ -457,7 +457,7 @@ public class RecordingDialogs
 				}
 				else if (which == 4)
 				{
-					activity2.app2.openFile(item.path);
+					activity2.app.openFile(item.path);
 				}
 			}
 		});
@@ -507,7 +507,7 @@ public class RecordingDialogs
 				// sortDir 0 means ascending; the descending button stores 1.
 				app.settings.sortDir = 0;
 				app.settings.saveSettings();
-				activity.app2.reloadFiles();
+				activity.app.reloadFiles();
 				activity.recordingsFragment.refreshList();
 
 				dlg.cancel();
@@ -531,7 +531,7 @@ public class RecordingDialogs
 
 				app.settings.sortDir = 1;
 				app.settings.saveSettings();
-				activity.app2.reloadFiles();
+				activity.app.reloadFiles();
 				activity.recordingsFragment.refreshList();
 
 				dlg.cancel();
@@ -687,7 +687,7 @@ public class RecordingDialogs
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				String name = activity.app2.folderNames.get(position);
+				String name = activity.app.folderNames.get(position);
 				if (name.equals(".."))
 					app.trimDirectory();
 				else

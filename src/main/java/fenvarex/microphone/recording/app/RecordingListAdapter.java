@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Adapter over app2.recordingFiles; checkbox clicks toggle paths in app2.selectedPaths and refresh
+ * Adapter over app.recordingFiles; checkbox clicks toggle paths in app.selectedPaths and refresh
  * the list.
  */
 public class RecordingListAdapter extends BaseAdapter implements View.OnClickListener {
@@ -39,13 +39,13 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public int getCount() {
-        return activity.app2.recordingFiles.size();
+        return activity.app.recordingFiles.size();
     }
 
     @Override
     public RecordingItem getItem(int arg0) {
         try {
-            return activity.app2.recordingFiles.get(arg0);
+            return activity.app.recordingFiles.get(arg0);
         } catch (Exception e) {
             e.printStackTrace();
             // Out-of-range positions yield an empty item instead of throwing, since the file list
@@ -65,12 +65,12 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
             View view = convertView;
 
             // Any selected path switches every row into selection mode, hiding the per-item menu.
-            final boolean selectionMode = (activity.app2.selectedPaths.size() > 0);
+            final boolean selectionMode = (activity.app.selectedPaths.size() > 0);
             RecordingItem item = new RecordingItem();
 
             try {
                 // On failure the empty item from above is shown instead of dropping the row.
-                item = activity.app2.recordingFiles.get(position);
+                item = activity.app.recordingFiles.get(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,23 +102,23 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
             viewHolder.tvItemFilename.setText(item.getBaseName());
 
             // The current recording or playing file is shown in red.
-            if (item.path.equals(activity.app2.currentPath)) {
-                viewHolder.tvItemFilename.setTextColor(activity.app2.getColorRes(R.color.Red));
+            if (item.path.equals(activity.app.currentPath)) {
+                viewHolder.tvItemFilename.setTextColor(activity.app.getColorRes(R.color.Red));
             } else {
-                viewHolder.tvItemFilename.setTextColor(activity.app2.getColorRes(R.color.black_txt));
+                viewHolder.tvItemFilename.setTextColor(activity.app.getColorRes(R.color.black_txt));
             }
             viewHolder.tvItemExt.setText(item.getExtension());
-            viewHolder.tvItemDate.setText(item.formatModified(activity.app2));
+            viewHolder.tvItemDate.setText(item.formatModified(activity.app));
             viewHolder.tvItemSize.setText(item.getSizeText());
             // A file over 10000 bytes marks the rating condition once and persists it; later rows
             // skip the save.
-            if (!activity.app2.settings.ratingConditionAppSpecific && item.size > 10000) {
-                activity.app2.settings.ratingConditionAppSpecific = true;
-                activity.app2.settings.setBooleanSetting("RatingConditionAppSpecific", activity.app2.settings.ratingConditionAppSpecific);
+            if (!activity.app.settings.ratingConditionAppSpecific && item.size > 10000) {
+                activity.app.settings.ratingConditionAppSpecific = true;
+                activity.app.settings.setBooleanSetting("RatingConditionAppSpecific", activity.app.settings.ratingConditionAppSpecific);
             }
 
             // Set checkbox
-            boolean isSel = activity.app2.isSelected(item.path);
+            boolean isSel = activity.app.isSelected(item.path);
 
             viewHolder.cbItemCheck.setChecked(isSel);
             // Tag must be refreshed every bind since the view may be recycled for another path.
@@ -145,7 +145,7 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
                 viewHolder.layItemMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RecordingDialogs dialogs = new RecordingDialogs(activity.app2, activity);
+                        RecordingDialogs dialogs = new RecordingDialogs(activity.app, activity);
                         dialogs.showRecordingOptions(clickedItem);
                     }
                 });
@@ -159,7 +159,7 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
                 viewHolder.tvItemDuration.setText(item.getDurationText());
             }
             // Animation, skipped in selection mode and while playing
-            if (activity.clicksEnabled && activity.app2.selectedPaths.size() <= 0 && activity.app2.recordState != 3) {
+            if (activity.clicksEnabled && activity.app.selectedPaths.size() <= 0 && activity.app.recordState != 3) {
                 Animation a = AnimationUtils.loadAnimation(activity, R.anim.list_item_show);
                 view.startAnimation(a);
             }
@@ -189,9 +189,9 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
         if (checked) {
             // selectedPaths is changed before refreshList so the redraw sees the new selection and
             // mode.
-            activity.app2.selectedPaths.add(path);
+            activity.app.selectedPaths.add(path);
         } else {
-            activity.app2.selectedPaths.remove(path);
+            activity.app.selectedPaths.remove(path);
         }
         activity.recordingsFragment.refreshList();
     }
