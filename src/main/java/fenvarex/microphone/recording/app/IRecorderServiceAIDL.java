@@ -58,7 +58,7 @@ public interface IRecorderServiceAIDL extends IInterface {
                     _data.writeString(path);
                     // Flags 0 makes this a two-way call, so the caller waits for the reply. The
                     // finally block recycles both parcels even when transact throws.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setDirectory, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -71,7 +71,7 @@ public interface IRecorderServiceAIDL extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_startRecord, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -84,7 +84,7 @@ public interface IRecorderServiceAIDL extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    this.mRemote.transact(3, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_stopRecord, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -122,24 +122,24 @@ public interface IRecorderServiceAIDL extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_setDirectory:
                     data.enforceInterface(DESCRIPTOR);
                     setDirectory(data.readString());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_startRecord:
                     data.enforceInterface(DESCRIPTOR);
                     startRecord();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_stopRecord:
                     data.enforceInterface(DESCRIPTOR);
                     stopRecord();
                     reply.writeNoException();
                     return true;
                 // Answers with the descriptor and skips enforceInterface. Unknown codes fall
                 // through to Binder's own handling.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
