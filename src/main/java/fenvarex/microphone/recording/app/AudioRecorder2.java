@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
 /**
  * Records either raw PCM into a WAV file through AudioRecord or compressed audio through
  * MediaRecorder, chosen by isWavFormat(). Expected call order: constructor, chooseFilePath,
- * prepare2, start2, stop2, release.
+ * prepare, start, stop, release.
  */
 public class AudioRecorder2
 {
@@ -88,7 +88,7 @@ public class AudioRecorder2
                 e.printStackTrace();
                 // A write failure ends the recording, which finalizes the header with the bytes
                 // counted so far.
-                app.recorder.stop2();
+                app.recorder.stop();
                 app.recorder.release();
             }
         }
@@ -192,7 +192,7 @@ public class AudioRecorder2
         catch(Exception e)
         {
             e.printStackTrace();
-            // State 5 makes prepare2 refuse and release the recorder.
+            // State 5 makes prepare refuse and release the recorder.
             state = 5;
         }
     }
@@ -294,7 +294,7 @@ public class AudioRecorder2
         outputFile.writeInt(Integer.reverseBytes(dataBytes));
     }
 
-    public void prepare2()
+    public void prepare()
     {
         try
         {
@@ -355,7 +355,7 @@ public class AudioRecorder2
     }
 
     /**
-     * Recording is finalized via stop2. A prepared but unstarted WAV file is closed and deleted,
+     * Recording is finalized via stop. A prepared but unstarted WAV file is closed and deleted,
      * so no empty header-only file is left behind.
      */
     public void release()
@@ -363,7 +363,7 @@ public class AudioRecorder2
         isRecording = false;
         if(state == 3)
         {
-            stop2();
+            stop();
         }
         else if ((state == 2) && app.settings.isWavFormat())
         {
@@ -445,7 +445,7 @@ public class AudioRecorder2
         }
     }
 
-    public boolean start2()
+    public boolean start()
     {
         try
         {
@@ -482,7 +482,7 @@ public class AudioRecorder2
         return true;
     }
 
-    public void stop2()
+    public void stop()
     {
         isRecording = false;
 

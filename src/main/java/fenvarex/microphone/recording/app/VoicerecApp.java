@@ -157,7 +157,7 @@ public class VoicerecApp extends MonetizedApplication {
 	}
 
 	/**
-	 * Creates a new recorder, picks its file and starts it. If start2 reports failure, the empty
+	 * Creates a new recorder, picks its file and starts it. If start reports failure, the empty
 	 * file is deleted and the recording counter is stepped back and saved, so the next recording
 	 * reuses the same number. All exceptions are swallowed, and then the notifications are not
 	 * refreshed.
@@ -167,9 +167,9 @@ public class VoicerecApp extends MonetizedApplication {
 			recorder = new AudioRecorder2(this);
 
 			recorder.chooseFilePath();
-			recorder.prepare2();
+			recorder.prepare();
 
-			if (!recorder.start2()) {
+			if (!recorder.start()) {
 				Toast.makeText(this,
 						R.string.err_another_app_is_recording,
 						Toast.LENGTH_SHORT).show();
@@ -206,7 +206,7 @@ public class VoicerecApp extends MonetizedApplication {
 	 */
 	public void stopRecording() {
 		try {
-			recorder.stop2();
+			recorder.stop();
 			recorder.release();
 			// The count is taken before reloadFiles, because reloadFiles clears and rebuilds the
 			// list.
