@@ -8,8 +8,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import java.util.Random;
-
 /**
  * Tracks playback position every 100 ms while recordState is 3 and keeps the player notification
  * fresh.
@@ -21,7 +19,6 @@ public class PlayerService extends Service {
     int tickCount;
 
     public PlayerService() {
-        new Random();
         tickCount = 0;
     }
 

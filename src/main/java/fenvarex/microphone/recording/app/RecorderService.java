@@ -8,8 +8,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import java.util.Random;
-
 /**
  * Runs the recording loop while recordState is 2 or 4, keeping a partial wake lock and a
  * foreground notification.
@@ -21,7 +19,6 @@ public class RecorderService extends Service {
     int tickCount;
 
     public RecorderService() {
-        new Random();
         tickCount = 0;
     }
 
