@@ -175,17 +175,17 @@ public class MainActivity extends BillingActivity
         // Each tab gets its own inflated view. The first tab starts with the full icon and the
         // others with the translucent one, matching the first tab being selected.
         View tabOneView = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        ImageView imageView = (ImageView) tabOneView
+        ImageView tabOneIcon = (ImageView) tabOneView
                 .findViewById(R.id.ivCustomTab);
-        imageView.setImageResource(pagerAdapter.getTabIcon(0));
+        tabOneIcon.setImageResource(pagerAdapter.getTabIcon(0));
         View tabTwoView = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        ImageView imageView2 = (ImageView) tabTwoView
+        ImageView tabTwoIcon = (ImageView) tabTwoView
                 .findViewById(R.id.ivCustomTab);
-        imageView2.setImageResource(pagerAdapter.getTabIconTrans(1));
+        tabTwoIcon.setImageResource(pagerAdapter.getTabIconTrans(1));
         View tabThreeView = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        ImageView imageView3 = (ImageView) tabThreeView
+        ImageView tabThreeIcon = (ImageView) tabThreeView
                 .findViewById(R.id.ivCustomTab);
-        imageView3.setImageResource(pagerAdapter.getTabIconTrans(2));
+        tabThreeIcon.setImageResource(pagerAdapter.getTabIconTrans(2));
         tabLayout.getTabAt(0).setCustomView(tabOneView);
         tabLayout.getTabAt(1).setCustomView(tabTwoView);
         tabLayout.getTabAt(2).setCustomView(tabThreeView);
@@ -345,16 +345,15 @@ public class MainActivity extends BillingActivity
         else if (app.pausedTotal == 0 || app.lastSampleTime == 0)
             return;
 
-        // Despite its name, ms holds whole seconds here.
-        long ms = elapsed / 1000;
-        long sec = ms % 60;
-        long min = ms / 60 % 60;
-        long hour = ms / 3600 % 24;
+        long totalSeconds = elapsed / 1000;
+        long sec = totalSeconds % 60;
+        long min = totalSeconds / 60 % 60;
+        long hour = totalSeconds / 3600 % 24;
         // Minutes and seconds are zero-padded to two digits; hours are not padded.
-        String nullZero = min < 10 ? "0" : "";
+        String minZero = min < 10 ? "0" : "";
         String secZero = sec < 10 ? "0" : "";
         hoursText.setText("" + hour);
-        minutesText.setText(nullZero + min);
+        minutesText.setText(minZero + min);
         secondsText.setText(secZero + sec);
 
         app.updateStats();
@@ -1395,9 +1394,9 @@ public class MainActivity extends BillingActivity
                 return;
             }
 
-            Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
             final MainActivity host = this;
-            anim2.setAnimationListener(new Animation.AnimationListener()
+            anim.setAnimationListener(new Animation.AnimationListener()
             {
                 public void onAnimationEnd(Animation animation)
                 {
@@ -1448,7 +1447,7 @@ public class MainActivity extends BillingActivity
                 public void onAnimationStart(Animation animation) {}
             });
 
-            recordButton.startAnimation(anim2);
+            recordButton.startAnimation(anim);
         }
         catch (Exception e)
         {
@@ -1460,11 +1459,11 @@ public class MainActivity extends BillingActivity
     {
         try
         {
-            Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
             final MainActivity host = this;
-            anim2.setAnimationListener(new RecordStopListener(this, host));
+            anim.setAnimationListener(new RecordStopListener(this, host));
 
-            stopButton.startAnimation(anim2);
+            stopButton.startAnimation(anim);
         }
         catch (Exception e)
         {
@@ -1519,8 +1518,8 @@ public class MainActivity extends BillingActivity
     {
         disableClicksBriefly();
 
-        Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
-        anim2.setAnimationListener(new Animation.AnimationListener()
+        Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_clicked);
+        anim.setAnimationListener(new Animation.AnimationListener()
         {
             public void onAnimationEnd(Animation animation)
             {
@@ -1548,7 +1547,7 @@ public class MainActivity extends BillingActivity
             public void onAnimationRepeat(Animation animation) {}
             public void onAnimationStart(Animation animation) {}
         });
-        prevButton.startAnimation(anim2);
+        prevButton.startAnimation(anim);
     }
 
     //endregion
