@@ -851,10 +851,10 @@ public class MainActivity extends BillingActivity
                 {
                     // Before API 24, pause is only supported for recording format 1. Other formats
                     // get a hint and a snackbar that opens the settings tab.
-                    if (app.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < 24)
+                    if (app.settings.recordingFormat != 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     {
                         app.showLongToast(R.string.pause_disabled_info_2);
-                        Snackbar snackbar = Snackbar.make(findViewById(R.id.layCoordinator), R.string.change_settings, 0);
+                        Snackbar snackbar = Snackbar.make(findViewById(R.id.layCoordinator), R.string.change_settings, Snackbar.LENGTH_LONG);
                         snackbar.setAction(R.string.settings, new View.OnClickListener()
                         {
                             @Override

@@ -90,7 +90,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			updateRecordingFormatPref();
 			// Only format 1 keeps pause available below API 24, so the user is told when picking
 			// any other format there.
-			if (app.settings.recordingFormat != 1  && Build.VERSION.SDK_INT < 24)
+			if (app.settings.recordingFormat != 1  && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 				app.showLongToast(R.string.pause_disabled_info);
 		} else if (key.equals("SampleRate")) {
 			app.settings.sampleRate = app.stringParser.parseOption(value.toString(), 2);
