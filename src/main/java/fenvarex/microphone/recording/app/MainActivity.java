@@ -434,8 +434,6 @@ public class MainActivity extends BillingActivity
             if (openFile)
                 app.setCurrentFile(path);
 
-            // Copied into a local so the runnable can read it.
-            boolean openFile_f = openFile;
             viewPager.postDelayed(new Runnable()
             {
                 @Override
@@ -453,7 +451,7 @@ public class MainActivity extends BillingActivity
                     }
                     else
                     {
-                        if (openFile_f)
+                        if (openFile)
                             onClickPlay(null);
                     }
                 }
