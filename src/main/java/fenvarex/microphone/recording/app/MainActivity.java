@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceScreen;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.BillingActivity;
@@ -1313,7 +1312,7 @@ public class MainActivity extends BillingActivity
 
             if (settingsFragment != null)
             {
-                settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+                settingsFragment.setPreferenceScreen(null);
                 settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
@@ -1331,7 +1330,7 @@ public class MainActivity extends BillingActivity
 
             if (settingsFragment != null)
             {
-                settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+                settingsFragment.setPreferenceScreen(null);
                 settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
@@ -1600,7 +1599,7 @@ public class MainActivity extends BillingActivity
             invalidateOptionsMenu();
             if (settingsFragment.getPreferenceManager() != null)
             {
-                settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+                settingsFragment.setPreferenceScreen(null);
                 settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }

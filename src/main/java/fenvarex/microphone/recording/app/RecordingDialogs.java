@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.preference.PreferenceScreen;
 
 import app.common.BaseActivity;
 
@@ -162,7 +161,7 @@ public class RecordingDialogs
 										// Clearing then re-adding the preference screen rebuilds
 										// it so the "ask for filename" switch shows the new value;
 										// any failure here leaves the setting saved anyway.
-										activity2.settingsFragment.setPreferenceScreen((PreferenceScreen)null);
+										activity2.settingsFragment.setPreferenceScreen(null);
 										activity2.settingsFragment.addPreferencesFromResource(R.xml.settings); //reload settings screen
 										activity2.settingsFragment.setupPreferences();
 									}

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.PreferenceScreen;
 
 import app.common.SocialLinks;
 
@@ -121,7 +120,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
 				// Clearing the screen first drops the old preference objects and their listeners
 				// before the hierarchy is inflated again.
-				setPreferenceScreen((PreferenceScreen) null);
+				setPreferenceScreen(null);
 				addPreferencesFromResource(R.xml.settings);
 
 				// Every rebuilt preference must get its listener and summary again, since the
