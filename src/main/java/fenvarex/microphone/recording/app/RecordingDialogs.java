@@ -66,7 +66,7 @@ public class RecordingDialogs
 	{
 		try
 		{
-			final MainActivity activity2 = (MainActivity) this.activity;
+			final MainActivity mainActivity = (MainActivity) this.activity;
 
 			LinearLayout layout = new LinearLayout(this.activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -79,7 +79,7 @@ public class RecordingDialogs
 
 			// The file to rename is the latest one found, not one passed in, so this must run
 			// before any newer file appears.
-			final String path = activity2.app.findLatestFile();
+			final String path = mainActivity.app.findLatestFile();
 			final RecordingItem tempItem = new RecordingItem(path);
 			final String baseName = tempItem.getBaseName();
 
@@ -161,15 +161,15 @@ public class RecordingDialogs
 										// Clearing then re-adding the preference screen rebuilds
 										// it so the "ask for filename" switch shows the new value;
 										// any failure here leaves the setting saved anyway.
-										activity2.settingsFragment.setPreferenceScreen(null);
-										activity2.settingsFragment.addPreferencesFromResource(R.xml.settings); //reload settings screen
-										activity2.settingsFragment.setupPreferences();
+										mainActivity.settingsFragment.setPreferenceScreen(null);
+										mainActivity.settingsFragment.addPreferencesFromResource(R.xml.settings); //reload settings screen
+										mainActivity.settingsFragment.setupPreferences();
 									}
 									catch (Exception e){}
 								}
 
 								dialog.dismiss();
-								activity2.refreshAfterRecording();
+								mainActivity.refreshAfterRecording();
 							}
 						}
 					});
@@ -197,7 +197,7 @@ public class RecordingDialogs
 					// when none is found.
 					final String latestFile=app.findLatestFile();
 					if(latestFile!=null && latestFile.length()>0)
-						new RecordingDialogs(activity2.app, activity2).showDeleteConfirm(3, latestFile);
+						new RecordingDialogs(mainActivity.app, mainActivity).showDeleteConfirm(3, latestFile);
 				}
 			});
 
@@ -318,7 +318,7 @@ public class RecordingDialogs
 		final String originalPath = path;
 		final RecordingItem item = new RecordingItem(path);
 		final String baseName = item.getBaseName();
-		final MainActivity activity2 = (MainActivity) this.activity;
+		final MainActivity mainActivity = (MainActivity) this.activity;
 
 
 		nameEdit.setId(0);
@@ -381,11 +381,11 @@ public class RecordingDialogs
 							if (file.getPath().equals(app.currentPath))
 							{
 								app.setCurrentFile(newFile.getPath());
-								activity2.updateControls();
+								mainActivity.updateControls();
 							}
 
-							activity2.app.reloadFiles();
-							activity2.recordingsFragment.refreshList();
+							mainActivity.app.reloadFiles();
+							mainActivity.recordingsFragment.refreshList();
 
 							dialog.dismiss();
 						}
@@ -423,12 +423,12 @@ public class RecordingDialogs
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				final MainActivity activity2 = (MainActivity) activity;
+				final MainActivity mainActivity = (MainActivity) activity;
 				if (which == 0)
 				{
 					ArrayList<String> shareList=new ArrayList<String>();
 					shareList.add(item.path);
-					activity2.app.shareFiles(shareList, activity2);
+					mainActivity.app.shareFiles(shareList, mainActivity);
 				}
 				else if (which == 1)
 				{
@@ -452,11 +452,11 @@ public class RecordingDialogs
 					// Stores the item so showSetAsDialog can run after the write-settings
 					// permission result.
 					app.pendingFile = item;
-					activity2.requestWriteSettings();
+					mainActivity.requestWriteSettings();
 				}
 				else if (which == 4)
 				{
-					activity2.app.openFile(item.path);
+					mainActivity.app.openFile(item.path);
 				}
 			}
 		});
@@ -603,7 +603,7 @@ public class RecordingDialogs
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				final MainActivity activity2 = (MainActivity) activity;
+				final MainActivity mainActivity = (MainActivity) activity;
 
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.DATA, item.path);
@@ -635,18 +635,18 @@ public class RecordingDialogs
 
 				if (which == 0)
 				{
-					RingtoneManager.setActualDefaultRingtoneUri(activity2, RingtoneManager.TYPE_RINGTONE, newUri);
-					app.showOkDialog(app.getStringRes(R.string.ringtone_set), activity2, null);
+					RingtoneManager.setActualDefaultRingtoneUri(mainActivity, RingtoneManager.TYPE_RINGTONE, newUri);
+					app.showOkDialog(app.getStringRes(R.string.ringtone_set), mainActivity, null);
 				}
 				else if (which == 1)
 				{
-					RingtoneManager.setActualDefaultRingtoneUri(activity2, RingtoneManager.TYPE_ALARM, newUri);
-					app.showOkDialog(app.getStringRes(R.string.alarm_set), activity2, null);
+					RingtoneManager.setActualDefaultRingtoneUri(mainActivity, RingtoneManager.TYPE_ALARM, newUri);
+					app.showOkDialog(app.getStringRes(R.string.alarm_set), mainActivity, null);
 				}
 				else if (which == 2)
 				{
-					RingtoneManager.setActualDefaultRingtoneUri(activity2, RingtoneManager.TYPE_NOTIFICATION, newUri);
-					app.showOkDialog(app.getStringRes(R.string.notification_set), activity2, null);
+					RingtoneManager.setActualDefaultRingtoneUri(mainActivity, RingtoneManager.TYPE_NOTIFICATION, newUri);
+					app.showOkDialog(app.getStringRes(R.string.notification_set), mainActivity, null);
 				}
 			}
 		});
