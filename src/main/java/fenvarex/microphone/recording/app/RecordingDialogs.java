@@ -104,14 +104,14 @@ public class RecordingDialogs
             builder.setView(layout);
 			builder.setPositiveButton(R.string.create, new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface dlg, int paramInt)
+				public void onClick(DialogInterface dlg, int which)
 				{
 					/* do nothing here! overridden later */
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface dlg, int paramInt)
+				public void onClick(DialogInterface dlg, int which)
 				{
 					dlg.cancel();
 				}
@@ -124,8 +124,8 @@ public class RecordingDialogs
 			{
 				public void onShow(DialogInterface dlg)
 				{
-					Button f = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-					f.setOnClickListener(new View.OnClickListener()
+					Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+					positiveButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View view)
 						{
@@ -240,7 +240,7 @@ public class RecordingDialogs
 
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dlg, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
 				// For action 3, cancelling the deletion goes back to the naming dialog so the new
 				// recording is still named.
@@ -252,7 +252,7 @@ public class RecordingDialogs
 
 		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dlg, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
 				boolean change=false;
 				if (action == 1)
@@ -270,11 +270,11 @@ public class RecordingDialogs
 				}
 				else if (action == 2)
 				{
-					for (String f : app.selectedPaths)
+					for (String selected : app.selectedPaths)
 					{
-						File f2 = new File(f);
-						app.deleteRecording(f2.getAbsolutePath());
-						if (f2.getAbsolutePath().equals(app.currentPath))
+						File file = new File(selected);
+						app.deleteRecording(file.getAbsolutePath());
+						if (file.getAbsolutePath().equals(app.currentPath))
 							change = true;
 					}
 				}
@@ -337,14 +337,14 @@ public class RecordingDialogs
         builder.setView(layout);
 		builder.setPositiveButton(R.string.rename, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dlg, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
 				/* do nothing here! overridden later */
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dlg, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
 				dlg.cancel();
 			}
@@ -355,8 +355,8 @@ public class RecordingDialogs
 		{
 			public void onShow(DialogInterface dlg)
 			{
-				Button f = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-				f.setOnClickListener(new View.OnClickListener()
+				Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				positiveButton.setOnClickListener(new View.OnClickListener()
 				{
 					public void onClick(View view)
 					{
@@ -482,18 +482,18 @@ public class RecordingDialogs
 				this.activity.getString(R.string.duration)
 			}, app.settings.getSortOrder(), new DialogInterface.OnClickListener()
 			{
-				public void onClick(DialogInterface dlg, int paramInt)
+				public void onClick(DialogInterface dlg, int which)
 				{	/* do nothing here! overridden later */
 				}
 			});
 
 		builder.setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dlg, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
 				// Anything other than 1 to 3, including no selection, falls back to 0 (date).
-				ListView lw = ((AlertDialog) dlg).getListView();
-				int pos=lw.getCheckedItemPosition();
+				ListView listView = ((AlertDialog) dlg).getListView();
+				int pos=listView.getCheckedItemPosition();
 				if(pos==1)
 					app.settings.sortOrder = 1;
 				else if(pos==2)
@@ -515,10 +515,10 @@ public class RecordingDialogs
 
 		builder.setNegativeButton(R.string.descending, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dlg, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
-				ListView lw = ((AlertDialog) dlg).getListView();
-				int pos = lw.getCheckedItemPosition();
+				ListView listView = ((AlertDialog) dlg).getListView();
+				int pos = listView.getCheckedItemPosition();
 				if (pos == 1)
 					app.settings.sortOrder = 1;
 				else if (pos == 2)
@@ -565,17 +565,17 @@ public class RecordingDialogs
 
 				// The button matching the saved direction is shown red with its "on" icon.
 				int dir = app.settings.sortDir;
-				int color1 = app.getColorRes(R.color.Red);
+				int selectedColor = app.getColorRes(R.color.Red);
 
 				if (dir == 0)
 				{
-					ascButton.setTextColor(color1);
+					ascButton.setTextColor(selectedColor);
 					descButton.setTextColor(app.getColorRes(R.color.grey_txt_sort));
 					ascButton.setCompoundDrawables(ascIconOn, null, null, null);
 				}
 				else
 				{
-					descButton.setTextColor(color1);
+					descButton.setTextColor(selectedColor);
 					ascButton.setTextColor(app.getColorRes(R.color.grey_txt_sort));
 					descButton.setCompoundDrawables(descIconOn, null, null, null);
 				}
@@ -757,16 +757,16 @@ public class RecordingDialogs
 		dialogBuilder.setTitle(R.string.choose_folder);
 		dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
-				paramDialogInterface.dismiss();
+				dlg.dismiss();
 			}
 		});
 		// Neutral button is Reset; its handler is set after create so the dialog stays open.
 		dialogBuilder.setNeutralButton(R.string.reset, null);
 		dialogBuilder.setPositiveButton(R.string.choose, new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dlg, int which)
 			{
 			}
 		});
@@ -776,7 +776,7 @@ public class RecordingDialogs
 		final AlertDialog dialog = dialogBuilder.show();
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				app.currentDir = app.settings.getDefaultFolder();
 				app.loadFolders();
@@ -788,7 +788,7 @@ public class RecordingDialogs
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				File f = new File(app.currentDir);
 				// A folder is accepted only if it can be listed, read and written.
