@@ -98,18 +98,18 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			app.settings.encoderBitrate = app.stringParser.parseOption(value.toString(), 4);
 			updateEncoderBitratePref();
 		} else if (key.equals("AskForFilename")) {
-			app.settings.askForFilename = (boolean) (Boolean) value;
+			app.settings.askForFilename = (Boolean) value;
 		} else if (key.equals("StatusBarEnabled")) {
-			app.settings.statusBarEnabled = (boolean) (Boolean) value;
+			app.settings.statusBarEnabled = (Boolean) value;
 			app.updateStatusBar();
 		} else if (key.equals("RecordStereo")) {
-			app.settings.stereo = (boolean) (Boolean) value;
+			app.settings.stereo = (Boolean) value;
 		} else if (key.equals("StopLowMem")) {
-			app.settings.stopLowMem = (boolean) (Boolean) value;
+			app.settings.stopLowMem = (Boolean) value;
 		} else if (key.equals("RecOnStart")) {
-			app.settings.recOnStart = (boolean) (Boolean) value;
+			app.settings.recOnStart = (Boolean) value;
 		} else if (key.equals("StopOnCall")) {
-			app.settings.stopOnCall = (boolean) (Boolean) value;
+			app.settings.stopOnCall = (Boolean) value;
 
 			// A permission-less enable is rolled back in memory and in stored settings, then the
 			// screen is rebuilt from XML so the checkbox shows unchecked; returning true alone
@@ -132,11 +132,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 				return true;
 			}
 		} else if (key.equals("ScreenOn")) {
-			app.settings.screenOn = (boolean) (Boolean) value;
+			app.settings.screenOn = (Boolean) value;
 		} else if (key.equals("AddToLib")) {
-			app.settings.addToLib = (boolean) (Boolean) value;
+			app.settings.addToLib = (Boolean) value;
 		} else if (key.equals("LedNotf")) {
-			app.settings.ledNotification = (boolean) (Boolean) value;
+			app.settings.ledNotification = (Boolean) value;
 		} else if (key.equals("RecordingsFolder")) {
 			updateRecordingsFolderPref();
 		}
@@ -271,7 +271,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 				}
 			});
 		} else {
-			PreferenceCategory category = (PreferenceCategory)  findPreference("SettsAboutCategory");
+			PreferenceCategory category = findPreference("SettsAboutCategory");
 			category.removePreference(moreApps);
 		}
 
@@ -279,7 +279,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		// In remove-ads mode 1 the entry is taken out of the general category; otherwise it opens
 		// the purchase flow.
 		if (app.settings.monetizerAdsMode == 1) {
-			PreferenceCategory category = (PreferenceCategory)  findPreference("GeneralCategory");
+			PreferenceCategory category = findPreference("GeneralCategory");
 			category.removePreference(removeAds);
 		} else {
 			removeAds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
