@@ -21,7 +21,7 @@ public class AppSettingsBase
 
 	public AppSettingsBase(Context context)
 	{
-		prefs = context.getSharedPreferences("SaAppSettings", 0);
+		prefs = context.getSharedPreferences("SaAppSettings", Context.MODE_PRIVATE);
 	}
 
 	public int getIntSetting(String key, int defaultValue)

@@ -71,7 +71,7 @@ public class AppSettings extends AppSettingsBase
 
     public void loadSettings(VoicerecApp app)
     {
-        prefs = app.getSharedPreferences("SaAppSettings", 0);
+        prefs = app.getSharedPreferences("SaAppSettings", Context.MODE_PRIVATE);
         audioSource = getIntSetting("AudioSource", 1);
         recordingFormat = getIntSetting("RecordingFormat", 2);
         sampleRate = getIntSetting("SampleRate", 4);

@@ -65,7 +65,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		// one.
 		getPreferenceManager().setSharedPreferencesName("SaAppSettings");
 
-		getPreferenceManager().setSharedPreferencesMode(0);
+		getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 		addPreferencesFromResource(R.xml.settings);
 
 		setupPreferences();
