@@ -405,17 +405,17 @@ public class SoundRecorderPreferenceActivity {
     public static void setPathRecorderOld(Context context, String path, int position) {
         SharedPreferences mPreferences = context.getSharedPreferences(PATH_LOCATION_RECORDER, Context.MODE_PRIVATE);
         Editor editor = mPreferences.edit();
-        String keyPathRecoder = KEY_SAVE_PATH_OLD_1;
+        String pathKey = KEY_SAVE_PATH_OLD_1;
         if(position == 1){
-            keyPathRecoder = KEY_SAVE_PATH_OLD_1;
+            pathKey = KEY_SAVE_PATH_OLD_1;
         }else if (position == 2){
-            keyPathRecoder = KEY_SAVE_PATH_OLD_2;
+            pathKey = KEY_SAVE_PATH_OLD_2;
         }else if (position == 3){
-            keyPathRecoder = KEY_SAVE_PATH_OLD_3;
+            pathKey = KEY_SAVE_PATH_OLD_3;
         }
         // The turn marker and the path are saved in one commit, so both are written together.
         editor.putInt(KEY_TURN_PATH_OLD, position);
-        editor.putString(keyPathRecoder, path);
+        editor.putString(pathKey, path);
         editor.commit();
     }
     public static void setExtension (Context context, int type){
@@ -440,10 +440,10 @@ public class SoundRecorderPreferenceActivity {
     }
 
     public static final String TYPE_FILE = "pref_key_type_file";
-    public static void setPrefixFile(Context context, String path){
+    public static void setPrefixFile(Context context, String prefix){
         SharedPreferences mPreferences = context.getSharedPreferences(Preference_Recorder, Context.MODE_PRIVATE);
         Editor editor = mPreferences.edit();
-        editor.putString(PREFIX_FILE_RECORDER, path);
+        editor.putString(PREFIX_FILE_RECORDER, prefix);
         editor.commit();
     }
     public static String getPrefixFile(Context context){
@@ -452,10 +452,10 @@ public class SoundRecorderPreferenceActivity {
         String prefix = mPreferences.getString(PREFIX_FILE_RECORDER, context.getString(R.string.app_name));
         return prefix;
     }
-    public static void setCountPrefixFile(Context context, int path){
+    public static void setCountPrefixFile(Context context, int count){
         SharedPreferences mPreferences = context.getSharedPreferences(Preference_Recorder, Context.MODE_PRIVATE);
         Editor editor = mPreferences.edit();
-        editor.putInt(COUNT_PREFIX_FILE, path);
+        editor.putInt(COUNT_PREFIX_FILE, count);
         editor.commit();
     }
     public static int getCountPrefixFile(Context context){
@@ -518,8 +518,8 @@ public class SoundRecorderPreferenceActivity {
     }
     public static boolean isRepeatOne(Context context){
         SharedPreferences mPreferences = context.getSharedPreferences(Preference_Recorder, Context.MODE_PRIVATE);
-        boolean autoNext = mPreferences.getBoolean(KEY_REPEAT_ONE, false);
-        return autoNext;
+        boolean repeatOne = mPreferences.getBoolean(KEY_REPEAT_ONE, false);
+        return repeatOne;
     }
     public static void setRepeatAll(Context context, boolean repeat){
         SharedPreferences mPreferences = context.getSharedPreferences(Preference_Recorder, Context.MODE_PRIVATE);
@@ -541,7 +541,7 @@ public class SoundRecorderPreferenceActivity {
     public static int getCountShowAdsListView(Context context){
         SharedPreferences mPreferences = context.getSharedPreferences(Preference_Recorder, Context.MODE_PRIVATE);
         // This count starts at 0 and changes only through setCountShowAdsListView.
-        int autoNext = mPreferences.getInt(KEY_COUNT_SHOW_ADS_LISTVIEW, 0);
-        return autoNext;
+        int count = mPreferences.getInt(KEY_COUNT_SHOW_ADS_LISTVIEW, 0);
+        return count;
     }
 }
