@@ -267,7 +267,7 @@ public class SoundRecorderPreferenceActivity {
      * The sample rate is stored as a string by setSampleRate and parsed back here. The default is
      * 44100. A stored value that is not an integer throws NumberFormatException.
      */
-    public static int kGetSampleRate(Context context) {
+    public static int getSampleRate(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return Integer.parseInt(prefs.getString(SAMPLE_RATE, "44100"));
 
@@ -383,7 +383,7 @@ public class SoundRecorderPreferenceActivity {
      */
     public static String showQuality(Context context) {
         int mode = getMode(context);
-        int sampleRate = kGetSampleRate(context);
+        int sampleRate = getSampleRate(context);
         String quality = "";
         if (11025 == sampleRate) {
             quality = "11 kHz";

@@ -113,7 +113,7 @@ public class UtilsFun {
 
     private static String recordTimeText(Context context, long freeBytes) {
         int channels = SoundRecorderPreferenceActivity.getMode(context) == 12 ? 2 : 1;
-        long bytesPerSecond = SoundRecorderPreferenceActivity.kGetSampleRate(context) * 2L * channels;
+        long bytesPerSecond = SoundRecorderPreferenceActivity.getSampleRate(context) * 2L * channels;
         long minutes = freeBytes / bytesPerSecond / 60;
         return String.format(Locale.US, ", %dh %02dm)", minutes / 60, minutes % 60);
     }
