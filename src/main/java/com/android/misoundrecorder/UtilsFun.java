@@ -42,7 +42,7 @@ public class UtilsFun {
     }
 
     /** True when the text holds a character that a file name may not contain. */
-    public static boolean stringToArrayChar(String text) {
+    public static boolean hasInvalidNameChar(String text) {
         for (char c : text.toCharArray()) {
             if (INVALID_NAME_CHARS.indexOf(c) >= 0) {
                 return true;
@@ -57,7 +57,7 @@ public class UtilsFun {
      */
     public static boolean renameFileUtils(Context context, Dialog dialog, String parentDir, String oldFileName,
                                           String newName, String extension) {
-        if (newName.trim().length() == 0 || stringToArrayChar(newName)) {
+        if (newName.trim().length() == 0 || hasInvalidNameChar(newName)) {
             return false;
         }
         File newFile = new File(parentDir + "/" + newName + extension);

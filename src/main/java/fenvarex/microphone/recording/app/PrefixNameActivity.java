@@ -109,7 +109,7 @@ public class PrefixNameActivity extends Activity {
 				public void onClick(View v) {
 					// When this check is true the text is refused with a toast and nothing is
 					// stored or returned.
-					if(UtilsFun.stringToArrayChar(edt_string.getText().toString())){
+					if(UtilsFun.hasInvalidNameChar(edt_string.getText().toString())){
 						Toast.makeText(context, getResources().getString(R.string.can_not_rename),Toast.LENGTH_SHORT).show();
 						return;
 					}
