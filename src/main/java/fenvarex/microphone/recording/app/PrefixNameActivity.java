@@ -38,7 +38,7 @@ public class PrefixNameActivity extends Activity {
 	TextView tv_prefix;
 	RadioButton rad_btn_def;
 	RadioButton rad_btn_prefix;
-	String prefix_name;
+	String default_name;
 	Context context;
 	LinearLayout ln_edit;
 	public AdView adView;
@@ -52,8 +52,8 @@ public class PrefixNameActivity extends Activity {
 		Intent intent=getIntent();
 		// Name shown and returned in default mode; it comes from the caller's "value_timer" extra
 		// and may be null if the extra is absent.
-		prefix_name=intent.getStringExtra("value_timer");
-		boolean isCheck=SoundRecorderPreferenceActivity.getIsPrefix(context);
+		default_name=intent.getStringExtra("value_timer");
+		boolean isPrefix=SoundRecorderPreferenceActivity.getIsPrefix(context);
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		tv_default = (TextView) findViewById(R.id.tv_default);
 		tv_prefix = (TextView) findViewById(R.id.tv_prefix);
@@ -63,9 +63,9 @@ public class PrefixNameActivity extends Activity {
 		ln_edit=(LinearLayout) findViewById(R.id.ln_edit);
 		ln_edit.setOnClickListener(editClickListener );
 		tv_prefix.setText(SoundRecorderPreferenceActivity.getPrefixFile(context));
-		tv_default.setText(prefix_name);
+		tv_default.setText(default_name);
 		// The prefix edit row is clickable only while prefix mode is selected.
-		if(isCheck){
+		if(isPrefix){
 			ln_edit.setEnabled(true);
 			tv_default.setAlpha((float) 0.5);
 			tv_prefix.setAlpha((float) 1);
@@ -101,15 +101,15 @@ public class PrefixNameActivity extends Activity {
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_prefix_name);
 			dialog.setCanceledOnTouchOutside(false);
-			final EditText edt_string = (EditText) dialog.findViewById(R.id.edt_prefix_name);
-			edt_string.setText(SoundRecorderPreferenceActivity.getPrefixFile(context));
+			final EditText edt_prefix = (EditText) dialog.findViewById(R.id.edt_prefix_name);
+			edt_prefix.setText(SoundRecorderPreferenceActivity.getPrefixFile(context));
 			TextView btn_ok = (TextView) dialog.findViewById(R.id.btn_ok);
 			btn_ok.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					// When this check is true the text is refused with a toast and nothing is
 					// stored or returned.
-					if(UtilsFun.hasInvalidNameChar(edt_string.getText().toString())){
+					if(UtilsFun.hasInvalidNameChar(edt_prefix.getText().toString())){
 						Toast.makeText(context, getResources().getString(R.string.can_not_rename),Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -117,16 +117,16 @@ public class PrefixNameActivity extends Activity {
 									Context.INPUT_METHOD_SERVICE);
 							// The keyboard is hidden before finish so it does not stay on screen
 							// after the activity closes.
-							imm.hideSoftInputFromWindow(edt_string.getWindowToken(),InputMethodManager.RESULT_UNCHANGED_SHOWN);
+							imm.hideSoftInputFromWindow(edt_prefix.getWindowToken(),InputMethodManager.RESULT_UNCHANGED_SHOWN);
 					// a changed prefix restarts the file counter
-					if(!SoundRecorderPreferenceActivity.getPrefixFile(context).equals(edt_string.getText().toString()))
+					if(!SoundRecorderPreferenceActivity.getPrefixFile(context).equals(edt_prefix.getText().toString()))
 					{
 						// Compared against the stored prefix before it is overwritten, so the
 						// counter is reset only for a real change, not when the same text is saved
 						// again.
 						SoundRecorderPreferenceActivity.setCountPrefixFile(context,1);
 					}
-					SoundRecorderPreferenceActivity.setPrefixFile(context, edt_string.getText().toString());
+					SoundRecorderPreferenceActivity.setPrefixFile(context, edt_prefix.getText().toString());
 					Intent intent = new Intent();
 					intent.putExtra("prefix_name", SoundRecorderPreferenceActivity.getPrefixFile(context));
 			    	 setResult(RESULT_OK, intent);
@@ -139,7 +139,7 @@ public class PrefixNameActivity extends Activity {
 				public void onClick(View v) {
 					InputMethodManager imm = (InputMethodManager) PrefixNameActivity.this.getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(edt_string.getWindowToken(),InputMethodManager.RESULT_UNCHANGED_SHOWN);
+			imm.hideSoftInputFromWindow(edt_prefix.getWindowToken(),InputMethodManager.RESULT_UNCHANGED_SHOWN);
 					// Cancel only closes the dialog; the prefix mode stays selected even if no
 					// prefix was saved.
 					dialog.dismiss();
@@ -175,7 +175,7 @@ public class PrefixNameActivity extends Activity {
 			    	  rad_btn_prefix.setAlpha((float) 0.5);
 			    	  SoundRecorderPreferenceActivity.setIsPrefix(context, false);
 			    	  Intent intent = new Intent();
-			    	  intent.putExtra("prefix_name", prefix_name);
+			    	  intent.putExtra("prefix_name", default_name);
 			    	 setResult(RESULT_OK, intent);
 			    	 finish();
 			      }
@@ -284,7 +284,7 @@ public class PrefixNameActivity extends Activity {
 			if(SoundRecorderPreferenceActivity.getIsPrefix(context))
 				intent.putExtra("prefix_name", SoundRecorderPreferenceActivity.getPrefixFile(context));
 			else
-			  intent.putExtra("prefix_name", prefix_name);
+			  intent.putExtra("prefix_name", default_name);
 	    	 setResult(RESULT_OK, intent);
 	    	 finish();
 		}
