@@ -62,13 +62,13 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory
         int total = app.visibleFiles.size();
         boolean isLimited = isOverLimit(total);
 
-        RecordingItem tn;
+        RecordingItem item;
         try
         {
             // Any lookup failure or null entry yields an empty row, not a crash. The index check
             // runs before the summary-row branch, so it must stay within visibleFiles.
-            tn = app.visibleFiles.get(position);
-            if(tn == null)
+            item = app.visibleFiles.get(position);
+            if(item == null)
                 return row;
         }
         catch(Exception e)
@@ -93,22 +93,22 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory
         }
         else
         {
-            row.setTextViewText(R.id.wlRecName, tn.getBaseName());
+            row.setTextViewText(R.id.wlRecName, item.getBaseName());
             Intent fillInIntent = new Intent();
-            fillInIntent.putExtra("WIDGET_ITEM_PATH", tn.path);
+            fillInIntent.putExtra("WIDGET_ITEM_PATH", item.path);
             row.setOnClickFillInIntent(R.id.wlRecRow, fillInIntent);
 
             // A negative duration means it is not yet known; it is probed here and cached on the
             // item, which may be slow for the first render.
-            if(tn.durationMs < 0)
+            if(item.durationMs < 0)
             {
                 // duration not known => read it
-                tn.durationMs = RecordingItem.probeDuration(tn.path);
+                item.durationMs = RecordingItem.probeDuration(item.path);
             }
 
-            String info = tn.formatModified(app);
-            info += " \u2022 " + tn.getDurationText();
-            info += " (" + tn.getSizeText() + ")";
+            String info = item.formatModified(app);
+            info += " \u2022 " + item.getDurationText();
+            info += " (" + item.getSizeText() + ")";
             row.setTextViewText(R.id.wlInfo, info);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
