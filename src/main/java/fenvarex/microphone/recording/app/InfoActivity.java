@@ -44,7 +44,7 @@ public class InfoActivity extends Activity {
      * Returns the value before the increment. The caller ignores the result and reads adRetryCount
      * afterwards.
      */
-    static int _incrementAdRetry(InfoActivity activity) {
+    static int incrementAdRetry(InfoActivity activity) {
         return activity.adRetryCount++;
     }
 
@@ -143,8 +143,8 @@ public class InfoActivity extends Activity {
     public void loadAd(String unitId) {
         if (AdConfig.isAdEnabled) {
             adView = AdBannerLoader.loadBanner(getAdContext(), unitId, new AdListener() {
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (InfoActivity.this.adView != null) {
                         InfoActivity.this.adView.setVisibility(View.GONE);
                     }
@@ -159,7 +159,7 @@ public class InfoActivity extends Activity {
                         if (InfoActivity.this.adView != null) {
                             InfoActivity.this.adView.destroy();
                         }
-                        InfoActivity._incrementAdRetry(InfoActivity.this);
+                        InfoActivity.incrementAdRetry(InfoActivity.this);
                         // Reads the counter after the increment: 1 means the first fallback unit
                         // and 2 means the second.
                         if (InfoActivity.this.adRetryCount == 1) {
