@@ -119,7 +119,6 @@ public class MicroAudjustActivity extends Activity {
 			      }
 			   }
 			});
-		   boolean isAd = AdConfig.isAdEnabled;
 	}
 	
 	  public void loadAd(String banner) {
