@@ -115,7 +115,7 @@ public class MainActivity extends BillingActivity
      * every 200 ms at the 100 ms timer period.
      */
     public int tickCount = 0;
-    public int unusedCounter = 0;
+    public int previousTab = 0;
 
     /**
      * Time of the last accepted record or stop action; isClickAllowed rejects another one within

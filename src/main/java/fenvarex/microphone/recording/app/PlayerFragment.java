@@ -250,15 +250,15 @@ public class PlayerFragment extends Fragment {
         super.onAttach(activity);
         mainActivity = (MainActivity) getActivity();
         mainActivity.recordingsFragment = this;
-        // The previous tab number is kept in unusedCounter, then this fragment marks tab 2 as
+        // The previous tab number is kept in previousTab, then this fragment marks tab 2 as
         // current.
-        mainActivity.unusedCounter = mainActivity.startTab;
+        mainActivity.previousTab = mainActivity.startTab;
         mainActivity.startTab = 2;
     }
 
     public void onPageSelected() {
         if (mainActivity!=null) {
-            mainActivity.unusedCounter = mainActivity.startTab;
+            mainActivity.previousTab = mainActivity.startTab;
             mainActivity.startTab = 2;
             // Item clicks are blocked for one second after the page change, which keeps a stray
             // swipe touch from acting as a tap.

@@ -56,14 +56,14 @@ public class RecorderFragment extends Fragment {
         super.onAttach(activity);
         mainActivity = (MainActivity) getActivity();
         mainActivity.recorderFragment = this;
-        mainActivity.unusedCounter = mainActivity.startTab;
+        mainActivity.previousTab = mainActivity.startTab;
         // Same tab bookkeeping as in PlayerFragment, with 1 marking this tab.
         mainActivity.startTab = 1;
     }
 
     public void onPageSelected() {
         if (mainActivity!=null) {
-            mainActivity.unusedCounter = mainActivity.startTab;
+            mainActivity.previousTab = mainActivity.startTab;
             mainActivity.startTab = 1;
 
             // A pending start (state 0 with isBusy set) is turned into state 1 here, which starts

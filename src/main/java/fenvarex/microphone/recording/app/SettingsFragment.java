@@ -53,7 +53,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 		mainActivity = (MainActivity) getActivity();
 		mainActivity.settingsFragment = this;
 		// Keeps the tab that was current before switching the activity to the settings tab, 3.
-		mainActivity.unusedCounter = mainActivity.startTab;
+		mainActivity.previousTab = mainActivity.startTab;
 		mainActivity.startTab = 3;
 	}
 
@@ -203,7 +203,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 	public void showSettingsActionBar() {
 		if (mainActivity != null) {
 			// fragment already attached to activity
-			mainActivity.unusedCounter = mainActivity.startTab;
+			mainActivity.previousTab = mainActivity.startTab;
 			mainActivity.startTab = 3;
 
 			mainActivity.clearSelection();
