@@ -52,8 +52,8 @@ public class RecorderFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         mainActivity = (MainActivity) getActivity();
         mainActivity.recorderFragment = this;
         mainActivity.previousTab = mainActivity.startTab;
