@@ -3,6 +3,7 @@ package com.android.misoundrecorder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.MediaScannerConnection;
 import android.os.StatFs;
 import android.text.format.Formatter;
@@ -112,7 +113,7 @@ public class UtilsFun {
     }
 
     private static String recordTimeText(Context context, long freeBytes) {
-        int channels = SoundRecorderPreferenceActivity.getMode(context) == 12 ? 2 : 1;
+        int channels = SoundRecorderPreferenceActivity.getMode(context) == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
         long bytesPerSecond = SoundRecorderPreferenceActivity.getSampleRate(context) * 2L * channels;
         long minutes = freeBytes / bytesPerSecond / 60;
         return String.format(Locale.US, ", %dh %02dm)", minutes / 60, minutes % 60);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class MP3Service extends Service {
      * Defaults that are overwritten by the extras of each ACTION_START.
      */
     private static int sampleRate=44100;
-    private static int channelCount = 16;
+    private static int channelCount = AudioFormat.CHANNEL_IN_MONO;
     private static String fileName;
     private final PhoneStateListener phoneStateListener = new PhoneStateListener()
     { @Override

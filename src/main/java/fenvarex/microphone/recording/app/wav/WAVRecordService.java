@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class WAVRecordService extends Service {
      * These defaults apply only until the first start request overwrites them.
      */
     private static int sampleRate = 44100;
-    private static int channels = 16;
+    private static int channels = AudioFormat.CHANNEL_IN_MONO;
     private static String fileName;
 
     private TelephonyManager telephonyManager;
