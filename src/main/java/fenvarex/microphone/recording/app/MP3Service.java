@@ -43,7 +43,7 @@ public class MP3Service extends Service {
      * Defaults that are overwritten by the extras of each ACTION_START.
      */
     private static int sampleRate=44100;
-    private static int channelCount = AudioFormat.CHANNEL_IN_MONO;
+    private static int channels = AudioFormat.CHANNEL_IN_MONO;
     private static String fileName;
     private final PhoneStateListener phoneStateListener = new PhoneStateListener()
     { @Override
@@ -55,12 +55,12 @@ public class MP3Service extends Service {
      * The extra keys "file_name", "chanel" and "sample_rate" must match what onStartCommand reads.
      * The service adds ".wav", so pass the name without an extension.
      */
-    public static void startRecording(Context context, String fileName,int channelCount,int sampleRate)
+    public static void startRecording(Context context, String fileName,int channels,int sampleRate)
     {
         Intent intent = new Intent(context, MP3Service.class);
         intent.putExtra(EXTRA_ACTION, MP3Service.ACTION_START);
         intent.putExtra("file_name", fileName);
-        intent.putExtra("chanel", channelCount);
+        intent.putExtra("chanel", channels);
         intent.putExtra("sample_rate", sampleRate);
         AppUtils.serviceStart(context,intent);
     }
@@ -156,7 +156,7 @@ public class MP3Service extends Service {
             if (action == MP3Service.ACTION_START)
             {
                // A missing "chanel" or "sample_rate" extra reads as 0.
-               channelCount = bundle.getInt("chanel");
+               channels = bundle.getInt("chanel");
                sampleRate = bundle.getInt("sample_rate");
                fileName = bundle.getString("file_name");
                // For example, "rec_01" becomes "rec_01.wav". A missing file_name gives the string
@@ -167,7 +167,7 @@ public class MP3Service extends Service {
                 // fixed before capture begins.
                 setEncoder(new AudioRecorder(context));
                 getEncoder().setFileName(fileName);
-                getEncoder().setChannels(channelCount);
+                getEncoder().setChannels(channels);
                 getEncoder().setSampleRate(sampleRate);
                 getEncoder().start();
                 recording = true;
