@@ -52,16 +52,16 @@ public class MicroAudjustActivity extends Activity {
 		// Alpha 1 marks the active mode and 0.5 the inactive one; the same pairs are repeated in
 		// the radio listener and must stay in step with it.
 		if (SoundRecorderPreferenceActivity.isHandler(microAudjustActivity)) {
-			lay_hide.setAlpha((float) 1);
-			manual.setAlpha((float)1);
-			auto.setAlpha((float)0.5);
+			lay_hide.setAlpha(1f);
+			manual.setAlpha(1f);
+			auto.setAlpha(0.5f);
 			seekBar.setEnabled(SoundRecorderPreferenceActivity.isHandler(microAudjustActivity));
 
 		} else {
 
-			lay_hide.setAlpha((float) 0.5);
-			manual.setAlpha((float)0.5);
-			auto.setAlpha((float)1);
+			lay_hide.setAlpha(0.5f);
+			manual.setAlpha(0.5f);
+			auto.setAlpha(1f);
 			seekBar.setEnabled(SoundRecorderPreferenceActivity.isHandler(microAudjustActivity));
 
 		}
@@ -103,18 +103,18 @@ public class MicroAudjustActivity extends Activity {
 			      // progress is not changed here.
 			      if(checkedId == R.id.rad_button_auto) {
 			    	SoundRecorderPreferenceActivity.setIsHandler(microAudjustActivity, false);
-			  		lay_hide.setAlpha((float) 0.5);
-			  		manual.setAlpha((float)0.5);
-			  		auto.setAlpha((float)1);
+			  		lay_hide.setAlpha(0.5f);
+			  		manual.setAlpha(0.5f);
+			  		auto.setAlpha(1f);
 			  		seekBar.setEnabled(false);
 			    	  SoundRecorderPreferenceActivity.setDbGain(microAudjustActivity, 0);
 			      }
 			      // Switching to manual keeps whatever gain is currently stored.
 			      if(checkedId == R.id.rad_button_handle) {
 			    	  SoundRecorderPreferenceActivity.setIsHandler(microAudjustActivity, true);
-			  		lay_hide.setAlpha((float) 1);
-			  		manual.setAlpha((float)1);
-			  		auto.setAlpha((float)0.5);
+			  		lay_hide.setAlpha(1f);
+			  		manual.setAlpha(1f);
+			  		auto.setAlpha(0.5f);
 			  		seekBar.setEnabled(true);
 			      }
 			   }

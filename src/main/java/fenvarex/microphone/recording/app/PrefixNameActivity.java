@@ -67,19 +67,19 @@ public class PrefixNameActivity extends Activity {
 		// The prefix edit row is clickable only while prefix mode is selected.
 		if(isPrefix){
 			ln_edit.setEnabled(true);
-			tv_default.setAlpha((float) 0.5);
-			tv_prefix.setAlpha((float) 1);
-			rad_btn_def.setAlpha((float) 0.5);
-			rad_btn_prefix.setAlpha((float) 1);
+			tv_default.setAlpha(0.5f);
+			tv_prefix.setAlpha(1f);
+			rad_btn_def.setAlpha(0.5f);
+			rad_btn_prefix.setAlpha(1f);
 			// Both initial checks happen before the listener is attached at the next step,
 			// otherwise restoring default mode would finish the screen immediately.
 			rg.check(R.id.rad_button_prefix);
 		}else{
 			ln_edit.setEnabled(false);
-			tv_default.setAlpha((float) 1);
-			tv_prefix.setAlpha((float) 0.5);
-			rad_btn_def.setAlpha((float) 1);
-			rad_btn_prefix.setAlpha((float) 0.5);
+			tv_default.setAlpha(1f);
+			tv_prefix.setAlpha(0.5f);
+			rad_btn_def.setAlpha(1f);
+			rad_btn_prefix.setAlpha(0.5f);
 			rg.check(R.id.rad_button_default);
 		}
 		rg.setOnCheckedChangeListener(checkedChangeListener);
@@ -169,10 +169,10 @@ public class PrefixNameActivity extends Activity {
 			      // caller's original name.
 			      if(checkedId == R.id.rad_button_default) {
 			    	  ln_edit.setEnabled(false);
-			    	  tv_default.setAlpha((float) 1);
-			    	  tv_prefix.setAlpha((float) 0.5);
-			    	  rad_btn_def.setAlpha((float) 1);
-			    	  rad_btn_prefix.setAlpha((float) 0.5);
+			    	  tv_default.setAlpha(1f);
+			    	  tv_prefix.setAlpha(0.5f);
+			    	  rad_btn_def.setAlpha(1f);
+			    	  rad_btn_prefix.setAlpha(0.5f);
 			    	  SoundRecorderPreferenceActivity.setIsPrefix(context, false);
 			    	  Intent intent = new Intent();
 			    	  intent.putExtra("prefix_name", default_name);
@@ -183,10 +183,10 @@ public class PrefixNameActivity extends Activity {
 			      // open until the dialog's OK.
 			      if(checkedId == R.id.rad_button_prefix) {
 			    	  ln_edit.setEnabled(true);
-			    	  rad_btn_def.setAlpha((float) 0.5);
-			    	  rad_btn_prefix.setAlpha((float) 1);
-			    	  tv_default.setAlpha((float) 0.5);
-			    	  tv_prefix.setAlpha((float) 1);
+			    	  rad_btn_def.setAlpha(0.5f);
+			    	  rad_btn_prefix.setAlpha(1f);
+			    	  tv_default.setAlpha(0.5f);
+			    	  tv_prefix.setAlpha(1f);
 			    	  SoundRecorderPreferenceActivity.setIsPrefix(context, true);
 			    	  namingDialog();
 			      }

@@ -52,7 +52,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory
 
     public long getItemId(int position)
     {
-        return (long)position;
+        return position;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
