@@ -60,12 +60,12 @@ public class WAVRecordService extends Service {
 
     Context context;
 
-    public static void startRecording(Context context, String filename, int chanel, int sample_rate) {
+    public static void startRecording(Context context, String fileName, int channels, int sampleRate) {
         Intent intent = new Intent(context, WAVRecordService.class);
         intent.putExtra(WAVRecordService.ACTION_KEY, WAVRecordService.ACTION_START);
-        intent.putExtra("file_name", filename);
-        intent.putExtra("chanel", chanel);
-        intent.putExtra("sample_rate", sample_rate);
+        intent.putExtra("file_name", fileName);
+        intent.putExtra("chanel", channels);
+        intent.putExtra("sample_rate", sampleRate);
 
         AppUtils.serviceStart(context, intent);
     }
