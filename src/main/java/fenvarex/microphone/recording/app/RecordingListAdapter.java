@@ -43,9 +43,9 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public RecordingItem getItem(int arg0) {
+    public RecordingItem getItem(int position) {
         try {
-            return activity.app.recordingFiles.get(arg0);
+            return activity.app.recordingFiles.get(position);
         } catch (Exception e) {
             e.printStackTrace();
             // Out-of-range positions yield an empty item instead of throwing, since the file list
@@ -55,8 +55,8 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -178,7 +178,7 @@ public class RecordingListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public int getItemViewType(int arg0) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
