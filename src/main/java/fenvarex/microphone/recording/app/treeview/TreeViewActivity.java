@@ -512,18 +512,17 @@ public class TreeViewActivity extends Activity {
 
                             TreeNode subDir = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder,
                                     child.getName(), child.getPath()));
-                            File currentDirectory1 = new File(child.toString());
-                            File[] list1 = currentDirectory1.listFiles();
-                            if (list1 != null) {
-                                Arrays.sort(list1, comparator);
+                            File[] grandchildren = child.listFiles();
+                            if (grandchildren != null) {
+                                Arrays.sort(grandchildren, comparator);
 
-                                for (File child1 : list1) {
-                                    if (!child1.isHidden() && child1.canRead() && child1.canWrite()) {
-                                        if (child1.isFile())
+                                for (File grandchild : grandchildren) {
+                                    if (!grandchild.isHidden() && grandchild.canRead() && grandchild.canWrite()) {
+                                        if (grandchild.isFile())
                                             continue;
-                                        if (child1.isDirectory()) {
+                                        if (grandchild.isDirectory()) {
                                             subDir.addChild(new TreeNode(new IconTreeItem(R.string.ic_folder,
-                                                    child1.getName(), child1.getPath())));
+                                                    grandchild.getName(), grandchild.getPath())));
                                         }
                                     }
                                 }
@@ -566,18 +565,17 @@ public class TreeViewActivity extends Activity {
 
                             TreeNode subDir = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder,
                                     child.getName(), child.getPath()));
-                            File currentDirectory1 = new File(child.toString());
-                            File[] list1 = currentDirectory1.listFiles();
-                            if (list1 != null) {
-                                Arrays.sort(list1, comparator);
+                            File[] grandchildren = child.listFiles();
+                            if (grandchildren != null) {
+                                Arrays.sort(grandchildren, comparator);
 
-                                for (File child1 : list1) {
-                                    if (!child1.isHidden() && child1.canRead() && child1.canWrite()) {
-                                        if (child1.isFile())
+                                for (File grandchild : grandchildren) {
+                                    if (!grandchild.isHidden() && grandchild.canRead() && grandchild.canWrite()) {
+                                        if (grandchild.isFile())
                                             continue;
-                                        if (child1.isDirectory()) {
+                                        if (grandchild.isDirectory()) {
                                             subDir.addChild(new TreeNode(new IconTreeItem(R.string.ic_folder,
-                                                    child1.getName(), child1.getPath())));
+                                                    grandchild.getName(), grandchild.getPath())));
                                         }
                                     }
                                 }
