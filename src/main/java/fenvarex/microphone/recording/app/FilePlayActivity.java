@@ -292,15 +292,15 @@ public class FilePlayActivity extends FragmentActivity {
 
         // An AudioList extra opens playlist mode with two pager pages and first/last navigation. A
         // bare path extra opens single-file mode with one page and navigation disabled.
-        if ((AudioList) getIntent().getExtras().getSerializable(UtilsFun.EXTRACT_FILE_INFO) != null) {
+        if (getIntent().getExtras().getSerializable(UtilsFun.EXTRACT_FILE_INFO) != null) {
             try {
                 setupPager(2);
                 audioList = (AudioList) getIntent().getExtras().getSerializable(UtilsFun.EXTRACT_FILE_INFO);
                 // EXTRACT_FILE_INFO_POST defaults to 0, and it must be a valid index into the list
                 // or get() throws, which is caught below.
                 currentIndex = getIntent().getExtras().getInt(UtilsFun.EXTRACT_FILE_INFO_POST, 0);
-                currentItem = (AudioItem) audioList.getItems().get(currentIndex);
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
+                currentItem = audioList.getItems().get(currentIndex);
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
                 file = currentItem.getFile().getAbsolutePath();
                 UtilsFun.isCutFile = false;
 
@@ -805,8 +805,8 @@ public class FilePlayActivity extends FragmentActivity {
             if (currentIndex != audioList.getItems().size() - 1) {
                 currentIndex++;
                 stopPlayback();
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
-                file = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getAbsolutePath();
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
+                file = audioList.getItems().get(currentIndex).getFile().getAbsolutePath();
                 playFile(file);
             }
         } catch (Exception e) {
@@ -827,8 +827,8 @@ public class FilePlayActivity extends FragmentActivity {
                 currentIndex = 0;
                 stopPlayback();
 
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
-                file = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getAbsolutePath();
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
+                file = audioList.getItems().get(currentIndex).getFile().getAbsolutePath();
 
 
                 playFile(file);
@@ -836,8 +836,8 @@ public class FilePlayActivity extends FragmentActivity {
                 currentIndex++;
                 stopPlayback();
 
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
-                file = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getAbsolutePath();
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
+                file = audioList.getItems().get(currentIndex).getFile().getAbsolutePath();
                 playFile(file);
             }
 

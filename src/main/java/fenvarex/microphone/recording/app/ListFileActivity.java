@@ -303,9 +303,9 @@ public class ListFileActivity extends Activity {
         locationPrefs = listFileActivity.getSharedPreferences("location_recorder", 0);
         savePath = SoundRecorderPreferenceActivity.getChangSavePath(getApplicationContext());
 
-        String oldPath1 = locationPrefs.getString("path_recorder_old_1", (String) null);
-        String oldPath2 = locationPrefs.getString("path_recorder_old_2", (String) null);
-        String oldPath3 = locationPrefs.getString("path_recorder_old_3", (String) null);
+        String oldPath1 = locationPrefs.getString("path_recorder_old_1", null);
+        String oldPath2 = locationPrefs.getString("path_recorder_old_2", null);
+        String oldPath3 = locationPrefs.getString("path_recorder_old_3", null);
         String extPath = RecorderService.pathExtSDCard;
         String defaultPath = SoundRecorderPreferenceActivity.getV9pathDefault(getApplicationContext());
 
@@ -872,7 +872,7 @@ public class ListFileActivity extends Activity {
                 String newName = UtilsFun.cutSpaceCharFirst(editText.getText().toString());
 
                 if (UtilsFun.renameFileUtils(listFileActivity,
-                        (Dialog) null, parentDir, currentPath, newName, fileExtension)) {
+                        null, parentDir, currentPath, newName, fileExtension)) {
 
                     // Built the same way UtilsFun.renameFileUtils is given the parts: the parent
                     // directory, "/", the new name and the old extension.
@@ -1112,7 +1112,7 @@ public class ListFileActivity extends Activity {
         // The count is taken from the current items, so the title reads, for example, "<title> 3".
         int selectedCount = 0;
         for (int i = 0; i < fileAdapter.getItems().size(); i++) {
-            if (((AudioItem) fileAdapter.getItems().get(i)).isSelected()) {
+            if (fileAdapter.getItems().get(i).isSelected()) {
                 selectedCount++;
             }
         }
@@ -1131,7 +1131,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < fileAdapter.getItems().size(); i++) {
-                    if (((AudioItem) fileAdapter.getItems().get(i)).isSelected()) {
+                    if (fileAdapter.getItems().get(i).isSelected()) {
                         deleteFileSilently(i);
                     }
                 }
@@ -1675,7 +1675,7 @@ public class ListFileActivity extends Activity {
         public void onClick(View v) {
             int selectedCount = 0;
             for (int i = 0; i < fileAdapter.getItems().size(); i++) {
-                if (((AudioItem) fileAdapter.getItems().get(i)).isSelected()) {
+                if (fileAdapter.getItems().get(i).isSelected()) {
                     selectedCount++;
                 }
             }

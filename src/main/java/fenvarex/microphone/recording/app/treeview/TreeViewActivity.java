@@ -443,7 +443,7 @@ public class TreeViewActivity extends Activity {
 
     private void fillDownloadsFolder(TreeNode parent) {
         TreeNode folder = new TreeNode(
-                new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Downloads" + counter++, (String) null));
+                new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Downloads" + counter++, null));
         parent.addChild(folder);
         if (counter < 5) {
             fillDownloadsFolder(folder);
