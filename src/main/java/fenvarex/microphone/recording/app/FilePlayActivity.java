@@ -627,11 +627,11 @@ public class FilePlayActivity extends FragmentActivity {
         if (mfile.exists()) {
             final String parent = mfile.getParent();
             final String name = mfile.getName();
-            // Splits the name at the last '.' so only the base name can be edited, and des keeps
-            // the extension with its dot, for example "take1.m4a" becomes "take1" and ".m4a". A
-            // name with no '.' is edited whole and des is empty.
+            // Splits the name at the last '.' so only the base name can be edited, and extension
+            // keeps the dot, for example "take1.m4a" becomes "take1" and ".m4a". A name with no
+            // '.' is edited whole and extension is empty.
             int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
-            final String des = name.substring(dot);
+            final String extension = name.substring(dot);
             String cutname = name.substring(0, dot);
             edit_filename.setText(cutname);
             edit_filename.setSelection(cutname.length());
@@ -642,13 +642,12 @@ public class FilePlayActivity extends FragmentActivity {
                 @Override
                 public void onClick(View view) {
 
-                    String name1 = name;
-                    String string = UtilsFun.cutSpaceCharFirst(edit_filename.getText().toString());
-                    boolean result = UtilsFun.renameFileUtils(filePlayActivity, null, parent, name1, string, des);
+                    String newName = UtilsFun.cutSpaceCharFirst(edit_filename.getText().toString());
+                    boolean result = UtilsFun.renameFileUtils(filePlayActivity, null, parent, name, newName, extension);
                     if (!result) {
                         warningDialog(getResources().getString(R.string.error_file_was_not_be_rename));
                     } else {
-                        String newPath = parent + "/" + string + des;
+                        String newPath = parent + "/" + newName + extension;
                         UtilsFun.sendBroadcastFile(filePlayActivity, newPath);
 
                         UtilsFun.sendBroadcastFile(filePlayActivity, newPath);
@@ -668,7 +667,7 @@ public class FilePlayActivity extends FragmentActivity {
                             }
                         }
                         file = newPath;
-                        fileName = string + des;
+                        fileName = newName + extension;
                         tv_title.setText(fileName);
 
                         refreshPager();
