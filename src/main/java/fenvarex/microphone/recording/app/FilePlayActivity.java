@@ -84,7 +84,7 @@ public class FilePlayActivity extends FragmentActivity {
     public int pageIndex = 0;
 
     // Blinks the play/pause button while playback is paused
-    public Runnable runnable = new Runnable() {
+    public Runnable blinkRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -96,11 +96,11 @@ public class FilePlayActivity extends FragmentActivity {
             if (btn_state.isShown()) {
                 btn_state.setVisibility(View.GONE);
                 relativeLayout.setEnabled(true);
-                blinkHandler.postDelayed(runnable, delay);
+                blinkHandler.postDelayed(blinkRunnable, delay);
             } else {
                 btn_state.setVisibility(View.VISIBLE);
                 relativeLayout.setEnabled(false);
-                blinkHandler.postDelayed(runnable, delay);
+                blinkHandler.postDelayed(blinkRunnable, delay);
             }
 
         }
@@ -371,8 +371,8 @@ public class FilePlayActivity extends FragmentActivity {
         if (AdConfig.isAdEnabled) {
             adView = AdBannerLoader.loadBanner(getHostContext(), adUnitId, new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
@@ -1039,14 +1039,14 @@ public class FilePlayActivity extends FragmentActivity {
 
             // Removes the pending blink first so no posted run can hide the button again.
             case 1:
-              blinkHandler.removeCallbacks(runnable);
+              blinkHandler.removeCallbacks(blinkRunnable);
                 btn_state.setVisibility(View.VISIBLE);
                 break;
             default:
                 btn_state.setImageResource(R.drawable.btn_pause);
                 // Each call posts another runnable. If the button is paused twice without a resume
                 // in between, two chains run and the blink rate doubles.
-                blinkHandler.postDelayed(runnable, delay );
+                blinkHandler.postDelayed(blinkRunnable, delay );
 
                 break;
         }
