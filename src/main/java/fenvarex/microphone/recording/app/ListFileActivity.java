@@ -88,7 +88,7 @@ public class ListFileActivity extends Activity {
     public boolean destroyed;
     int adFailCount;
     boolean isRecordingFile = false;
-    public String extrension;
+    public String selectedPath;
     public boolean copySucceeded = false;
 
     // Seek bar controls
@@ -1194,11 +1194,11 @@ public class ListFileActivity extends Activity {
         LinearLayout moveToSdLayout = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_view_remove);
         // The item's path is stored in a field so every action in this menu, and the copy task,
         // works on the same file.
-        extrension = item.getFile().getPath();
+        selectedPath = item.getFile().getPath();
 
         String sdCardPath = RecorderService.pathExtSDCard;
         if (sdCardPath != null) {
-            extrension.contains(sdCardPath);
+            selectedPath.contains(sdCardPath);
         }
 
         dialogTitle.setText(item.getFile().getName());
@@ -1218,7 +1218,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    ListFileActivity.this.renameFile(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.extrension));
+                    ListFileActivity.this.renameFile(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.selectedPath));
                 } catch (Exception e) {
                     // Swallow
                 }
@@ -1229,7 +1229,7 @@ public class ListFileActivity extends Activity {
         deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListFileActivity.this.confirmDeleteFile(fileAdapter.indexOfPath(ListFileActivity.this.extrension));
+                ListFileActivity.this.confirmDeleteFile(fileAdapter.indexOfPath(ListFileActivity.this.selectedPath));
                 itemMenuDialog.dismiss();
             }
         });
@@ -1244,7 +1244,7 @@ public class ListFileActivity extends Activity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.dialog_detail);
 
-                File fileInfo = new File(ListFileActivity.this.extrension);
+                File fileInfo = new File(ListFileActivity.this.selectedPath);
                 if (fileInfo.exists()) {
                     ((TextView) dialog.findViewById(R.id.dialog_detail_name))
                             .setText(getResources().getString(R.string.detail_name) + ": " + fileInfo.getName());
@@ -1261,7 +1261,7 @@ public class ListFileActivity extends Activity {
 
                     // The file is labelled internal when its path contains the external storage
                     // root, and SD card otherwise.
-                    if (ListFileActivity.this.extrension.contains(internalPath)) {
+                    if (ListFileActivity.this.selectedPath.contains(internalPath)) {
                         storageLabel = "[" + getResources().getString(R.string.internal_storage) + "] ";
                         storageNote.setText(UtilsFun.noteStorage(listFileActivity, false));
                     } else {
@@ -1279,7 +1279,7 @@ public class ListFileActivity extends Activity {
                             .setText(sizeLabel + ": " + sizeStr);
 
                     try {
-                        String duration = getDurationText(ListFileActivity.this.extrension);
+                        String duration = getDurationText(ListFileActivity.this.selectedPath);
                         ((TextView) dialog.findViewById(R.id.dialog_detail_duration))
                                 .setText(getResources().getString(R.string.duration) + " " + duration);
                     } catch (Exception e) {
@@ -1296,8 +1296,8 @@ public class ListFileActivity extends Activity {
             public void onClick(View v) {
                 itemMenuDialog.dismiss();
                 try {
-                    if (new File(ListFileActivity.this.extrension).exists()) {
-                        openFilePlayerIfExists(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.extrension));
+                    if (new File(ListFileActivity.this.selectedPath).exists()) {
+                        openFilePlayerIfExists(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.selectedPath));
                     }
                 } catch (Exception e) {
                     // Swallow
@@ -1310,7 +1310,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    File fileToShare = new File(ListFileActivity.this.extrension);
+                    File fileToShare = new File(ListFileActivity.this.selectedPath);
                     if (!fileToShare.exists()) {
                         itemMenuDialog.dismiss();
                         return;
@@ -1331,13 +1331,13 @@ public class ListFileActivity extends Activity {
                 ServiceMediaPlayer.pause();
                 itemMenuDialog.dismiss();
 
-                if (new File(ListFileActivity.this.extrension).exists()) {
+                if (new File(ListFileActivity.this.selectedPath).exists()) {
                     try {
                         // The flag is set before the editor starts so the recorder side knows a
                         // cut is in progress.
                         RecorderService.isStartCut = true;
                         Intent ringtoneIntent = new Intent("android.intent.action.EDIT",
-                                Uri.parse(extrension));
+                                Uri.parse(selectedPath));
                         ringtoneIntent.setClassName(ListFileActivity.this.getPackageName(),
                                 RingtoneEditActivity.class.getName());
                         ListFileActivity.this.startActivityForResult(ringtoneIntent, 1);
@@ -1349,7 +1349,7 @@ public class ListFileActivity extends Activity {
         });
 
         // Hide cut for OGG files
-        String fileExt = extrension.substring(extrension.lastIndexOf("."));
+        String fileExt = selectedPath.substring(selectedPath.lastIndexOf("."));
         if (fileExt.equals(".ogg")) {
             cutLayout.setVisibility(View.GONE);
         }
@@ -1938,10 +1938,10 @@ public class ListFileActivity extends Activity {
         public String doInBackground(Void... params) {
             // The copy goes to the SD card root and keeps the original file name.
             String destPath = RecorderService.pathExtSDCard
-                    + "/" + extrension.substring(extrension.lastIndexOf("/") + 1);
+                    + "/" + selectedPath.substring(selectedPath.lastIndexOf("/") + 1);
             try {
                 // The result is stored in a field that onPostExecute reads on the UI thread.
-                copySucceeded = AppUtils.copyFileToSdCard(getApplicationContext(), extrension, destPath);
+                copySucceeded = AppUtils.copyFileToSdCard(getApplicationContext(), selectedPath, destPath);
             } catch (IOException e) {
                 copySucceeded = false;
                 e.printStackTrace();
