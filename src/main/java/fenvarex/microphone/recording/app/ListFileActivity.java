@@ -793,7 +793,6 @@ public class ListFileActivity extends Activity {
             }
 
             if (filePath != null) {
-                File file = new File(filePath);
                 showRenameDialog(filePath, isRecordingFile);
             } else {
                 showWarningMessage(getResources().getString(R.string.delete_file_no_file));
@@ -954,7 +953,6 @@ public class ListFileActivity extends Activity {
                 return;
             }
 
-            File validFile = new File(filePath);
             showDeleteDialog(getResources().getString(R.string.delete_file_title),
                     getResources().getString(R.string.delete_file_message),
                     filePath, isRecordingFile, index);
