@@ -140,7 +140,7 @@ public class ListFileActivity extends Activity {
     // File storage paths
     private String savePath;
     private SharedPreferences locationPrefs;
-    public String player;
+    public String playerPath;
     public ListFileActivity listFileActivity;
 
     // AdMob
@@ -410,7 +410,7 @@ public class ListFileActivity extends Activity {
                 fileAdapter.notifyDataSetChanged();
                 // Sorting reorders the items, so the current index is looked up again by the
                 // playing file's path to keep pointing at the same file.
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -430,7 +430,7 @@ public class ListFileActivity extends Activity {
 
                 fileAdapter.sortByName(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -451,7 +451,7 @@ public class ListFileActivity extends Activity {
 
                 fileAdapter.sortByDuration(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -471,7 +471,7 @@ public class ListFileActivity extends Activity {
 
                 fileAdapter.sortBySize(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -497,7 +497,7 @@ public class ListFileActivity extends Activity {
                     fileAdapter.sortByDate(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 }
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -522,7 +522,7 @@ public class ListFileActivity extends Activity {
                     fileAdapter.sortByDate(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 }
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -717,9 +717,9 @@ public class ListFileActivity extends Activity {
 
     // Update player path based on playlist position
     public void updatePlayerPath(int position) {
-        // Ignores -1 and any position past the end, so player keeps its last path.
+        // Ignores -1 and any position past the end, so playerPath keeps its last path.
         if (position >= 0 && fileAdapter.getCount() > position) {
-            player = fileAdapter.getItem(position).getFile().getPath();
+            playerPath = fileAdapter.getItem(position).getFile().getPath();
         }
     }
 
@@ -892,10 +892,10 @@ public class ListFileActivity extends Activity {
                     // When the renamed file is the one playing, the index follows its new path.
                     // Otherwise the index is looked up again from the unchanged player path,
                     // because the re-sort may have moved it.
-                    if (filePath.equals(player)) {
+                    if (filePath.equals(playerPath)) {
                         PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(newFilePath));
                     } else {
-                        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                     }
                     fileAdapter.notifyDataSetChanged();
                     updatePlayerPath(PlaylistManager.getCurrentIndex());
@@ -1518,17 +1518,17 @@ public class ListFileActivity extends Activity {
         // looked up again against the full list.
         editText.setText("");
         editText.clearFocus();
-        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
         fileAdapter.notifyDataSetChanged();
     }
 
     public void playFile(String path) {
         // The now-playing bar stays hidden until the service sends the "playback started" message.
-        player = path;
+        playerPath = path;
         resetSearch();
         layout_control.setVisibility(View.GONE);
         slideLayout.setVisibility(View.GONE);
-        ServiceMediaPlayer.play(listFileActivity, player);
+        ServiceMediaPlayer.play(listFileActivity, playerPath);
     }
 
     View.OnClickListener sortMenuClickListener = new View.OnClickListener() {

@@ -141,7 +141,7 @@ public class ListFileActivityTest {
         assertTrue(ServiceMediaPlayer.isPlaying());
         assertTrue(PlaybackFlags.isActive());
         assertEquals(0, PlaylistManager.getCurrentIndex());
-        assertEquals(new File(dir, "bravo.wav").getPath(), a.player);
+        assertEquals(new File(dir, "bravo.wav").getPath(), a.playerPath);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_control).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_slide).getVisibility());
         assertEquals("00:10", ((TextView) a.findViewById(R.id.duration_time)).getText().toString());
@@ -182,7 +182,7 @@ public class ListFileActivityTest {
         ListFileActivity a = openAndPlayFirst();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10500));
         assertEquals(1, PlaylistManager.getCurrentIndex());
-        assertEquals(new File(dir, "charlie.m4a").getPath(), a.player);
+        assertEquals(new File(dir, "charlie.m4a").getPath(), a.playerPath);
         assertTrue(ServiceMediaPlayer.isPlaying());
     }
 
@@ -208,7 +208,7 @@ public class ListFileActivityTest {
         click(rename, R.id.btn_ok);
         File renamed = new File(dir, "zulu.wav");
         assertTrue(renamed.exists());
-        assertEquals(renamed.getPath(), a.player);
+        assertEquals(renamed.getPath(), a.playerPath);
         assertEquals(renamed.getPath(), PlaylistManager.playlistItems.get(PlaylistManager.getCurrentIndex()).getFile().getPath());
 
         click(a, R.id.btn_delete_top_bar);
