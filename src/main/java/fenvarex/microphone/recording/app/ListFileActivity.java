@@ -1372,7 +1372,7 @@ public class ListFileActivity extends Activity {
 
     /**
      * The width is the longest label by character count, measured at the default TextView text
-     * size, plus 60 dp. Unit 1 is dip, so at density 2.0 the padding is 120 px.
+     * size, plus 60 dp. At density 2.0 the padding is 120 px.
      */
     public int computeSortMenuWidth() {
         String[] labels = {
@@ -1392,7 +1392,7 @@ public class ListFileActivity extends Activity {
         }
 
         float padding = 60.0f;
-        float paddingPixels = TypedValue.applyDimension(1, padding, getResources().getDisplayMetrics());
+        float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, getResources().getDisplayMetrics());
         TextView textView = new TextView(this);
         textView.getTextSize();
         Paint paint = new Paint();
@@ -1419,7 +1419,7 @@ public class ListFileActivity extends Activity {
         }
 
         float padding = 60.0f;
-        float paddingPixels = TypedValue.applyDimension(1, padding, getResources().getDisplayMetrics());
+        float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, getResources().getDisplayMetrics());
         TextView textView = new TextView(this);
         textView.getTextSize();
         Paint paint = new Paint();
