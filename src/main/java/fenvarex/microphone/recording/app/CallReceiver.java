@@ -21,7 +21,7 @@ public class CallReceiver extends BroadcastReceiver {
                     if ((app.recordState == 2 || app.recordState == 4) && app.settings.audioSource != 4) {
                         Toast.makeText(context, R.string.stop_on_call, Toast.LENGTH_LONG).show();
                         app.stopRecording();
-                        app.pausedTotal = 0;
+                        app.recordingStartTime = 0;
                         app.lastSampleTime = 0;
                         app.pauseStartTime = 0;
                         app.totalPausedTime = 0;

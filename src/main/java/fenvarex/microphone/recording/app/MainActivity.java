@@ -338,11 +338,11 @@ public class MainActivity extends BillingActivity
             elapsed = app.pausedElapsed;
 
         // Outside recording or pause the clock shows zero. While recording, it is left unchanged
-        // until pausedTotal and lastSampleTime are both non-zero; both are reset to 0 when a
+        // until recordingStartTime and lastSampleTime are both non-zero; both are reset to 0 when a
         // recording starts or stops.
         if (app.recordState != 2 && app.recordState != 4)
             elapsed = 0;
-        else if (app.pausedTotal == 0 || app.lastSampleTime == 0)
+        else if (app.recordingStartTime == 0 || app.lastSampleTime == 0)
             return;
 
         // Despite its name, ms holds whole seconds here.
@@ -1418,7 +1418,7 @@ public class MainActivity extends BillingActivity
 
                         // All pause and timing fields are cleared so the new recording's clock
                         // starts at zero.
-                        app.pausedTotal = 0;
+                        app.recordingStartTime = 0;
                         app.lastSampleTime = 0;
                         app.pauseStartTime = 0;
                         app.totalPausedTime = 0;

@@ -29,7 +29,7 @@ class RecordStopListener implements Animation.AnimationListener
             if (activity.isClickAllowed())
             {
                 activity.lastRecordClickTime = System.currentTimeMillis();
-                activity.app.pausedTotal = 0;
+                activity.app.recordingStartTime = 0;
                 activity.app.lastSampleTime = 0;
                 activity.app.pauseStartTime = 0;
                 activity.app.totalPausedTime = 0;

@@ -100,7 +100,7 @@ public class RecorderService extends Service {
                 app.isPaused = false;
                 app.startRecording();
                 // Stores the recording start time in milliseconds.
-                app.pausedTotal = System.currentTimeMillis();
+                app.recordingStartTime = System.currentTimeMillis();
                 if (recorderThread != null) {
                     recorderThread.interrupt();
                 }

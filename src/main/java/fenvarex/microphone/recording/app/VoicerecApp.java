@@ -93,7 +93,7 @@ public class VoicerecApp extends MonetizedApplication {
 
 	public boolean autoPaused = false;
     public long elapsedTime = 0;
-	public long pausedTotal = 0;
+	public long recordingStartTime = 0;
 
     public long lastSampleTime = 0;
     public long pauseStartTime = 0;
@@ -967,11 +967,12 @@ public class VoicerecApp extends MonetizedApplication {
 	}
 
 	/**
-	 * Elapsed recording time is the last sample timestamp minus both pause totals. While a pause
-	 * is in progress (pauseStartTime > 0), the running pause time is also taken off.
+	 * Elapsed recording time is the last sample timestamp minus the start time and the paused
+	 * total. While a pause is in progress (pauseStartTime > 0), the running pause time is also
+	 * taken off.
 	 */
 	public long getElapsedTime() {
-		long elapsed = lastSampleTime - pausedTotal - totalPausedTime;
+		long elapsed = lastSampleTime - recordingStartTime - totalPausedTime;
 		if (pauseStartTime > 0) {
 			elapsed -= System.currentTimeMillis() - pauseStartTime;
 		}
