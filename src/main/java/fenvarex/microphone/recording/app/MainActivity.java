@@ -363,8 +363,8 @@ public class MainActivity extends BillingActivity
             String str = "";
             // The recorded size is only shown once it is above 1000. The free-space part is always
             // shown.
-            if (app.elapsedTime > 1000)
-                str = app.getStringRes(R.string.recorded) + ": " + app.formatSize(app.elapsedTime) + " ";
+            if (app.recordedSize > 1000)
+                str = app.getStringRes(R.string.recorded) + ": " + app.formatSize(app.recordedSize) + " ";
             statusText.setText(str + app.getStringRes(R.string.free) + ": " + app.formatSize(app.freeSpace));
         }
 

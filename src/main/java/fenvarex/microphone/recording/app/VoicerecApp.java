@@ -92,7 +92,7 @@ public class VoicerecApp extends MonetizedApplication {
 	public ArrayList<Integer> amplitudeSamples = new ArrayList<Integer>();
 
 	public boolean autoPaused = false;
-    public long elapsedTime = 0;
+    public long recordedSize = 0;
 	public long recordingStartTime = 0;
 
     public long lastSampleTime = 0;
@@ -1405,7 +1405,7 @@ public class VoicerecApp extends MonetizedApplication {
 			if (recorder != null) {
 				fileSize = recorder.getFileSize();
 			}
-			elapsedTime = fileSize;
+			recordedSize = fileSize;
 
 			recordingCount = recordingFiles.size();
 			totalDuration = 0;
