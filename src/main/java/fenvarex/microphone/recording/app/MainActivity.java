@@ -1043,8 +1043,8 @@ public class MainActivity extends BillingActivity
         }
         else if (app.recordState == 4)
         {
-            // While paused, isPaused selects between the alternate and the normal pause icon.
-            if (!app.isPaused)
+            // While paused, blinkPhase selects between the alternate and the normal pause icon.
+            if (!app.blinkPhase)
                 pauseButton.setImageResource(R.drawable.btn_pause_resume_odd);
             else
                 pauseButton.setImageResource(R.drawable.btn_pause_resume);

@@ -98,7 +98,7 @@ public class PlayerService extends Service {
             app = (VoicerecApp) getApplication();
             // 3 = playing
             if (app.recordState == 3) {
-                app.isPaused = false;
+                app.blinkPhase = false;
                 // createPlayer runs before the thread starts so app.player is set when the loop
                 // first reads it.
                 app.createPlayer();
@@ -133,10 +133,10 @@ public class PlayerService extends Service {
                                     }
                                 }
                                 // Every 10th tick, about once a second, the notification is
-                                // refreshed and isPaused flips.
+                                // refreshed and blinkPhase flips.
                                 if (tickCount % 10 == 0) {
                                     app.updateNotifications();
-                                    app.isPaused = !app.isPaused;
+                                    app.blinkPhase = !app.blinkPhase;
                                 }
                                 tickCount++;
                                 Thread.sleep(100);

@@ -97,7 +97,7 @@ public class RecorderService extends Service {
             app = (VoicerecApp) getApplication();
             // 2 = recording, 4 = recording paused
             if (app.recordState == 2 || app.recordState == 4) {
-                app.isPaused = false;
+                app.blinkPhase = false;
                 app.startRecording();
                 // Stores the recording start time in milliseconds.
                 app.recordingStartTime = System.currentTimeMillis();
@@ -116,10 +116,10 @@ public class RecorderService extends Service {
                                     app.addAmplitudeSample(amp);
                                 }
                                 // Every 5th tick, about twice a second, the notification refreshes
-                                // and isPaused flips.
+                                // and blinkPhase flips.
                                 if (tickCount % 5 == 0) {
                                     app.updateNotifications();
-                                    app.isPaused = !app.isPaused;
+                                    app.blinkPhase = !app.blinkPhase;
                                 }
                                 tickCount++;
                                 Thread.sleep(100);

@@ -67,7 +67,7 @@ public class VoicerecApp extends MonetizedApplication {
 	int windowFactor = 1;
 	int windowStep = 2;
 
-	public boolean isPaused = false;
+	public boolean blinkPhase = false;
 
 	public int recordState = 0; // 0=stopped, 2=recording, 3=playing,
 								// 4=recording paused
@@ -241,7 +241,7 @@ public class VoicerecApp extends MonetizedApplication {
 
 				int dr = R.drawable.ic_notf_play;
 
-				if (isPaused) {
+				if (blinkPhase) {
 					dr = R.drawable.ic_notf_ph;
 				}
 
@@ -319,7 +319,7 @@ public class VoicerecApp extends MonetizedApplication {
 						dr = R.drawable.ic_notf_rec_paused;
 						st = R.string.recording_paused;
 					}
-					if (isPaused) {
+					if (blinkPhase) {
 						dr = R.drawable.ic_notf_ph;
 					}
 
@@ -1126,7 +1126,7 @@ public class VoicerecApp extends MonetizedApplication {
 
 				int dr = R.drawable.ic_notf_play;
 
-				if (isPaused) {
+				if (blinkPhase) {
 					dr = R.drawable.ic_notf_ph;
 				}
 
@@ -1195,7 +1195,7 @@ public class VoicerecApp extends MonetizedApplication {
 					dr = R.drawable.ic_notf_rec_paused;
 					st = R.string.recording_paused;
 				}
-				if (isPaused) {
+				if (blinkPhase) {
 					dr = R.drawable.ic_notf_ph;
 				}
 
