@@ -155,14 +155,6 @@ public class ListFileActivity extends Activity {
     private static ListFileActivity instance;
     private static Handler serviceHandler;
 
-    /**
-     * Returns the count from before the increment, so callers read adRetryCount again afterwards
-     * to see the new value.
-     */
-    static int incrementAdRetryCount(ListFileActivity activity) {
-        return activity.adRetryCount++;
-    }
-
     public static ListFileActivity getInstance() {
         return instance;
     }
@@ -641,7 +633,7 @@ public class ListFileActivity extends Activity {
                             adView.destroy();
                         }
 
-                        ListFileActivity.incrementAdRetryCount(ListFileActivity.this);
+                        ListFileActivity.this.adRetryCount++;
                         if (ListFileActivity.this.adRetryCount == 1) {
                             loadBannerAd(ListFileActivity.this.getString(R.string.banner_bottom_1));
                         } else if (ListFileActivity.this.adRetryCount == 2) {
