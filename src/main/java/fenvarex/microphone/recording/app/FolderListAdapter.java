@@ -55,17 +55,13 @@ public class FolderListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
             ViewHolder holder = new ViewHolder();
-            TextView labelView;
-            ImageView iconView;
             View view;
 
             if (convertView == null || convertView.getTag() == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.set_folder_dialog_item, null);
-                labelView = (TextView) view.findViewById(R.id.txt_SFDI);
-                iconView = (ImageView) view.findViewById(R.id.img_SFDI);
-                holder.nameView = labelView;
-                holder.icon = iconView;
+                holder.nameView = (TextView) view.findViewById(R.id.txt_SFDI);
+                holder.icon = (ImageView) view.findViewById(R.id.img_SFDI);
                 view.setTag(holder);
             } else {
                 // Reused rows carry their holder in the tag. Only one view type exists, so a
@@ -75,15 +71,15 @@ public class FolderListAdapter extends BaseAdapter {
                 view = convertView;
             }
 
-            String str = activity.app.folderNames.get(position);
+            String name = activity.app.folderNames.get(position);
 
-            if (str.equals("..")) {
+            if (name.equals("..")) {
                 holder.icon.setImageResource(R.drawable.ic_back);
             } else  {
                 holder.icon.setImageResource(R.drawable.ic_folder);
             }
 
-            holder.nameView.setText(str);
+            holder.nameView.setText(name);
             // Alternating background colours by row parity.
             view.setBackgroundColor(activity.app.getColorRes((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1));
             return view;
