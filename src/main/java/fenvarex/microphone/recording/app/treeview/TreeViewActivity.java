@@ -52,7 +52,7 @@ public class TreeViewActivity extends Activity {
      * order compares pathnames, so folders list alphabetically by path.
      */
     Comparator<? super File> comparator;
-    String folder, pathInter, textPath;
+    String folder, pathInter, savePath;
     ViewGroup containerView;
     public TextView statusBar;
     TextView note_location;
@@ -88,9 +88,9 @@ public class TreeViewActivity extends Activity {
         getDir(pathInter);
         // Holds the save path currently in use. The node click listener compares each selection
         // with it to decide whether OK is enabled.
-        textPath = SoundRecorderPreferenceActivity.getChangSavePath(this);
+        savePath = SoundRecorderPreferenceActivity.getChangSavePath(this);
         if (RecorderService.pathExtSDCard != null) {
-            if (textPath.equals(RecorderService.pathExtSDCard))
+            if (savePath.equals(RecorderService.pathExtSDCard))
                 note_location.setText(UtilsFun.noteStorage(this, true));
             else
                 note_location.setText(UtilsFun.noteStorage(this, false));
@@ -268,7 +268,7 @@ public class TreeViewActivity extends Activity {
 
         btn_ok_folder = (TextView) findViewById(R.id.btn_ok_folder);
         // Starts disabled because nothing is selected yet. It is enabled only once the user picks
-        // a node whose path differs from textPath.
+        // a node whose path differs from savePath.
         btn_ok_folder.setAlpha(0.5f);
         btn_ok_folder.setEnabled(false);
         btn_ok_folder.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class TreeViewActivity extends Activity {
             valueSave = value;
             // Selecting the path already in use keeps OK disabled, because confirming it would
             // change nothing.
-            if (!textPath.equals(item.path)) {
+            if (!savePath.equals(item.path)) {
                 btn_ok_folder.setAlpha(1f);
                 btn_ok_folder.setEnabled(true);
             } else {
