@@ -719,8 +719,8 @@ public class FilePlayActivity extends FragmentActivity {
         TextView dialog_name = (TextView) dialog.findViewById(R.id.dialog_detail_name);
         dialog_name.setText(getResources().getString(R.string.detail_name) + ": " + fileName);
 
-        long l = fileDetail.lastModified();
-        String time = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(new Date(l));
+        long lastModified = fileDetail.lastModified();
+        String time = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(new Date(lastModified));
         TextView dialog_time = (TextView) dialog.findViewById(R.id.dialog_detail_time_creat);
         dialog_time.setText(getResources().getString(R.string.create_time) + " " + time);
 
