@@ -1070,9 +1070,9 @@ public class VoicerecApp extends MonetizedApplication {
 	 * A null path selects the newest file. An empty result leaves currentFile and the playback
 	 * position unchanged.
 	 */
-	public void setCurrentFile(String p) {
+	public void setCurrentFile(String path) {
 
-		currentPath = p;
+		currentPath = path;
 
 		if (currentPath == null) {
 			currentPath = findLatestFile();
