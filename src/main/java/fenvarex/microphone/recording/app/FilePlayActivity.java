@@ -58,7 +58,7 @@ public class FilePlayActivity extends FragmentActivity {
     public static String file;
     public ImageView dotFirst, dotSecond;
     public ImageView img_detail, img_delete, img_upload, img_split, repeat, auto_next, img_rename;
-    public RelativeLayout relativeLayout;
+    public RelativeLayout playPauseLayout;
     public Dialog dialog;
     public String fileName;
     public EditText edit_filename;
@@ -95,11 +95,11 @@ public class FilePlayActivity extends FragmentActivity {
             // play/pause still works mid-blink.
             if (btn_state.isShown()) {
                 btn_state.setVisibility(View.GONE);
-                relativeLayout.setEnabled(true);
+                playPauseLayout.setEnabled(true);
                 blinkHandler.postDelayed(blinkRunnable, delay);
             } else {
                 btn_state.setVisibility(View.VISIBLE);
-                relativeLayout.setEnabled(false);
+                playPauseLayout.setEnabled(false);
                 blinkHandler.postDelayed(blinkRunnable, delay);
             }
 
@@ -439,8 +439,8 @@ public class FilePlayActivity extends FragmentActivity {
             repeat.setImageResource(R.drawable.ic_repeat_one);
         }
         this.btn_state = (ImageView) findViewById(R.id.btn_play_pause);
-        this.relativeLayout = (RelativeLayout) findViewById(R.id.ln_play_pause);
-        this.relativeLayout.setOnClickListener(this.playPauseListener);
+        this.playPauseLayout = (RelativeLayout) findViewById(R.id.ln_play_pause);
+        this.playPauseLayout.setOnClickListener(this.playPauseListener);
         this.btn_state.setOnClickListener(this.playPauseListener);
 
         this.btn_last = (ImageButton) findViewById(R.id.btn_last);
