@@ -1105,7 +1105,7 @@ public class MainActivity extends BillingActivity
                                 {
                                     // Pulse size follows the last sample level. 90 or more gives
                                     // full scale, capped at 1; for example 45 gives 0.5.
-                                    float scale = (float)app.lastSampleFraction / 90;
+                                    float scale = (float)app.lastLevelDb / 90;
 
                                     if (scale > 1) scale = 1;
 

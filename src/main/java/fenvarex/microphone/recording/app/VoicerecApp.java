@@ -79,7 +79,7 @@ public class VoicerecApp extends MonetizedApplication {
 	public int totalDuration = 0;
 	public long totalBytes = 0; // bytes
 
-	public int lastSampleFraction = 0;
+	public int lastLevelDb = 0;
 
 	// player
 	public String currentPath = "";
@@ -831,9 +831,9 @@ public class VoicerecApp extends MonetizedApplication {
 			}
 			if (db > 0) {
 				int val = (int) db;
-				// lastSampleFraction is the dB part without the 1000 recording marker, e.g. 1060
+				// lastLevelDb is the dB part without the 1000 recording marker, e.g. 1060
 				// becomes 60.
-				lastSampleFraction = (val % 1000);
+				lastLevelDb = (val % 1000);
 				amplitudeSamples.add(val);
 
 				int size = amplitudeSamples.size();

@@ -60,7 +60,7 @@ public class ListenCallsTest extends RecordTabTest {
         assertEquals("/dev/null", guard.getOutputPath());
         waitFor(() -> app.amplitudeSamples.size() >= 2);
         assertEquals(Integer.valueOf(69), app.amplitudeSamples.get(0)); // no recording mark
-        assertEquals(69, app.lastSampleFraction);
+        assertEquals(69, app.lastLevelDb);
         waitFor(() -> !shadowOf(a.pulseIndicator).getAnimations().isEmpty());
         assertTrue(shadowOf(a.pulseIndicator).getAnimations().get(0) instanceof ScaleAnimation);
         Bitmap wave = ((BitmapDrawable) a.recordIndicator.getDrawable()).getBitmap();

@@ -88,7 +88,7 @@ public class VoicerecAppTest {
         // limit = maxSamples / (windowFactor * windowStep + 1) = 200 / 3
         assertEquals(66, app.amplitudeSamples.size());
         assertEquals(Integer.valueOf(40), app.amplitudeSamples.get(0));
-        assertEquals(40, app.lastSampleFraction);
+        assertEquals(40, app.lastLevelDb);
 
         // a smaller limit keeps only the newest samples
         app.maxSamples = 30; // limit 10
@@ -97,7 +97,7 @@ public class VoicerecAppTest {
         app.addAmplitudeSample(1000); // 60 dB, marked 1060 while recording
         assertEquals(10, app.amplitudeSamples.size());
         assertEquals(Integer.valueOf(1060), app.amplitudeSamples.get(9));
-        assertEquals(60, app.lastSampleFraction);
+        assertEquals(60, app.lastLevelDb);
     }
 
     @Test
