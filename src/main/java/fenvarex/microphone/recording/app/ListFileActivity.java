@@ -859,11 +859,10 @@ public class ListFileActivity extends Activity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String currentPath = fileName;
                 String newName = UtilsFun.cutSpaceCharFirst(editText.getText().toString());
 
                 if (UtilsFun.renameFileUtils(listFileActivity,
-                        null, parentDir, currentPath, newName, fileExtension)) {
+                        null, parentDir, fileName, newName, fileExtension)) {
 
                     // Built the same way UtilsFun.renameFileUtils is given the parts: the parent
                     // directory, "/", the new name and the old extension.
