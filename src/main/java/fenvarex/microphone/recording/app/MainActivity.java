@@ -96,8 +96,8 @@ public class MainActivity extends BillingActivity
      */
     float pulseScale = 0.0f;
 
+    RelativeLayout noRecordingsLayout;
     RelativeLayout playerLayout;
-    RelativeLayout recorderLayout;
     ImageButton playButton;
     ImageButton pausePlayButton;
     ImageButton prevButton;

@@ -43,8 +43,8 @@ public class PlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_player, container, false);
-        mainActivity.playerLayout = (RelativeLayout) rootView.findViewById(R.id.layNoRecordings);
-        mainActivity.recorderLayout = (RelativeLayout) rootView.findViewById(R.id.layPlayer);
+        mainActivity.noRecordingsLayout = (RelativeLayout) rootView.findViewById(R.id.layNoRecordings);
+        mainActivity.playerLayout = (RelativeLayout) rootView.findViewById(R.id.layPlayer);
 
         Display defaultDisplay = mainActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -57,9 +57,9 @@ public class PlayerFragment extends Fragment {
         // On wider screens the player block is held at maxContentWidthDp so the controls don't
         // stretch across the display.
         if (width>maxContentWidthDp) {
-            ViewGroup.LayoutParams params = mainActivity.recorderLayout.getLayoutParams();
+            ViewGroup.LayoutParams params = mainActivity.playerLayout.getLayoutParams();
             params.width = mainActivity.app.dpToPx(maxContentWidthDp);
-            mainActivity.recorderLayout.setLayoutParams(params);
+            mainActivity.playerLayout.setLayoutParams(params);
         }
         mainActivity.playButton = (ImageButton) rootView.findViewById(R.id.btnPlay);
         mainActivity.pausePlayButton = (ImageButton) rootView.findViewById(R.id.btnPause);
@@ -285,12 +285,12 @@ public class PlayerFragment extends Fragment {
             updateActionMode();
             if (mainActivity.app.recordingFiles.size()<=0) {
                 // show no list view, show logo
-                mainActivity.playerLayout.setVisibility(View.VISIBLE);
-                mainActivity.recorderLayout.setVisibility(View.GONE);
+                mainActivity.noRecordingsLayout.setVisibility(View.VISIBLE);
+                mainActivity.playerLayout.setVisibility(View.GONE);
             } else {
                 // show list and player control
-                mainActivity.playerLayout.setVisibility(View.GONE);
-                mainActivity.recorderLayout.setVisibility(View.VISIBLE);
+                mainActivity.noRecordingsLayout.setVisibility(View.GONE);
+                mainActivity.playerLayout.setVisibility(View.VISIBLE);
                 updateStatusText();
             }
             mainActivity.trackAdapter.notifyDataSetChanged();
