@@ -102,7 +102,7 @@ public class MainActivity extends BillingActivity
     ImageButton pausePlayButton;
     ImageButton prevButton;
     ImageButton nextButton;
-    SeekBar progressBar;
+    SeekBar volumeBar;
     SeekBar seekBar;
     TextView positionText;
     TextView remainingText;

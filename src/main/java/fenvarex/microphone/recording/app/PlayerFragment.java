@@ -181,12 +181,11 @@ public class PlayerFragment extends Fragment {
         final AudioManager audioManager = (AudioManager) mainActivity.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // Although named progressBar, this is the volume slider. Its range is the device's
-        // STREAM_MUSIC steps.
-        mainActivity.progressBar = (SeekBar) rootView.findViewById(R.id.sbVolume);
-        mainActivity.progressBar.setMax(maxVolume);
-        mainActivity.progressBar.setProgress(volume);
-        mainActivity.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        // The volume slider's range is the device's STREAM_MUSIC steps.
+        mainActivity.volumeBar = (SeekBar) rootView.findViewById(R.id.sbVolume);
+        mainActivity.volumeBar.setMax(maxVolume);
+        mainActivity.volumeBar.setProgress(volume);
+        mainActivity.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This runs for code changes as well, so syncVolumeSlider writes the current
@@ -310,7 +309,7 @@ public class PlayerFragment extends Fragment {
         try {
             AudioManager audioManager = (AudioManager) mainActivity.app.getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            mainActivity.progressBar.setProgress(volume);
+            mainActivity.volumeBar.setProgress(volume);
         } catch (Exception e) {
             e.printStackTrace();
         }
