@@ -1085,11 +1085,11 @@ public class MainActivity extends BillingActivity
                 {
                     try
                     {
-                        // A recording auto-paused by the app for low space is reported and then
+                        // A recording the app halted for low space is reported and then
                         // stopped once. The flag is cleared first so it fires only once.
-                        if (app.autoPaused)
+                        if (app.autoStopped)
                         {
-                            app.autoPaused = false;
+                            app.autoStopped = false;
                             app.showToast(app.getStringRes(R.string.not_enough_memory) + " (" + app.formatSize(app.freeSpace) + ")");
                             onClickStop(null);
                         }

@@ -91,7 +91,7 @@ public class VoicerecApp extends MonetizedApplication {
 	// waveform
 	public ArrayList<Integer> amplitudeSamples = new ArrayList<Integer>();
 
-	public boolean autoPaused = false;
+	public boolean autoStopped = false;
     public long recordedSize = 0;
 	public long recordingStartTime = 0;
 
@@ -822,11 +822,11 @@ public class VoicerecApp extends MonetizedApplication {
 					db = 1000 + db;
 				}
 				// When low-memory stop is enabled and free space is below the size limit, the
-				// state drops to stopped and autoPaused records why. freeSpace is only as fresh as
+				// state drops to stopped and autoStopped records why. freeSpace is only as fresh as
 				// its last refresh in updateStats or initSettings.
 				if (settings.stopLowMem && freeSpace < settings.maxRecordingSize) {
 					recordState = 0;
-					autoPaused = true;
+					autoStopped = true;
 				}
 			}
 			if (db > 0) {
