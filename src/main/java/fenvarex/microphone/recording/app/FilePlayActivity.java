@@ -58,7 +58,7 @@ public class FilePlayActivity extends FragmentActivity {
     public static String file;
     public ImageView dotFirst, dotSecond;
     public ImageView img_detail, img_delete, img_upload, img_split, repeat, auto_next, img_rename;
-    public RelativeLayout relativeLayout;
+    public RelativeLayout playPauseLayout;
     public Dialog dialog;
     public String fileName;
     public EditText edit_filename;
@@ -84,7 +84,7 @@ public class FilePlayActivity extends FragmentActivity {
     public int pageIndex = 0;
 
     // Blinks the play/pause button while playback is paused
-    public Runnable runnable = new Runnable() {
+    public Runnable blinkRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -95,12 +95,12 @@ public class FilePlayActivity extends FragmentActivity {
             // play/pause still works mid-blink.
             if (btn_state.isShown()) {
                 btn_state.setVisibility(View.GONE);
-                relativeLayout.setEnabled(true);
-                blinkHandler.postDelayed(runnable, delay);
+                playPauseLayout.setEnabled(true);
+                blinkHandler.postDelayed(blinkRunnable, delay);
             } else {
                 btn_state.setVisibility(View.VISIBLE);
-                relativeLayout.setEnabled(false);
-                blinkHandler.postDelayed(runnable, delay);
+                playPauseLayout.setEnabled(false);
+                blinkHandler.postDelayed(blinkRunnable, delay);
             }
 
         }
@@ -292,15 +292,15 @@ public class FilePlayActivity extends FragmentActivity {
 
         // An AudioList extra opens playlist mode with two pager pages and first/last navigation. A
         // bare path extra opens single-file mode with one page and navigation disabled.
-        if ((AudioList) getIntent().getExtras().getSerializable(UtilsFun.EXTRACT_FILE_INFO) != null) {
+        if (getIntent().getExtras().getSerializable(UtilsFun.EXTRACT_FILE_INFO) != null) {
             try {
                 setupPager(2);
                 audioList = (AudioList) getIntent().getExtras().getSerializable(UtilsFun.EXTRACT_FILE_INFO);
                 // EXTRACT_FILE_INFO_POST defaults to 0, and it must be a valid index into the list
                 // or get() throws, which is caught below.
                 currentIndex = getIntent().getExtras().getInt(UtilsFun.EXTRACT_FILE_INFO_POST, 0);
-                currentItem = (AudioItem) audioList.getItems().get(currentIndex);
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
+                currentItem = audioList.getItems().get(currentIndex);
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
                 file = currentItem.getFile().getAbsolutePath();
                 UtilsFun.isCutFile = false;
 
@@ -371,8 +371,8 @@ public class FilePlayActivity extends FragmentActivity {
         if (AdConfig.isAdEnabled) {
             adView = AdBannerLoader.loadBanner(getHostContext(), adUnitId, new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
@@ -439,8 +439,8 @@ public class FilePlayActivity extends FragmentActivity {
             repeat.setImageResource(R.drawable.ic_repeat_one);
         }
         this.btn_state = (ImageView) findViewById(R.id.btn_play_pause);
-        this.relativeLayout = (RelativeLayout) findViewById(R.id.ln_play_pause);
-        this.relativeLayout.setOnClickListener(this.playPauseListener);
+        this.playPauseLayout = (RelativeLayout) findViewById(R.id.ln_play_pause);
+        this.playPauseLayout.setOnClickListener(this.playPauseListener);
         this.btn_state.setOnClickListener(this.playPauseListener);
 
         this.btn_last = (ImageButton) findViewById(R.id.btn_last);
@@ -627,11 +627,11 @@ public class FilePlayActivity extends FragmentActivity {
         if (mfile.exists()) {
             final String parent = mfile.getParent();
             final String name = mfile.getName();
-            // Splits the name at the last '.' so only the base name can be edited, and des keeps
-            // the extension with its dot, for example "take1.m4a" becomes "take1" and ".m4a". A
-            // name with no '.' is edited whole and des is empty.
+            // Splits the name at the last '.' so only the base name can be edited, and extension
+            // keeps the dot, for example "take1.m4a" becomes "take1" and ".m4a". A name with no
+            // '.' is edited whole and extension is empty.
             int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
-            final String des = name.substring(dot);
+            final String extension = name.substring(dot);
             String cutname = name.substring(0, dot);
             edit_filename.setText(cutname);
             edit_filename.setSelection(cutname.length());
@@ -642,13 +642,12 @@ public class FilePlayActivity extends FragmentActivity {
                 @Override
                 public void onClick(View view) {
 
-                    String name1 = name;
-                    String string = UtilsFun.cutSpaceCharFirst(edit_filename.getText().toString());
-                    boolean result = UtilsFun.renameFileUtils(filePlayActivity, null, parent, name1, string, des);
+                    String newName = UtilsFun.cutSpaceCharFirst(edit_filename.getText().toString());
+                    boolean result = UtilsFun.renameFileUtils(filePlayActivity, null, parent, name, newName, extension);
                     if (!result) {
                         warningDialog(getResources().getString(R.string.error_file_was_not_be_rename));
                     } else {
-                        String newPath = parent + "/" + string + des;
+                        String newPath = parent + "/" + newName + extension;
                         UtilsFun.sendBroadcastFile(filePlayActivity, newPath);
 
                         UtilsFun.sendBroadcastFile(filePlayActivity, newPath);
@@ -668,7 +667,7 @@ public class FilePlayActivity extends FragmentActivity {
                             }
                         }
                         file = newPath;
-                        fileName = string + des;
+                        fileName = newName + extension;
                         tv_title.setText(fileName);
 
                         refreshPager();
@@ -720,8 +719,8 @@ public class FilePlayActivity extends FragmentActivity {
         TextView dialog_name = (TextView) dialog.findViewById(R.id.dialog_detail_name);
         dialog_name.setText(getResources().getString(R.string.detail_name) + ": " + fileName);
 
-        long l = fileDetail.lastModified();
-        String time = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(new Date(l));
+        long lastModified = fileDetail.lastModified();
+        String time = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(new Date(lastModified));
         TextView dialog_time = (TextView) dialog.findViewById(R.id.dialog_detail_time_creat);
         dialog_time.setText(getResources().getString(R.string.create_time) + " " + time);
 
@@ -805,8 +804,8 @@ public class FilePlayActivity extends FragmentActivity {
             if (currentIndex != audioList.getItems().size() - 1) {
                 currentIndex++;
                 stopPlayback();
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
-                file = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getAbsolutePath();
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
+                file = audioList.getItems().get(currentIndex).getFile().getAbsolutePath();
                 playFile(file);
             }
         } catch (Exception e) {
@@ -827,8 +826,8 @@ public class FilePlayActivity extends FragmentActivity {
                 currentIndex = 0;
                 stopPlayback();
 
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
-                file = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getAbsolutePath();
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
+                file = audioList.getItems().get(currentIndex).getFile().getAbsolutePath();
 
 
                 playFile(file);
@@ -836,8 +835,8 @@ public class FilePlayActivity extends FragmentActivity {
                 currentIndex++;
                 stopPlayback();
 
-                fileName = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getName();
-                file = ((AudioItem) audioList.getItems().get(currentIndex)).getFile().getAbsolutePath();
+                fileName = audioList.getItems().get(currentIndex).getFile().getName();
+                file = audioList.getItems().get(currentIndex).getFile().getAbsolutePath();
                 playFile(file);
             }
 
@@ -1040,14 +1039,14 @@ public class FilePlayActivity extends FragmentActivity {
 
             // Removes the pending blink first so no posted run can hide the button again.
             case 1:
-              blinkHandler.removeCallbacks(runnable);
+              blinkHandler.removeCallbacks(blinkRunnable);
                 btn_state.setVisibility(View.VISIBLE);
                 break;
             default:
                 btn_state.setImageResource(R.drawable.btn_pause);
                 // Each call posts another runnable. If the button is paused twice without a resume
                 // in between, two chains run and the blink rate doubles.
-                blinkHandler.postDelayed(runnable, delay );
+                blinkHandler.postDelayed(blinkRunnable, delay );
 
                 break;
         }

@@ -88,7 +88,7 @@ public class ListFileActivity extends Activity {
     public boolean destroyed;
     int adFailCount;
     boolean isRecordingFile = false;
-    public String extrension;
+    public String selectedPath;
     public boolean copySucceeded = false;
 
     // Seek bar controls
@@ -140,7 +140,7 @@ public class ListFileActivity extends Activity {
     // File storage paths
     private String savePath;
     private SharedPreferences locationPrefs;
-    public String player;
+    public String playerPath;
     public ListFileActivity listFileActivity;
 
     // AdMob
@@ -154,14 +154,6 @@ public class ListFileActivity extends Activity {
 
     private static ListFileActivity instance;
     private static Handler serviceHandler;
-
-    /**
-     * Returns the count from before the increment, so callers read adRetryCount again afterwards
-     * to see the new value.
-     */
-    static int incrementAdRetryCount(ListFileActivity activity) {
-        return activity.adRetryCount++;
-    }
 
     public static ListFileActivity getInstance() {
         return instance;
@@ -303,9 +295,9 @@ public class ListFileActivity extends Activity {
         locationPrefs = listFileActivity.getSharedPreferences("location_recorder", 0);
         savePath = SoundRecorderPreferenceActivity.getChangSavePath(getApplicationContext());
 
-        String oldPath1 = locationPrefs.getString("path_recorder_old_1", (String) null);
-        String oldPath2 = locationPrefs.getString("path_recorder_old_2", (String) null);
-        String oldPath3 = locationPrefs.getString("path_recorder_old_3", (String) null);
+        String oldPath1 = locationPrefs.getString("path_recorder_old_1", null);
+        String oldPath2 = locationPrefs.getString("path_recorder_old_2", null);
+        String oldPath3 = locationPrefs.getString("path_recorder_old_3", null);
         String extPath = RecorderService.pathExtSDCard;
         String defaultPath = SoundRecorderPreferenceActivity.getV9pathDefault(getApplicationContext());
 
@@ -410,7 +402,7 @@ public class ListFileActivity extends Activity {
                 fileAdapter.notifyDataSetChanged();
                 // Sorting reorders the items, so the current index is looked up again by the
                 // playing file's path to keep pointing at the same file.
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -430,7 +422,7 @@ public class ListFileActivity extends Activity {
 
                 fileAdapter.sortByName(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -451,7 +443,7 @@ public class ListFileActivity extends Activity {
 
                 fileAdapter.sortByDuration(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -471,7 +463,7 @@ public class ListFileActivity extends Activity {
 
                 fileAdapter.sortBySize(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -497,7 +489,7 @@ public class ListFileActivity extends Activity {
                     fileAdapter.sortByDate(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 }
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -522,7 +514,7 @@ public class ListFileActivity extends Activity {
                     fileAdapter.sortByDate(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 }
                 fileAdapter.notifyDataSetChanged();
-                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                 layout_sort_option.setVisibility(View.GONE);
                 updateSortDirectionIcon(SoundRecorderPreferenceActivity.getSortAscending(listFileActivity));
                 updateSortIcons(SoundRecorderPreferenceActivity.getSortType(listFileActivity));
@@ -641,7 +633,7 @@ public class ListFileActivity extends Activity {
                             adView.destroy();
                         }
 
-                        ListFileActivity.incrementAdRetryCount(ListFileActivity.this);
+                        ListFileActivity.this.adRetryCount++;
                         if (ListFileActivity.this.adRetryCount == 1) {
                             loadBannerAd(ListFileActivity.this.getString(R.string.banner_bottom_1));
                         } else if (ListFileActivity.this.adRetryCount == 2) {
@@ -717,9 +709,9 @@ public class ListFileActivity extends Activity {
 
     // Update player path based on playlist position
     public void updatePlayerPath(int position) {
-        // Ignores -1 and any position past the end, so player keeps its last path.
+        // Ignores -1 and any position past the end, so playerPath keeps its last path.
         if (position >= 0 && fileAdapter.getCount() > position) {
-            player = fileAdapter.getItem(position).getFile().getPath();
+            playerPath = fileAdapter.getItem(position).getFile().getPath();
         }
     }
 
@@ -793,7 +785,6 @@ public class ListFileActivity extends Activity {
             }
 
             if (filePath != null) {
-                File file = new File(filePath);
                 showRenameDialog(filePath, isRecordingFile);
             } else {
                 showWarningMessage(getResources().getString(R.string.delete_file_no_file));
@@ -868,11 +859,10 @@ public class ListFileActivity extends Activity {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String currentPath = fileName;
                 String newName = UtilsFun.cutSpaceCharFirst(editText.getText().toString());
 
                 if (UtilsFun.renameFileUtils(listFileActivity,
-                        (Dialog) null, parentDir, currentPath, newName, fileExtension)) {
+                        null, parentDir, fileName, newName, fileExtension)) {
 
                     // Built the same way UtilsFun.renameFileUtils is given the parts: the parent
                     // directory, "/", the new name and the old extension.
@@ -893,10 +883,10 @@ public class ListFileActivity extends Activity {
                     // When the renamed file is the one playing, the index follows its new path.
                     // Otherwise the index is looked up again from the unchanged player path,
                     // because the re-sort may have moved it.
-                    if (filePath.equals(player)) {
+                    if (filePath.equals(playerPath)) {
                         PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(newFilePath));
                     } else {
-                        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+                        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
                     }
                     fileAdapter.notifyDataSetChanged();
                     updatePlayerPath(PlaylistManager.getCurrentIndex());
@@ -954,7 +944,6 @@ public class ListFileActivity extends Activity {
                 return;
             }
 
-            File validFile = new File(filePath);
             showDeleteDialog(getResources().getString(R.string.delete_file_title),
                     getResources().getString(R.string.delete_file_message),
                     filePath, isRecordingFile, index);
@@ -1112,7 +1101,7 @@ public class ListFileActivity extends Activity {
         // The count is taken from the current items, so the title reads, for example, "<title> 3".
         int selectedCount = 0;
         for (int i = 0; i < fileAdapter.getItems().size(); i++) {
-            if (((AudioItem) fileAdapter.getItems().get(i)).isSelected()) {
+            if (fileAdapter.getItems().get(i).isSelected()) {
                 selectedCount++;
             }
         }
@@ -1131,7 +1120,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < fileAdapter.getItems().size(); i++) {
-                    if (((AudioItem) fileAdapter.getItems().get(i)).isSelected()) {
+                    if (fileAdapter.getItems().get(i).isSelected()) {
                         deleteFileSilently(i);
                     }
                 }
@@ -1194,11 +1183,11 @@ public class ListFileActivity extends Activity {
         LinearLayout moveToSdLayout = (LinearLayout) itemMenuDialog.findViewById(R.id.dialog_view_remove);
         // The item's path is stored in a field so every action in this menu, and the copy task,
         // works on the same file.
-        extrension = item.getFile().getPath();
+        selectedPath = item.getFile().getPath();
 
         String sdCardPath = RecorderService.pathExtSDCard;
         if (sdCardPath != null) {
-            extrension.contains(sdCardPath);
+            selectedPath.contains(sdCardPath);
         }
 
         dialogTitle.setText(item.getFile().getName());
@@ -1218,7 +1207,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    ListFileActivity.this.renameFile(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.extrension));
+                    ListFileActivity.this.renameFile(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.selectedPath));
                 } catch (Exception e) {
                     // Swallow
                 }
@@ -1229,7 +1218,7 @@ public class ListFileActivity extends Activity {
         deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListFileActivity.this.confirmDeleteFile(fileAdapter.indexOfPath(ListFileActivity.this.extrension));
+                ListFileActivity.this.confirmDeleteFile(fileAdapter.indexOfPath(ListFileActivity.this.selectedPath));
                 itemMenuDialog.dismiss();
             }
         });
@@ -1244,7 +1233,7 @@ public class ListFileActivity extends Activity {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.dialog_detail);
 
-                File fileInfo = new File(ListFileActivity.this.extrension);
+                File fileInfo = new File(ListFileActivity.this.selectedPath);
                 if (fileInfo.exists()) {
                     ((TextView) dialog.findViewById(R.id.dialog_detail_name))
                             .setText(getResources().getString(R.string.detail_name) + ": " + fileInfo.getName());
@@ -1261,7 +1250,7 @@ public class ListFileActivity extends Activity {
 
                     // The file is labelled internal when its path contains the external storage
                     // root, and SD card otherwise.
-                    if (ListFileActivity.this.extrension.contains(internalPath)) {
+                    if (ListFileActivity.this.selectedPath.contains(internalPath)) {
                         storageLabel = "[" + getResources().getString(R.string.internal_storage) + "] ";
                         storageNote.setText(UtilsFun.noteStorage(listFileActivity, false));
                     } else {
@@ -1279,7 +1268,7 @@ public class ListFileActivity extends Activity {
                             .setText(sizeLabel + ": " + sizeStr);
 
                     try {
-                        String duration = getDurationText(ListFileActivity.this.extrension);
+                        String duration = getDurationText(ListFileActivity.this.selectedPath);
                         ((TextView) dialog.findViewById(R.id.dialog_detail_duration))
                                 .setText(getResources().getString(R.string.duration) + " " + duration);
                     } catch (Exception e) {
@@ -1296,8 +1285,8 @@ public class ListFileActivity extends Activity {
             public void onClick(View v) {
                 itemMenuDialog.dismiss();
                 try {
-                    if (new File(ListFileActivity.this.extrension).exists()) {
-                        openFilePlayerIfExists(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.extrension));
+                    if (new File(ListFileActivity.this.selectedPath).exists()) {
+                        openFilePlayerIfExists(ListFileActivity.this.fileAdapter.indexOfPath(ListFileActivity.this.selectedPath));
                     }
                 } catch (Exception e) {
                     // Swallow
@@ -1310,7 +1299,7 @@ public class ListFileActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    File fileToShare = new File(ListFileActivity.this.extrension);
+                    File fileToShare = new File(ListFileActivity.this.selectedPath);
                     if (!fileToShare.exists()) {
                         itemMenuDialog.dismiss();
                         return;
@@ -1331,13 +1320,13 @@ public class ListFileActivity extends Activity {
                 ServiceMediaPlayer.pause();
                 itemMenuDialog.dismiss();
 
-                if (new File(ListFileActivity.this.extrension).exists()) {
+                if (new File(ListFileActivity.this.selectedPath).exists()) {
                     try {
                         // The flag is set before the editor starts so the recorder side knows a
                         // cut is in progress.
                         RecorderService.isStartCut = true;
                         Intent ringtoneIntent = new Intent("android.intent.action.EDIT",
-                                Uri.parse(extrension));
+                                Uri.parse(selectedPath));
                         ringtoneIntent.setClassName(ListFileActivity.this.getPackageName(),
                                 RingtoneEditActivity.class.getName());
                         ListFileActivity.this.startActivityForResult(ringtoneIntent, 1);
@@ -1349,7 +1338,7 @@ public class ListFileActivity extends Activity {
         });
 
         // Hide cut for OGG files
-        String fileExt = extrension.substring(extrension.lastIndexOf("."));
+        String fileExt = selectedPath.substring(selectedPath.lastIndexOf("."));
         if (fileExt.equals(".ogg")) {
             cutLayout.setVisibility(View.GONE);
         }
@@ -1374,7 +1363,7 @@ public class ListFileActivity extends Activity {
 
     /**
      * The width is the longest label by character count, measured at the default TextView text
-     * size, plus 60 dp. Unit 1 is dip, so at density 2.0 the padding is 120 px.
+     * size, plus 60 dp. At density 2.0 the padding is 120 px.
      */
     public int computeSortMenuWidth() {
         String[] labels = {
@@ -1394,7 +1383,7 @@ public class ListFileActivity extends Activity {
         }
 
         float padding = 60.0f;
-        float paddingPixels = TypedValue.applyDimension(1, padding, getResources().getDisplayMetrics());
+        float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, getResources().getDisplayMetrics());
         TextView textView = new TextView(this);
         textView.getTextSize();
         Paint paint = new Paint();
@@ -1421,7 +1410,7 @@ public class ListFileActivity extends Activity {
         }
 
         float padding = 60.0f;
-        float paddingPixels = TypedValue.applyDimension(1, padding, getResources().getDisplayMetrics());
+        float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding, getResources().getDisplayMetrics());
         TextView textView = new TextView(this);
         textView.getTextSize();
         Paint paint = new Paint();
@@ -1520,17 +1509,17 @@ public class ListFileActivity extends Activity {
         // looked up again against the full list.
         editText.setText("");
         editText.clearFocus();
-        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(player));
+        PlaylistManager.setCurrentIndex(fileAdapter.indexOfPath(playerPath));
         fileAdapter.notifyDataSetChanged();
     }
 
     public void playFile(String path) {
         // The now-playing bar stays hidden until the service sends the "playback started" message.
-        player = path;
+        playerPath = path;
         resetSearch();
         layout_control.setVisibility(View.GONE);
         slideLayout.setVisibility(View.GONE);
-        ServiceMediaPlayer.play(listFileActivity, player);
+        ServiceMediaPlayer.play(listFileActivity, playerPath);
     }
 
     View.OnClickListener sortMenuClickListener = new View.OnClickListener() {
@@ -1675,7 +1664,7 @@ public class ListFileActivity extends Activity {
         public void onClick(View v) {
             int selectedCount = 0;
             for (int i = 0; i < fileAdapter.getItems().size(); i++) {
-                if (((AudioItem) fileAdapter.getItems().get(i)).isSelected()) {
+                if (fileAdapter.getItems().get(i).isSelected()) {
                     selectedCount++;
                 }
             }
@@ -1938,10 +1927,10 @@ public class ListFileActivity extends Activity {
         public String doInBackground(Void... params) {
             // The copy goes to the SD card root and keeps the original file name.
             String destPath = RecorderService.pathExtSDCard
-                    + "/" + extrension.substring(extrension.lastIndexOf("/") + 1);
+                    + "/" + selectedPath.substring(selectedPath.lastIndexOf("/") + 1);
             try {
                 // The result is stored in a field that onPostExecute reads on the UI thread.
-                copySucceeded = AppUtils.copyFileToSdCard(getApplicationContext(), extrension, destPath);
+                copySucceeded = AppUtils.copyFileToSdCard(getApplicationContext(), selectedPath, destPath);
             } catch (IOException e) {
                 copySucceeded = false;
                 e.printStackTrace();

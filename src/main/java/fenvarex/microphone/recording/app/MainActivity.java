@@ -95,13 +95,13 @@ public class MainActivity extends BillingActivity
      */
     float pulseScale = 0.0f;
 
+    RelativeLayout noRecordingsLayout;
     RelativeLayout playerLayout;
-    RelativeLayout recorderLayout;
     ImageButton playButton;
     ImageButton pausePlayButton;
     ImageButton prevButton;
     ImageButton nextButton;
-    SeekBar progressBar;
+    SeekBar volumeBar;
     SeekBar seekBar;
     TextView positionText;
     TextView remainingText;
@@ -337,11 +337,11 @@ public class MainActivity extends BillingActivity
             elapsed = app.pausedElapsed;
 
         // Outside recording or pause the clock shows zero. While recording, it is left unchanged
-        // until pausedTotal and lastSampleTime are both non-zero; both are reset to 0 when a
+        // until recordingStartTime and lastSampleTime are both non-zero; both are reset to 0 when a
         // recording starts or stops.
         if (app.recordState != 2 && app.recordState != 4)
             elapsed = 0;
-        else if (app.pausedTotal == 0 || app.lastSampleTime == 0)
+        else if (app.recordingStartTime == 0 || app.lastSampleTime == 0)
             return;
 
         long totalSeconds = elapsed / 1000;
@@ -361,8 +361,8 @@ public class MainActivity extends BillingActivity
             String str = "";
             // The recorded size is only shown once it is above 1000. The free-space part is always
             // shown.
-            if (app.elapsedTime > 1000)
-                str = app.getStringRes(R.string.recorded) + ": " + app.formatSize(app.elapsedTime) + " ";
+            if (app.recordedSize > 1000)
+                str = app.getStringRes(R.string.recorded) + ": " + app.formatSize(app.recordedSize) + " ";
             statusText.setText(str + app.getStringRes(R.string.free) + ": " + app.formatSize(app.freeSpace));
         }
 
@@ -1039,8 +1039,8 @@ public class MainActivity extends BillingActivity
         }
         else if (app.recordState == 4)
         {
-            // While paused, isPaused selects between the alternate and the normal pause icon.
-            if (!app.isPaused)
+            // While paused, blinkPhase selects between the alternate and the normal pause icon.
+            if (!app.blinkPhase)
                 pauseButton.setImageResource(R.drawable.btn_pause_resume_odd);
             else
                 pauseButton.setImageResource(R.drawable.btn_pause_resume);
@@ -1081,11 +1081,11 @@ public class MainActivity extends BillingActivity
                 {
                     try
                     {
-                        // A recording auto-paused by the app for low space is reported and then
+                        // A recording the app halted for low space is reported and then
                         // stopped once. The flag is cleared first so it fires only once.
-                        if (app.autoPaused)
+                        if (app.autoStopped)
                         {
-                            app.autoPaused = false;
+                            app.autoStopped = false;
                             app.showToast(app.getStringRes(R.string.not_enough_memory) + " (" + app.formatSize(app.freeSpace) + ")");
                             onClickStop(null);
                         }
@@ -1101,7 +1101,7 @@ public class MainActivity extends BillingActivity
                                 {
                                     // Pulse size follows the last sample level. 90 or more gives
                                     // full scale, capped at 1; for example 45 gives 0.5.
-                                    float scale = (float)app.lastSampleFraction / 90;
+                                    float scale = (float)app.lastLevelDb / 90;
 
                                     if (scale > 1) scale = 1;
 
@@ -1414,7 +1414,7 @@ public class MainActivity extends BillingActivity
 
                         // All pause and timing fields are cleared so the new recording's clock
                         // starts at zero.
-                        app.pausedTotal = 0;
+                        app.recordingStartTime = 0;
                         app.lastSampleTime = 0;
                         app.pauseStartTime = 0;
                         app.totalPausedTime = 0;

@@ -43,8 +43,8 @@ public class PlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_player, container, false);
-        mainActivity.playerLayout = (RelativeLayout) rootView.findViewById(R.id.layNoRecordings);
-        mainActivity.recorderLayout = (RelativeLayout) rootView.findViewById(R.id.layPlayer);
+        mainActivity.noRecordingsLayout = (RelativeLayout) rootView.findViewById(R.id.layNoRecordings);
+        mainActivity.playerLayout = (RelativeLayout) rootView.findViewById(R.id.layPlayer);
 
         Display defaultDisplay = mainActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -57,9 +57,9 @@ public class PlayerFragment extends Fragment {
         // On wider screens the player block is held at maxContentWidthDp so the controls don't
         // stretch across the display.
         if (width>maxContentWidthDp) {
-            ViewGroup.LayoutParams params = mainActivity.recorderLayout.getLayoutParams();
+            ViewGroup.LayoutParams params = mainActivity.playerLayout.getLayoutParams();
             params.width = mainActivity.app.dpToPx(maxContentWidthDp);
-            mainActivity.recorderLayout.setLayoutParams(params);
+            mainActivity.playerLayout.setLayoutParams(params);
         }
         mainActivity.playButton = (ImageButton) rootView.findViewById(R.id.btnPlay);
         mainActivity.pausePlayButton = (ImageButton) rootView.findViewById(R.id.btnPause);
@@ -181,12 +181,11 @@ public class PlayerFragment extends Fragment {
         final AudioManager audioManager = (AudioManager) mainActivity.app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // Although named progressBar, this is the volume slider. Its range is the device's
-        // STREAM_MUSIC steps.
-        mainActivity.progressBar = (SeekBar) rootView.findViewById(R.id.sbVolume);
-        mainActivity.progressBar.setMax(maxVolume);
-        mainActivity.progressBar.setProgress(volume);
-        mainActivity.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        // The volume slider's range is the device's STREAM_MUSIC steps.
+        mainActivity.volumeBar = (SeekBar) rootView.findViewById(R.id.sbVolume);
+        mainActivity.volumeBar.setMax(maxVolume);
+        mainActivity.volumeBar.setProgress(volume);
+        mainActivity.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This runs for code changes as well, so syncVolumeSlider writes the current
@@ -285,12 +284,12 @@ public class PlayerFragment extends Fragment {
             updateActionMode();
             if (mainActivity.app.recordingFiles.size()<=0) {
                 // show no list view, show logo
-                mainActivity.playerLayout.setVisibility(View.VISIBLE);
-                mainActivity.recorderLayout.setVisibility(View.GONE);
+                mainActivity.noRecordingsLayout.setVisibility(View.VISIBLE);
+                mainActivity.playerLayout.setVisibility(View.GONE);
             } else {
                 // show list and player control
-                mainActivity.playerLayout.setVisibility(View.GONE);
-                mainActivity.recorderLayout.setVisibility(View.VISIBLE);
+                mainActivity.noRecordingsLayout.setVisibility(View.GONE);
+                mainActivity.playerLayout.setVisibility(View.VISIBLE);
                 updateStatusText();
             }
             mainActivity.trackAdapter.notifyDataSetChanged();
@@ -310,7 +309,7 @@ public class PlayerFragment extends Fragment {
         try {
             AudioManager audioManager = (AudioManager) mainActivity.app.getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            mainActivity.progressBar.setProgress(volume);
+            mainActivity.volumeBar.setProgress(volume);
         } catch (Exception e) {
             e.printStackTrace();
         }

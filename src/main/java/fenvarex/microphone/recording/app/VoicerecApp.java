@@ -67,7 +67,7 @@ public class VoicerecApp extends MonetizedApplication {
 	int windowFactor = 1;
 	int windowStep = 2;
 
-	public boolean isPaused = false;
+	public boolean blinkPhase = false;
 
 	public int recordState = 0; // 0=stopped, 2=recording, 3=playing,
 								// 4=recording paused
@@ -79,7 +79,7 @@ public class VoicerecApp extends MonetizedApplication {
 	public int totalDuration = 0;
 	public long totalBytes = 0; // bytes
 
-	public int lastSampleFraction = 0;
+	public int lastLevelDb = 0;
 
 	// player
 	public String currentPath = "";
@@ -91,9 +91,9 @@ public class VoicerecApp extends MonetizedApplication {
 	// waveform
 	public ArrayList<Integer> amplitudeSamples = new ArrayList<Integer>();
 
-	public boolean autoPaused = false;
-    public long elapsedTime = 0;
-	public long pausedTotal = 0;
+	public boolean autoStopped = false;
+    public long recordedSize = 0;
+	public long recordingStartTime = 0;
 
     public long lastSampleTime = 0;
     public long pauseStartTime = 0;
@@ -241,7 +241,7 @@ public class VoicerecApp extends MonetizedApplication {
 
 				int dr = R.drawable.ic_notf_play;
 
-				if (isPaused) {
+				if (blinkPhase) {
 					dr = R.drawable.ic_notf_ph;
 				}
 
@@ -319,7 +319,7 @@ public class VoicerecApp extends MonetizedApplication {
 						dr = R.drawable.ic_notf_rec_paused;
 						st = R.string.recording_paused;
 					}
-					if (isPaused) {
+					if (blinkPhase) {
 						dr = R.drawable.ic_notf_ph;
 					}
 
@@ -822,18 +822,18 @@ public class VoicerecApp extends MonetizedApplication {
 					db = 1000 + db;
 				}
 				// When low-memory stop is enabled and free space is below the size limit, the
-				// state drops to stopped and autoPaused records why. freeSpace is only as fresh as
+				// state drops to stopped and autoStopped records why. freeSpace is only as fresh as
 				// its last refresh in updateStats or initSettings.
 				if (settings.stopLowMem && freeSpace < settings.maxRecordingSize) {
 					recordState = 0;
-					autoPaused = true;
+					autoStopped = true;
 				}
 			}
 			if (db > 0) {
 				int val = (int) db;
-				// lastSampleFraction is the dB part without the 1000 recording marker, e.g. 1060
+				// lastLevelDb is the dB part without the 1000 recording marker, e.g. 1060
 				// becomes 60.
-				lastSampleFraction = (val % 1000);
+				lastLevelDb = (val % 1000);
 				amplitudeSamples.add(val);
 
 				int size = amplitudeSamples.size();
@@ -967,11 +967,12 @@ public class VoicerecApp extends MonetizedApplication {
 	}
 
 	/**
-	 * Elapsed recording time is the last sample timestamp minus both pause totals. While a pause
-	 * is in progress (pauseStartTime > 0), the running pause time is also taken off.
+	 * Elapsed recording time is the last sample timestamp minus the start time and the paused
+	 * total. While a pause is in progress (pauseStartTime > 0), the running pause time is also
+	 * taken off.
 	 */
 	public long getElapsedTime() {
-		long elapsed = lastSampleTime - pausedTotal - totalPausedTime;
+		long elapsed = lastSampleTime - recordingStartTime - totalPausedTime;
 		if (pauseStartTime > 0) {
 			elapsed -= System.currentTimeMillis() - pauseStartTime;
 		}
@@ -1069,9 +1070,9 @@ public class VoicerecApp extends MonetizedApplication {
 	 * A null path selects the newest file. An empty result leaves currentFile and the playback
 	 * position unchanged.
 	 */
-	public void setCurrentFile(String p) {
+	public void setCurrentFile(String path) {
 
-		currentPath = p;
+		currentPath = path;
 
 		if (currentPath == null) {
 			currentPath = findLatestFile();
@@ -1125,7 +1126,7 @@ public class VoicerecApp extends MonetizedApplication {
 
 				int dr = R.drawable.ic_notf_play;
 
-				if (isPaused) {
+				if (blinkPhase) {
 					dr = R.drawable.ic_notf_ph;
 				}
 
@@ -1194,7 +1195,7 @@ public class VoicerecApp extends MonetizedApplication {
 					dr = R.drawable.ic_notf_rec_paused;
 					st = R.string.recording_paused;
 				}
-				if (isPaused) {
+				if (blinkPhase) {
 					dr = R.drawable.ic_notf_ph;
 				}
 
@@ -1404,7 +1405,7 @@ public class VoicerecApp extends MonetizedApplication {
 			if (recorder != null) {
 				fileSize = recorder.getFileSize();
 			}
-			elapsedTime = fileSize;
+			recordedSize = fileSize;
 
 			recordingCount = recordingFiles.size();
 			totalDuration = 0;

@@ -52,7 +52,7 @@ public class TreeViewActivity extends Activity {
      * order compares pathnames, so folders list alphabetically by path.
      */
     Comparator<? super File> comparator;
-    String folder, pathInter, textPath;
+    String folder, pathInter, savePath;
     ViewGroup containerView;
     public TextView statusBar;
     TextView note_location;
@@ -88,9 +88,9 @@ public class TreeViewActivity extends Activity {
         getDir(pathInter);
         // Holds the save path currently in use. The node click listener compares each selection
         // with it to decide whether OK is enabled.
-        textPath = SoundRecorderPreferenceActivity.getChangSavePath(this);
+        savePath = SoundRecorderPreferenceActivity.getChangSavePath(this);
         if (RecorderService.pathExtSDCard != null) {
-            if (textPath.equals(RecorderService.pathExtSDCard))
+            if (savePath.equals(RecorderService.pathExtSDCard))
                 note_location.setText(UtilsFun.noteStorage(this, true));
             else
                 note_location.setText(UtilsFun.noteStorage(this, false));
@@ -268,7 +268,7 @@ public class TreeViewActivity extends Activity {
 
         btn_ok_folder = (TextView) findViewById(R.id.btn_ok_folder);
         // Starts disabled because nothing is selected yet. It is enabled only once the user picks
-        // a node whose path differs from textPath.
+        // a node whose path differs from savePath.
         btn_ok_folder.setAlpha(0.5f);
         btn_ok_folder.setEnabled(false);
         btn_ok_folder.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class TreeViewActivity extends Activity {
 
     private void fillDownloadsFolder(TreeNode parent) {
         TreeNode folder = new TreeNode(
-                new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Downloads" + counter++, (String) null));
+                new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Downloads" + counter++, null));
         parent.addChild(folder);
         if (counter < 5) {
             fillDownloadsFolder(folder);
@@ -458,7 +458,7 @@ public class TreeViewActivity extends Activity {
             valueSave = value;
             // Selecting the path already in use keeps OK disabled, because confirming it would
             // change nothing.
-            if (!textPath.equals(item.path)) {
+            if (!savePath.equals(item.path)) {
                 btn_ok_folder.setAlpha(1f);
                 btn_ok_folder.setEnabled(true);
             } else {
@@ -512,18 +512,17 @@ public class TreeViewActivity extends Activity {
 
                             TreeNode subDir = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder,
                                     child.getName(), child.getPath()));
-                            File currentDirectory1 = new File(child.toString());
-                            File[] list1 = currentDirectory1.listFiles();
-                            if (list1 != null) {
-                                Arrays.sort(list1, comparator);
+                            File[] grandchildren = child.listFiles();
+                            if (grandchildren != null) {
+                                Arrays.sort(grandchildren, comparator);
 
-                                for (File child1 : list1) {
-                                    if (!child1.isHidden() && child1.canRead() && child1.canWrite()) {
-                                        if (child1.isFile())
+                                for (File grandchild : grandchildren) {
+                                    if (!grandchild.isHidden() && grandchild.canRead() && grandchild.canWrite()) {
+                                        if (grandchild.isFile())
                                             continue;
-                                        if (child1.isDirectory()) {
+                                        if (grandchild.isDirectory()) {
                                             subDir.addChild(new TreeNode(new IconTreeItem(R.string.ic_folder,
-                                                    child1.getName(), child1.getPath())));
+                                                    grandchild.getName(), grandchild.getPath())));
                                         }
                                     }
                                 }
@@ -566,18 +565,17 @@ public class TreeViewActivity extends Activity {
 
                             TreeNode subDir = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder,
                                     child.getName(), child.getPath()));
-                            File currentDirectory1 = new File(child.toString());
-                            File[] list1 = currentDirectory1.listFiles();
-                            if (list1 != null) {
-                                Arrays.sort(list1, comparator);
+                            File[] grandchildren = child.listFiles();
+                            if (grandchildren != null) {
+                                Arrays.sort(grandchildren, comparator);
 
-                                for (File child1 : list1) {
-                                    if (!child1.isHidden() && child1.canRead() && child1.canWrite()) {
-                                        if (child1.isFile())
+                                for (File grandchild : grandchildren) {
+                                    if (!grandchild.isHidden() && grandchild.canRead() && grandchild.canWrite()) {
+                                        if (grandchild.isFile())
                                             continue;
-                                        if (child1.isDirectory()) {
+                                        if (grandchild.isDirectory()) {
                                             subDir.addChild(new TreeNode(new IconTreeItem(R.string.ic_folder,
-                                                    child1.getName(), child1.getPath())));
+                                                    grandchild.getName(), grandchild.getPath())));
                                         }
                                     }
                                 }
