@@ -205,14 +205,13 @@ public class RingtoneEditActivity extends Activity
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                int onPositionOfSeekBar = playbackController.getSection(progress);
+                int section = playbackController.getSection(progress);
                 switch (editMode) {
                     case 0:
                         mediaPlayer.seekTo(progress);
                         break;
                     case 1:
-                        int onPositionOfSeekBar2 = onPositionOfSeekBar;
-                        if (onPositionOfSeekBar2 == 0) {
+                        if (section == 0) {
                             playbackController.setSecondPart(false);
                             // The play methods stop and return when isPlaying is set, so the flag
                             // is cleared first to make the call start a new segment instead of
@@ -230,13 +229,13 @@ public class RingtoneEditActivity extends Activity
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar2 == 1) {
+                        } else if (section == 1) {
                             if (playbackController.isSecondPart()) {
                                 mediaPlayer.seekTo(progress - playbackController.getOffset());
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar2 == 2) {
+                        } else if (section == 2) {
                             playbackController.setSecondPart(true);
                             isPlaying = false;
                             playbackController.setFirstPart(false);
@@ -249,8 +248,7 @@ public class RingtoneEditActivity extends Activity
                         }
                         return;
                     case 2:
-                        int onPositionOfSeekBar3 = onPositionOfSeekBar;
-                        if (onPositionOfSeekBar3 == 0) {
+                        if (section == 0) {
                             playbackController.setSecondPart(false);
                             isPlaying = false;
                             playbackController.setFirstPart(true);
@@ -260,13 +258,13 @@ public class RingtoneEditActivity extends Activity
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar3 == 1) {
+                        } else if (section == 1) {
                             if (playbackController.isSecondPart()) {
                                 mediaPlayer.seekTo(progress - playbackController.getOffset());
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar3 == 2) {
+                        } else if (section == 2) {
                             playbackController.setSecondPart(true);
                             isPlaying = false;
                             playbackController.setFirstPart(false);
