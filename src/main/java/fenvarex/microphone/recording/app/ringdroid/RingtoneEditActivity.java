@@ -449,9 +449,9 @@ public class RingtoneEditActivity extends Activity
         }
     };
 
-    private Handler updateHandler1 = new Handler();
+    private Handler progressHandler = new Handler();
 
-    private Runnable updateRunnable1 = new Runnable() {
+    private Runnable progressRunnable = new Runnable() {
         public void run() {
             updatePlaybackProgress();
         }
@@ -1681,7 +1681,7 @@ public class RingtoneEditActivity extends Activity
         if (handler != null) {
             handler.removeCallbacks(pollRunnable);
         }
-        updateHandler1.removeCallbacks(updateRunnable1);
+        progressHandler.removeCallbacks(progressRunnable);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -2500,7 +2500,7 @@ public class RingtoneEditActivity extends Activity
                 currentTimeText.setText(text);
             }
         }
-        updateHandler1.postDelayed(updateRunnable1, 100);
+        progressHandler.postDelayed(progressRunnable, 100);
     }
 
     public Context getActivityContext() {
