@@ -1453,11 +1453,11 @@ public class RingtoneEditActivity extends Activity
     }
 
     /**
-     * The looping flag here means "this is the first part". When it finishes, the completion
+     * firstPart is set when this is the first part. When it finishes, the completion
      * listener chains the second part, endPosition to maxPos, which makes the playback skip the
      * selection. max, when positive, becomes the seek bar range.
      */
-    public void playSegment(final boolean looping, final int max, final int startPos,
+    public void playSegment(final boolean firstPart, final int max, final int startPos,
                             int endPos) {
         synchronized (this) {
             if (isPlaying) {
@@ -1469,7 +1469,7 @@ public class RingtoneEditActivity extends Activity
             }
 
             try {
-                if (looping) {
+                if (firstPart) {
                     // startPos is 0 on these calls, so this is true when the start marker sits at
                     // 0. The first part would then be empty, so playback goes straight to the part
                     // after the selection.
@@ -1545,7 +1545,7 @@ public class RingtoneEditActivity extends Activity
                 public synchronized void onCompletion(MediaPlayer arg0) {
                     // isPlaying is cleared first so that playSegment starts the second part
                     // instead of treating the call as a stop request.
-                    if (looping) {
+                    if (firstPart) {
                         playbackController.setSecondPart(true);
                         isPlaying = false;
                         playbackController.setFirstPart(false);
@@ -1568,7 +1568,7 @@ public class RingtoneEditActivity extends Activity
      * Duplicate-mode preview. The first part plays 0 to endPosition and the second plays
      * startPosition to maxPos, so the selection is heard twice in a row.
      */
-    public void playSegmentRepeating(final boolean looping, final int max, final int startPos,
+    public void playSegmentRepeating(final boolean firstPart, final int max, final int startPos,
                                      final int endPos) {
         synchronized (this) {
             if (isPlaying) {
@@ -1579,7 +1579,7 @@ public class RingtoneEditActivity extends Activity
                 return;
             }
             try {
-                if (looping) {
+                if (firstPart) {
                     // With an empty selection, duplicating adds nothing, so the whole file plays
                     // once as a single part.
                     if (endPosition == startPosition) {
@@ -1650,7 +1650,7 @@ public class RingtoneEditActivity extends Activity
             mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public synchronized void onCompletion(MediaPlayer arg0) {
-                    if (looping) {
+                    if (firstPart) {
                         playbackController.setSecondPart(true);
                         isPlaying = false;
                         playbackController.setFirstPart(false);
