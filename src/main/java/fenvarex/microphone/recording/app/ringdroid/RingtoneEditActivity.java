@@ -1439,7 +1439,7 @@ public class RingtoneEditActivity extends Activity
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                     @Override
-                    public synchronized void onCompletion(MediaPlayer arg0) {
+                    public synchronized void onCompletion(MediaPlayer mp) {
                         stopPlayback();
                     }
                 });
@@ -1542,7 +1542,7 @@ public class RingtoneEditActivity extends Activity
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
-                public synchronized void onCompletion(MediaPlayer arg0) {
+                public synchronized void onCompletion(MediaPlayer mp) {
                     // isPlaying is cleared first so that playSegment starts the second part
                     // instead of treating the call as a stop request.
                     if (firstPart) {
@@ -1649,7 +1649,7 @@ public class RingtoneEditActivity extends Activity
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
-                public synchronized void onCompletion(MediaPlayer arg0) {
+                public synchronized void onCompletion(MediaPlayer mp) {
                     if (firstPart) {
                         playbackController.setSecondPart(true);
                         isPlaying = false;
