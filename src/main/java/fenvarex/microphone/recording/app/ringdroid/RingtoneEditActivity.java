@@ -509,25 +509,25 @@ public class RingtoneEditActivity extends Activity
                     // 60 s total with the selection 10 s to 20 s gives 50000 ms. The offset is the
                     // length of the first part (0 to start), and it is added to player positions
                     // while the second part plays.
-                    int remainingDuration1 = waveformView.pixelsToMillisecs(maxPos)
+                    int cutMiddleDuration = waveformView.pixelsToMillisecs(maxPos)
                             - (waveformView.pixelsToMillisecs(endPosition)
                             - waveformView.pixelsToMillisecs(startPosition));
                     playbackController.setOffset(
                             waveformView.pixelsToMillisecs(startPosition));
                     playbackController.setFirstPart(true);
-                    playSegment(playbackController.isFirstPart(), remainingDuration1, 0, startPosition);
+                    playSegment(playbackController.isFirstPart(), cutMiddleDuration, 0, startPosition);
                     break;
                 case 2:
                     // In duplicate mode the output is 0 to end followed by start to total. With 60
                     // s total and the selection 10 s to 20 s, that is 20 s + 50 s = 70000 ms. The
                     // offset is the end time, because that is the length of the first part.
-                    int remainingDuration2 = waveformView.pixelsToMillisecs(maxPos)
+                    int duplicateDuration = waveformView.pixelsToMillisecs(maxPos)
                             + (waveformView.pixelsToMillisecs(endPosition)
                             - waveformView.pixelsToMillisecs(startPosition));
                     playbackController.setOffset(
                             waveformView.pixelsToMillisecs(endPosition));
                     playbackController.setFirstPart(true);
-                    playSegmentRepeating(playbackController.isFirstPart(), remainingDuration2, 0,
+                    playSegmentRepeating(playbackController.isFirstPart(), duplicateDuration, 0,
                             endPosition);
                     break;
                 default:
@@ -739,23 +739,23 @@ public class RingtoneEditActivity extends Activity
     }
 
     public void updateTimeDisplay() {
-        String mss;
+        String lengthText;
 
         switch (editMode) {
             case 0:
-                mss = formatTime(endPosition - startPosition);
+                lengthText = formatTime(endPosition - startPosition);
                 break;
             case 1:
-                mss = formatTime(maxPos - (endPosition - startPosition));
+                lengthText = formatTime(maxPos - (endPosition - startPosition));
                 break;
             case 2:
-                mss = formatTime(maxPos + (endPosition - startPosition));
+                lengthText = formatTime(maxPos + (endPosition - startPosition));
                 break;
             default:
-                mss = "00:00";
+                lengthText = "00:00";
                 break;
         }
-        sizeText.setText(mss);
+        sizeText.setText(lengthText);
     }
 
     View.OnClickListener startTimeBackListener = new View.OnClickListener() {
@@ -1025,9 +1025,9 @@ public class RingtoneEditActivity extends Activity
                 return; // we're not ready yet
             }
             int now = mediaPlayer.getCurrentPosition() + playbackBase;
-            int frames = waveformView.millisecsToPixels(now);
-            waveformView.setPlayback(frames);
-            setScrollTarget(frames - (viewWidth / 2));
+            int playbackPos = waveformView.millisecsToPixels(now);
+            waveformView.setPlayback(playbackPos);
+            setScrollTarget(playbackPos - (viewWidth / 2));
             // In two-part previews the end of the first part is handled by its completion
             // listener, so the end-of-range stop only applies outside the first part. A player
             // holding the whole file (no byte range loaded) doesn't complete there, so the
@@ -1786,14 +1786,14 @@ public class RingtoneEditActivity extends Activity
         long clockDuration = System.currentTimeMillis() - waveformTouchStartMsec;
         if (clockDuration < 300) {
             if (isPlaying) {
-                int seekPx = waveformView.pixelsToMillisecs(
+                int seekMsec = waveformView.pixelsToMillisecs(
                         (int) (touchStart + startOffset));
-                if (seekPx < startPlayPosition || seekPx >= endPlayPosition) {
+                if (seekMsec < startPlayPosition || seekMsec >= endPlayPosition) {
                     stopPlayback();
                 } else {
                     // Subtracting playbackBase converts the tapped absolute time into the time of
                     // the player, which may hold only a byte range.
-                    mediaPlayer.seekTo(seekPx - playbackBase);
+                    mediaPlayer.seekTo(seekMsec - playbackBase);
                 }
             } else {
                 playbackController.setPreviewActive(false);
