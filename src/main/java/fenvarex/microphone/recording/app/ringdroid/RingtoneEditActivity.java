@@ -983,10 +983,10 @@ public class RingtoneEditActivity extends Activity
                             values);
             this.setResult(RESULT_OK, new Intent().setData(newUri));
 
-            SharedPreferences prefes = getPreferences(MODE_PRIVATE);
-            int crashTime = prefes.getInt("success_count", 0);
-            SharedPreferences.Editor ed = prefes.edit();
-            ed.putInt("success_count", crashTime + 1);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            int successCount = prefs.getInt("success_count", 0);
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putInt("success_count", successCount + 1);
             ed.commit();
 
             Intent intent = new Intent();
