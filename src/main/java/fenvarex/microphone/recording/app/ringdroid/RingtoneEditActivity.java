@@ -107,7 +107,7 @@ public class RingtoneEditActivity extends Activity
     private ImageView zoomInButton;
     private ImageView zoomOutButton;
 
-    private ImageView savePreview_img;
+    private ImageView saveButton;
     private ImageView guideButton;
 
     private ImageView backButton;
@@ -192,7 +192,7 @@ public class RingtoneEditActivity extends Activity
     private MediaPlayer.OnCompletionListener playbackCompletion;
     private String infoString = "";
 
-    Context appContext;
+    Context activityContext;
     public AdView adView;
     public int adRetryCount = 0;
 
@@ -674,8 +674,8 @@ public class RingtoneEditActivity extends Activity
         guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(guideClickListener);
 
-        savePreview_img = findViewById(R.id.btn_save_preview);
-        savePreview_img.setOnClickListener(saveClickListener);
+        saveButton = findViewById(R.id.btn_save_preview);
+        saveButton.setOnClickListener(saveClickListener);
 
         startBackButton = findViewById(R.id.start_time_back);
         startBackButton.setOnClickListener(startTimeBackListener);
@@ -2002,7 +2002,7 @@ public class RingtoneEditActivity extends Activity
                 SoundFile.create(outputPath, new AlwaysContinueListener());
                 progressDialog.dismiss();
                 handler.post(new SaveSuccessTask(outFile));
-                UtilsFun.sendBroadcastFile(appContext, outFile.getPath());
+                UtilsFun.sendBroadcastFile(activityContext, outFile.getPath());
             } catch (final Exception e) {
                 progressDialog.dismiss();
                 CharSequence errorMessage;
@@ -2230,7 +2230,7 @@ public class RingtoneEditActivity extends Activity
         handler = new Handler();
         playbackController = new PlaybackController();
         initViews();
-        appContext = RingtoneEditActivity.this;
+        activityContext = RingtoneEditActivity.this;
         handler.postDelayed(pollRunnable, 200);
         if (!inputPath.equals("record")) {
             loadAudioFile();
