@@ -2258,14 +2258,13 @@ public class RingtoneEditActivity extends Activity
         if (AdConfig.isAdEnabled) {
             adView = AdBannerLoader.loadBanner(getActivityContext(), unitId, new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
 
-                    int i2 = adRetryCount;
-                    if (i2 < 2) {
+                    if (adRetryCount < 2) {
                         // The failed view is detached from its parent before a replacement banner
                         // is created.
                         if (!(adView == null || adView.getParent() == null)) {
