@@ -2170,15 +2170,6 @@ public class RingtoneEditActivity extends Activity
         }
     }
 
-    /**
-     * Returns the count before incrementing it, like adRetryCount++.
-     */
-    static int postIncrementAdRetry(RingtoneEditActivity ringtoneEditActivity) {
-        int i = ringtoneEditActivity.adRetryCount;
-        ringtoneEditActivity.adRetryCount = i + 1;
-        return i;
-    }
-
     @Override
     public void onPause() {
         if (adView != null) {
@@ -2270,7 +2261,7 @@ public class RingtoneEditActivity extends Activity
                         if (!(adView == null || adView.getParent() == null)) {
                             ((ViewGroup) adView.getParent()).removeView(adView);
                         }
-                        postIncrementAdRetry(RingtoneEditActivity.this);
+                        adRetryCount++;
                         if (adRetryCount == 1) {
                             loadAdBanner(getString(R.string.banner_bottom_1));
                             return;
