@@ -1750,8 +1750,7 @@ public class RingtoneEditActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Space key
-            case 62:
+            case KeyEvent.KEYCODE_SPACE:
                 playbackController.setPreviewActive(false);
                 playFrom(startPosition);
                 return true;
