@@ -309,10 +309,10 @@ public class RingtoneEditActivity extends Activity
     };
 
     private TextWatcher textWatcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable editable) {
@@ -335,7 +335,7 @@ public class RingtoneEditActivity extends Activity
                         endPosition = waveformView.secondsToPixels(Double.parseDouble(endText.getText().toString()));
                     }
                     updateDisplay();
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                 }
             }
             updateTimeDisplay();
