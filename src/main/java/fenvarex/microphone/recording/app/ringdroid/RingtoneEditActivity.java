@@ -2229,8 +2229,8 @@ public class RingtoneEditActivity extends Activity
 
         // Show the guide dialog
         if (!AppUsage.isGuideDisabled(this) && AppUsage.getOpenCount(this) < 3) {
-            GuideDialog mGuideDialog = new GuideDialog(this, false);
-            mGuideDialog.show();
+            GuideDialog guideDialog = new GuideDialog(this, false);
+            guideDialog.show();
         }
 
 
