@@ -107,7 +107,7 @@ public class RingtoneEditActivity extends Activity
     private ImageView zoomInButton;
     private ImageView zoomOutButton;
 
-    private ImageView savePreview_img;
+    private ImageView saveButton;
     private ImageView guideButton;
 
     private ImageView backButton;
@@ -192,7 +192,7 @@ public class RingtoneEditActivity extends Activity
     private MediaPlayer.OnCompletionListener playbackCompletion;
     private String infoString = "";
 
-    Context appContext;
+    Context activityContext;
     public AdView adView;
     public int adRetryCount = 0;
 
@@ -205,14 +205,13 @@ public class RingtoneEditActivity extends Activity
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                int onPositionOfSeekBar = playbackController.getSection(progress);
+                int section = playbackController.getSection(progress);
                 switch (editMode) {
                     case 0:
                         mediaPlayer.seekTo(progress);
                         break;
                     case 1:
-                        int onPositionOfSeekBar2 = onPositionOfSeekBar;
-                        if (onPositionOfSeekBar2 == 0) {
+                        if (section == 0) {
                             playbackController.setSecondPart(false);
                             // The play methods stop and return when isPlaying is set, so the flag
                             // is cleared first to make the call start a new segment instead of
@@ -230,13 +229,13 @@ public class RingtoneEditActivity extends Activity
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar2 == 1) {
+                        } else if (section == 1) {
                             if (playbackController.isSecondPart()) {
                                 mediaPlayer.seekTo(progress - playbackController.getOffset());
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar2 == 2) {
+                        } else if (section == 2) {
                             playbackController.setSecondPart(true);
                             isPlaying = false;
                             playbackController.setFirstPart(false);
@@ -249,8 +248,7 @@ public class RingtoneEditActivity extends Activity
                         }
                         return;
                     case 2:
-                        int onPositionOfSeekBar3 = onPositionOfSeekBar;
-                        if (onPositionOfSeekBar3 == 0) {
+                        if (section == 0) {
                             playbackController.setSecondPart(false);
                             isPlaying = false;
                             playbackController.setFirstPart(true);
@@ -260,13 +258,13 @@ public class RingtoneEditActivity extends Activity
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar3 == 1) {
+                        } else if (section == 1) {
                             if (playbackController.isSecondPart()) {
                                 mediaPlayer.seekTo(progress - playbackController.getOffset());
                             } else {
                                 mediaPlayer.seekTo(progress);
                             }
-                        } else if (onPositionOfSeekBar3 == 2) {
+                        } else if (section == 2) {
                             playbackController.setSecondPart(true);
                             isPlaying = false;
                             playbackController.setFirstPart(false);
@@ -311,10 +309,10 @@ public class RingtoneEditActivity extends Activity
     };
 
     private TextWatcher textWatcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence sequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable editable) {
@@ -337,7 +335,7 @@ public class RingtoneEditActivity extends Activity
                         endPosition = waveformView.secondsToPixels(Double.parseDouble(endText.getText().toString()));
                     }
                     updateDisplay();
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                 }
             }
             updateTimeDisplay();
@@ -451,9 +449,9 @@ public class RingtoneEditActivity extends Activity
         }
     };
 
-    private Handler updateHandler1 = new Handler();
+    private Handler progressHandler = new Handler();
 
-    private Runnable updateRunnable1 = new Runnable() {
+    private Runnable progressRunnable = new Runnable() {
         public void run() {
             updatePlaybackProgress();
         }
@@ -511,25 +509,25 @@ public class RingtoneEditActivity extends Activity
                     // 60 s total with the selection 10 s to 20 s gives 50000 ms. The offset is the
                     // length of the first part (0 to start), and it is added to player positions
                     // while the second part plays.
-                    int remainingDuration1 = waveformView.pixelsToMillisecs(maxPos)
+                    int cutMiddleDuration = waveformView.pixelsToMillisecs(maxPos)
                             - (waveformView.pixelsToMillisecs(endPosition)
                             - waveformView.pixelsToMillisecs(startPosition));
                     playbackController.setOffset(
                             waveformView.pixelsToMillisecs(startPosition));
                     playbackController.setFirstPart(true);
-                    playSegment(playbackController.isFirstPart(), remainingDuration1, 0, startPosition);
+                    playSegment(playbackController.isFirstPart(), cutMiddleDuration, 0, startPosition);
                     break;
                 case 2:
                     // In duplicate mode the output is 0 to end followed by start to total. With 60
                     // s total and the selection 10 s to 20 s, that is 20 s + 50 s = 70000 ms. The
                     // offset is the end time, because that is the length of the first part.
-                    int remainingDuration2 = waveformView.pixelsToMillisecs(maxPos)
+                    int duplicateDuration = waveformView.pixelsToMillisecs(maxPos)
                             + (waveformView.pixelsToMillisecs(endPosition)
                             - waveformView.pixelsToMillisecs(startPosition));
                     playbackController.setOffset(
                             waveformView.pixelsToMillisecs(endPosition));
                     playbackController.setFirstPart(true);
-                    playSegmentRepeating(playbackController.isFirstPart(), remainingDuration2, 0,
+                    playSegmentRepeating(playbackController.isFirstPart(), duplicateDuration, 0,
                             endPosition);
                     break;
                 default:
@@ -676,8 +674,8 @@ public class RingtoneEditActivity extends Activity
         guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(guideClickListener);
 
-        savePreview_img = findViewById(R.id.btn_save_preview);
-        savePreview_img.setOnClickListener(saveClickListener);
+        saveButton = findViewById(R.id.btn_save_preview);
+        saveButton.setOnClickListener(saveClickListener);
 
         startBackButton = findViewById(R.id.start_time_back);
         startBackButton.setOnClickListener(startTimeBackListener);
@@ -741,23 +739,23 @@ public class RingtoneEditActivity extends Activity
     }
 
     public void updateTimeDisplay() {
-        String mss;
+        String lengthText;
 
         switch (editMode) {
             case 0:
-                mss = formatTime(endPosition - startPosition);
+                lengthText = formatTime(endPosition - startPosition);
                 break;
             case 1:
-                mss = formatTime(maxPos - (endPosition - startPosition));
+                lengthText = formatTime(maxPos - (endPosition - startPosition));
                 break;
             case 2:
-                mss = formatTime(maxPos + (endPosition - startPosition));
+                lengthText = formatTime(maxPos + (endPosition - startPosition));
                 break;
             default:
-                mss = "00:00";
+                lengthText = "00:00";
                 break;
         }
-        sizeText.setText(mss);
+        sizeText.setText(lengthText);
     }
 
     View.OnClickListener startTimeBackListener = new View.OnClickListener() {
@@ -985,10 +983,10 @@ public class RingtoneEditActivity extends Activity
                             values);
             this.setResult(RESULT_OK, new Intent().setData(newUri));
 
-            SharedPreferences prefes = getPreferences(MODE_PRIVATE);
-            int crashTime = prefes.getInt("success_count", 0);
-            SharedPreferences.Editor ed = prefes.edit();
-            ed.putInt("success_count", crashTime + 1);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            int successCount = prefs.getInt("success_count", 0);
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putInt("success_count", successCount + 1);
             ed.commit();
 
             Intent intent = new Intent();
@@ -1027,9 +1025,9 @@ public class RingtoneEditActivity extends Activity
                 return; // we're not ready yet
             }
             int now = mediaPlayer.getCurrentPosition() + playbackBase;
-            int frames = waveformView.millisecsToPixels(now);
-            waveformView.setPlayback(frames);
-            setScrollTarget(frames - (viewWidth / 2));
+            int playbackPos = waveformView.millisecsToPixels(now);
+            waveformView.setPlayback(playbackPos);
+            setScrollTarget(playbackPos - (viewWidth / 2));
             // In two-part previews the end of the first part is handled by its completion
             // listener, so the end-of-range stop only applies outside the first part. A player
             // holding the whole file (no byte range loaded) doesn't complete there, so the
@@ -1441,7 +1439,7 @@ public class RingtoneEditActivity extends Activity
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                     @Override
-                    public synchronized void onCompletion(MediaPlayer arg0) {
+                    public synchronized void onCompletion(MediaPlayer mp) {
                         stopPlayback();
                     }
                 });
@@ -1455,11 +1453,11 @@ public class RingtoneEditActivity extends Activity
     }
 
     /**
-     * The looping flag here means "this is the first part". When it finishes, the completion
+     * firstPart is set when this is the first part. When it finishes, the completion
      * listener chains the second part, endPosition to maxPos, which makes the playback skip the
      * selection. max, when positive, becomes the seek bar range.
      */
-    public void playSegment(final boolean looping, final int max, final int startPos,
+    public void playSegment(final boolean firstPart, final int max, final int startPos,
                             int endPos) {
         synchronized (this) {
             if (isPlaying) {
@@ -1471,7 +1469,7 @@ public class RingtoneEditActivity extends Activity
             }
 
             try {
-                if (looping) {
+                if (firstPart) {
                     // startPos is 0 on these calls, so this is true when the start marker sits at
                     // 0. The first part would then be empty, so playback goes straight to the part
                     // after the selection.
@@ -1544,10 +1542,10 @@ public class RingtoneEditActivity extends Activity
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
-                public synchronized void onCompletion(MediaPlayer arg0) {
+                public synchronized void onCompletion(MediaPlayer mp) {
                     // isPlaying is cleared first so that playSegment starts the second part
                     // instead of treating the call as a stop request.
-                    if (looping) {
+                    if (firstPart) {
                         playbackController.setSecondPart(true);
                         isPlaying = false;
                         playbackController.setFirstPart(false);
@@ -1570,7 +1568,7 @@ public class RingtoneEditActivity extends Activity
      * Duplicate-mode preview. The first part plays 0 to endPosition and the second plays
      * startPosition to maxPos, so the selection is heard twice in a row.
      */
-    public void playSegmentRepeating(final boolean looping, final int max, final int startPos,
+    public void playSegmentRepeating(final boolean firstPart, final int max, final int startPos,
                                      final int endPos) {
         synchronized (this) {
             if (isPlaying) {
@@ -1581,7 +1579,7 @@ public class RingtoneEditActivity extends Activity
                 return;
             }
             try {
-                if (looping) {
+                if (firstPart) {
                     // With an empty selection, duplicating adds nothing, so the whole file plays
                     // once as a single part.
                     if (endPosition == startPosition) {
@@ -1651,8 +1649,8 @@ public class RingtoneEditActivity extends Activity
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(playbackCompletion = new MediaPlayer.OnCompletionListener() {
                 @Override
-                public synchronized void onCompletion(MediaPlayer arg0) {
-                    if (looping) {
+                public synchronized void onCompletion(MediaPlayer mp) {
+                    if (firstPart) {
                         playbackController.setSecondPart(true);
                         isPlaying = false;
                         playbackController.setFirstPart(false);
@@ -1683,7 +1681,7 @@ public class RingtoneEditActivity extends Activity
         if (handler != null) {
             handler.removeCallbacks(pollRunnable);
         }
-        updateHandler1.removeCallbacks(updateRunnable1);
+        progressHandler.removeCallbacks(progressRunnable);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -1752,8 +1750,7 @@ public class RingtoneEditActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            // Space key
-            case 62:
+            case KeyEvent.KEYCODE_SPACE:
                 playbackController.setPreviewActive(false);
                 playFrom(startPosition);
                 return true;
@@ -1788,14 +1785,14 @@ public class RingtoneEditActivity extends Activity
         long clockDuration = System.currentTimeMillis() - waveformTouchStartMsec;
         if (clockDuration < 300) {
             if (isPlaying) {
-                int seekPx = waveformView.pixelsToMillisecs(
+                int seekMsec = waveformView.pixelsToMillisecs(
                         (int) (touchStart + startOffset));
-                if (seekPx < startPlayPosition || seekPx >= endPlayPosition) {
+                if (seekMsec < startPlayPosition || seekMsec >= endPlayPosition) {
                     stopPlayback();
                 } else {
                     // Subtracting playbackBase converts the tapped absolute time into the time of
                     // the player, which may hold only a byte range.
-                    mediaPlayer.seekTo(seekPx - playbackBase);
+                    mediaPlayer.seekTo(seekMsec - playbackBase);
                 }
             } else {
                 playbackController.setPreviewActive(false);
@@ -2004,7 +2001,7 @@ public class RingtoneEditActivity extends Activity
                 SoundFile.create(outputPath, new AlwaysContinueListener());
                 progressDialog.dismiss();
                 handler.post(new SaveSuccessTask(outFile));
-                UtilsFun.sendBroadcastFile(appContext, outFile.getPath());
+                UtilsFun.sendBroadcastFile(activityContext, outFile.getPath());
             } catch (final Exception e) {
                 progressDialog.dismiss();
                 CharSequence errorMessage;
@@ -2172,15 +2169,6 @@ public class RingtoneEditActivity extends Activity
         }
     }
 
-    /**
-     * Returns the count before incrementing it, like adRetryCount++.
-     */
-    static int postIncrementAdRetry(RingtoneEditActivity ringtoneEditActivity) {
-        int i = ringtoneEditActivity.adRetryCount;
-        ringtoneEditActivity.adRetryCount = i + 1;
-        return i;
-    }
-
     @Override
     public void onPause() {
         if (adView != null) {
@@ -2232,7 +2220,7 @@ public class RingtoneEditActivity extends Activity
         handler = new Handler();
         playbackController = new PlaybackController();
         initViews();
-        appContext = RingtoneEditActivity.this;
+        activityContext = RingtoneEditActivity.this;
         handler.postDelayed(pollRunnable, 200);
         if (!inputPath.equals("record")) {
             loadAudioFile();
@@ -2241,8 +2229,8 @@ public class RingtoneEditActivity extends Activity
 
         // Show the guide dialog
         if (!AppUsage.isGuideDisabled(this) && AppUsage.getOpenCount(this) < 3) {
-            GuideDialog mGuideDialog = new GuideDialog(this, false);
-            mGuideDialog.show();
+            GuideDialog guideDialog = new GuideDialog(this, false);
+            guideDialog.show();
         }
 
 
@@ -2260,20 +2248,19 @@ public class RingtoneEditActivity extends Activity
         if (AdConfig.isAdEnabled) {
             adView = AdBannerLoader.loadBanner(getActivityContext(), unitId, new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
 
-                    int i2 = adRetryCount;
-                    if (i2 < 2) {
+                    if (adRetryCount < 2) {
                         // The failed view is detached from its parent before a replacement banner
                         // is created.
                         if (!(adView == null || adView.getParent() == null)) {
                             ((ViewGroup) adView.getParent()).removeView(adView);
                         }
-                        postIncrementAdRetry(RingtoneEditActivity.this);
+                        adRetryCount++;
                         if (adRetryCount == 1) {
                             loadAdBanner(getString(R.string.banner_bottom_1));
                             return;
@@ -2502,7 +2489,7 @@ public class RingtoneEditActivity extends Activity
                 currentTimeText.setText(text);
             }
         }
-        updateHandler1.postDelayed(updateRunnable1, 100);
+        progressHandler.postDelayed(progressRunnable, 100);
     }
 
     public Context getActivityContext() {
