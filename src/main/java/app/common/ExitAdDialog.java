@@ -30,7 +30,7 @@ import fenvarex.microphone.recording.app.AppSettings;
 public class ExitAdDialog
 {
 	BaseActivity activity;
-	public boolean adShown = false;
+	public boolean adLoaded = false;
 	AlertDialog dialog;
 	View dialogView;
 	String adUnitId;
@@ -95,7 +95,7 @@ public class ExitAdDialog
 		builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener()
 		{
 			@Override
-			public void onAppInstallAdLoaded(NativeAppInstallAd unifiedNativeAd)
+			public void onAppInstallAdLoaded(NativeAppInstallAd ad)
 			{
 				// Callbacks can arrive after setup failed or views went away, so every reference
 				// is checked before use.
@@ -109,7 +109,7 @@ public class ExitAdDialog
 							NativeAppInstallAdView adView = (NativeAppInstallAdView)activity.getLayoutInflater().inflate(Layouts.ad_app_install, null);
 							// The placeholder is replaced only when binding succeeded, so a
 							// half-filled ad view is never shown.
-							if (adView != null && bindAppInstallAd(unifiedNativeAd, adView))
+							if (adView != null && bindAppInstallAd(ad, adView))
 							{
 								frameLayout.removeAllViews();
 								frameLayout.addView(adView);
@@ -122,7 +122,7 @@ public class ExitAdDialog
 		builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener()
 		{
 			@Override
-			public void onContentAdLoaded(NativeContentAd unifiedNativeAd)
+			public void onContentAdLoaded(NativeContentAd ad)
 			{
 				if (dialogView != null)
 				{
@@ -132,7 +132,7 @@ public class ExitAdDialog
 						if (activity != null)
 						{
 							NativeContentAdView adView = (NativeContentAdView)activity.getLayoutInflater().inflate(Layouts.ad_content, null);
-							if (adView != null && bindContentAd(unifiedNativeAd, adView))
+							if (adView != null && bindContentAd(ad, adView))
 							{
 								frameLayout.removeAllViews();
 								frameLayout.addView(adView);
@@ -154,7 +154,7 @@ public class ExitAdDialog
 			@Override
 			public void onAdLoaded()
 			{
-				adShown = true;
+				adLoaded = true;
 			}
 
 			@Override
@@ -260,13 +260,13 @@ public class ExitAdDialog
 	 */
 	public boolean showIfReady(MonetizedApplication app, AppSettings settings)
 	{
-		if (!adShown || !app.isNetworkAvailable() || !app.canShowAds() || !settings.isRatingDone()) return false;
+		if (!adLoaded || !app.isNetworkAvailable() || !app.canShowAds() || !settings.isRatingDone()) return false;
 
 		if (dialog != null)
 		{
 			dialog.show();
 			// Reset so a second back press does not show it again without a new ad.
-			adShown = false;
+			adLoaded = false;
 			return true;
 		}
 

@@ -215,7 +215,7 @@ public class MonetizationJobsTest {
         assertNotNull(exit.dialog);
         idle();
         assertFalse("the ad stand-in never loads", exit.showIfReady(app, settings));
-        exit.adShown = true; // as when a native ad has loaded
+        exit.adLoaded = true; // as when a native ad has loaded
         assertTrue(exit.showIfReady(app, settings));
         assertFalse("once per ad", exit.showIfReady(app, settings));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
