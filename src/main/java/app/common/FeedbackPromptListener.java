@@ -15,7 +15,7 @@ class FeedbackPromptListener implements DialogInterface.OnClickListener
 	/**
 	 * The RateDialog argument is not stored.
 	 */
-	FeedbackPromptListener(RateDialog x, AppSettings settings, Activity activity, MonetizedApplication app, boolean finishOnDismiss)
+	FeedbackPromptListener(RateDialog rateDialog, AppSettings settings, Activity activity, MonetizedApplication app, boolean finishOnDismiss)
 	{
 		this.settings = settings;
 		this.activity = activity;

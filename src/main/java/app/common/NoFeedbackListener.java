@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class NoFeedbackListener implements DialogInterface.OnClickListener
 {
-	NoFeedbackListener(FeedbackPromptListener x)
+	NoFeedbackListener(FeedbackPromptListener promptListener)
 	{
-		promptListener = x;
+		this.promptListener = promptListener;
 	}
 
 	final FeedbackPromptListener promptListener;

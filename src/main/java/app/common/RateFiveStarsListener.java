@@ -12,7 +12,7 @@ import fenvarex.microphone.recording.app.AppSettings;
  */
 class RateFiveStarsListener implements DialogInterface.OnClickListener
 {
-	RateFiveStarsListener(RateDialog x, boolean finishOnDismiss, Activity activity, AppSettings settings, MonetizedApplication app)
+	RateFiveStarsListener(RateDialog rateDialog, boolean finishOnDismiss, Activity activity, AppSettings settings, MonetizedApplication app)
 	{
 		this.finishOnDismiss = finishOnDismiss;
 		this.activity = activity;

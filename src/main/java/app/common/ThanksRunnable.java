@@ -5,9 +5,9 @@ package app.common;
  */
 class ThanksRunnable implements Runnable
 {
-	ThanksRunnable(RateFiveStarsListener x)
+	ThanksRunnable(RateFiveStarsListener rateFiveStarsListener)
 	{
-		rateFiveStarsListener = x;
+		this.rateFiveStarsListener = rateFiveStarsListener;
 	}
 
 	final RateFiveStarsListener rateFiveStarsListener;

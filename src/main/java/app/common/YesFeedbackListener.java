@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class YesFeedbackListener implements DialogInterface.OnClickListener
 {
-	YesFeedbackListener(FeedbackPromptListener x)
+	YesFeedbackListener(FeedbackPromptListener promptListener)
 	{
-		promptListener = x;
+		this.promptListener = promptListener;
 	}
 
 	final FeedbackPromptListener promptListener;
