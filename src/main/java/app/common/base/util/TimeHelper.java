@@ -8,7 +8,7 @@ public class TimeHelper
 	 * Turns a time in ms into a Date for a DateFormat. The one caller keeps the time of day
 	 * (withTime true), so nothing is cut off.
 	 */
-	public Date formatTime(long millis, boolean withTime)
+	public Date toDate(long millis, boolean withTime)
 	{
 		return new Date(millis);
 	}

@@ -121,7 +121,7 @@ public class RecordingItem {
         return VoicerecApp.formatSize(this.size);
     }
     public String formatModified (VoicerecApp voicerecApp) {
-        return voicerecApp.dateFormat.format(voicerecApp.timeHelper.formatTime(lastModified, true));
+        return voicerecApp.dateFormat.format(voicerecApp.timeHelper.toDate(lastModified, true));
     }
 
 }
