@@ -40,14 +40,6 @@ public class InfoActivity extends Activity {
      */
     public int adRetryCount = 0;
 
-    /**
-     * Returns the value before the increment. The caller ignores the result and reads adRetryCount
-     * afterwards.
-     */
-    static int incrementAdRetry(InfoActivity activity) {
-        return activity.adRetryCount++;
-    }
-
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -159,7 +151,7 @@ public class InfoActivity extends Activity {
                         if (InfoActivity.this.adView != null) {
                             InfoActivity.this.adView.destroy();
                         }
-                        InfoActivity.incrementAdRetry(InfoActivity.this);
+                        InfoActivity.this.adRetryCount++;
                         // Reads the counter after the increment: 1 means the first fallback unit
                         // and 2 means the second.
                         if (InfoActivity.this.adRetryCount == 1) {
